@@ -1,0 +1,4 @@
+package vn.tordarix.vgame.event;
+
+public class LoadAdsSuccessEvent {
+}

@@ -16,7 +16,8 @@ import vn.tordarix.vgame.logcat.CLog;
 
 public class APIConfig {
 	private final static String TAG = APIConfig.class.getSimpleName();
-	private static final String API_HOST_DEV = "http://api.gameportal.example/v2/";
+	// The system property vgame.api.host points the app at another server, such as the stand-in in stubs/.
+	private static final String API_HOST_DEV = System.getProperty("vgame.api.host", "http://api.gameportal.example/v2/");
 	private static final String API_HOST_DEV_SHARE = "http://203.0.113.10:81/";
 	private static final String APPSTORE_API_ROOT = "http://apps.storefront.example/";
 	public static final String API_PATH_DEV = "api";

@@ -1,0 +1,8 @@
+package vn.tordarix.vgame.models;
+
+public class AddFriendReult {
+    public int statusCode;
+    public boolean success;
+    public String message;
+    public MessageData data;
+}

@@ -1,0 +1,14 @@
+package vn.tordarix.vgame.models;
+
+import java.util.ArrayList;
+
+public class CommentResult {
+    public int statusCode;
+    public boolean success;
+    public String message;
+    public Data data;
+
+    public static class Data {
+        public ArrayList<CommentInfo> items;
+    }
+}

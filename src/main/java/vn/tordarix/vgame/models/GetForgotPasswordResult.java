@@ -1,0 +1,7 @@
+package vn.tordarix.vgame.models;
+
+public class GetForgotPasswordResult {
+    public int statusCode;
+    public boolean success;
+    public String message;
+}

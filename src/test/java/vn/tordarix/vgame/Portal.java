@@ -1,0 +1,43 @@
+package vn.tordarix.vgame;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+
+import portal.PortalServer;
+
+/**
+ * Test helper: a fresh stand-in portal per test class on one port, with the app pointed at it,
+ * and a wait that runs the main looper while the app's requests are answered.
+ */
+public class Portal {
+    private static PortalServer server;
+    private static int port;
+
+    public static PortalServer restart() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        server = PortalServer.start(port);
+        port = server.port();
+        System.setProperty("vgame.api.host", server.apiHost());
+        return server;
+    }
+
+    public static void waitUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(20);
+        }
+    }
+}

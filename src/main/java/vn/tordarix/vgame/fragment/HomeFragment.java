@@ -197,6 +197,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
                             .description(name)
                             .image(image)
                             .setScaleType(BaseSliderView.ScaleType.FitCenterCrop)
+                            .bundle(new Bundle())
                             .setOnSliderClickListener(this);
 
                     //add your extra information

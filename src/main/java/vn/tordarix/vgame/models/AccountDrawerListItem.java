@@ -18,10 +18,6 @@ public class AccountDrawerListItem extends DrawerListItem {
         return TYPE_ACCOUNT;
     }
 
-    public String getAvatar() {
-        return avatar;
-    }
-
     public String getDisplayName() {
         return displayName;
     }

@@ -26,10 +26,6 @@ public class CategoryDrawerListItem extends DrawerListItem {
         return iconRes;
     }
 
-    public String getCategoryImageUrl() {
-        return categoryImageUrl;
-    }
-
     public void setCategoryImageUrl(String categoryImageUrl) {
         this.categoryImageUrl = categoryImageUrl;
     }
@@ -40,10 +36,6 @@ public class CategoryDrawerListItem extends DrawerListItem {
 
     public void setCategoryName(String categoryName) {
         this.categoryName = categoryName;
-    }
-
-    public int getCategoryNumberDownload() {
-        return categoryNumberDownload;
     }
 
     public void setCategoryNumberDownload(int categoryNumberDownload) {

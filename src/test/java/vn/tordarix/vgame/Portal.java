@@ -8,6 +8,7 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 
 import portal.PortalServer;
+import vn.tordarix.vgame.activity.VGameApplication;
 
 /**
  * Test helper: a fresh stand-in portal per test class on one port, with the app pointed at it,
@@ -25,6 +26,25 @@ public class Portal {
         port = server.port();
         System.setProperty("vgame.api.host", server.apiHost());
         return server;
+    }
+
+    public static PortalServer server() {
+        return server;
+    }
+
+    /**
+     * Leaves the app signed in as the stand-in's user username, as a login stores it: the
+     * session in "myPref" and the token in memory.
+     */
+    public static String signIn(String username) {
+        PortalServer.User user = server.users.get(username);
+        String token = "test-token-" + user.id;
+        server.tokens.put(token, user.id);
+        VGameApplication.sharedPreferences.edit().putString("access_token", token).putString("id", String.valueOf(user.id))
+                .putString("username", user.username).putString("display_name", user.full_name)
+                .putString("email", user.email).commit();
+        VGameApplication.SetAccesToken();
+        return token;
     }
 
     public static void waitUntil(Callable<Boolean> condition) throws Exception {

@@ -2,12 +2,7 @@ package vn.tordarix.vgame.models;
 
 import java.util.ArrayList;
 
-public class AdsResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public Data data;
-
+public class AdsResult extends ApiResult<AdsResult.Data> {
     public static class Data {
         public ArrayList<Ads> items;
     }

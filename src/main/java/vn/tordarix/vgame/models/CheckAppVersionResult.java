@@ -1,11 +1,6 @@
 package vn.tordarix.vgame.models;
 
-public class CheckAppVersionResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public Data data;
-
+public class CheckAppVersionResult extends ApiResult<CheckAppVersionResult.Data> {
     public static class Data {
         public int id;
         public int version_code;

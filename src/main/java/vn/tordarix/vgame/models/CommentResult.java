@@ -2,12 +2,7 @@ package vn.tordarix.vgame.models;
 
 import java.util.ArrayList;
 
-public class CommentResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public Data data;
-
+public class CommentResult extends ApiResult<CommentResult.Data> {
     public static class Data {
         public ArrayList<CommentInfo> items;
     }

@@ -1,11 +1,6 @@
 package vn.tordarix.vgame.models;
 
-public class CommonModel {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public Data data;
-
+public class CommonModel extends ApiResult<CommonModel.Data> {
     public static class Data {
         public String download_url;
         public int favorite_count;

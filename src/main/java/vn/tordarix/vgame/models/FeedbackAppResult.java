@@ -1,8 +1,4 @@
 package vn.tordarix.vgame.models;
 
-public class FeedbackAppResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public MessageData data;
+public class FeedbackAppResult extends ApiResult<MessageData> {
 }

@@ -2,12 +2,7 @@ package vn.tordarix.vgame.models;
 
 import java.util.ArrayList;
 
-public class FindFriendResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public FindFriendData data;
-
+public class FindFriendResult extends ApiResult<FindFriendResult.FindFriendData> {
     public static class FindFriendData {
         public ArrayList<FindFriendInfo> items;
         public MetaObject _meta;

@@ -2,12 +2,7 @@ package vn.tordarix.vgame.models;
 
 import java.util.ArrayList;
 
-public class GetCategoryResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public Data data;
-
+public class GetCategoryResult extends ApiResult<GetCategoryResult.Data> {
     public static class Data {
         public ArrayList<Category> items;
         public MetaObject _meta;

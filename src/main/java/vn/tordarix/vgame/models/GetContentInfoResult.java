@@ -1,8 +1,4 @@
 package vn.tordarix.vgame.models;
 
-public class GetContentInfoResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public ContentDetail data;
+public class GetContentInfoResult extends ApiResult<ContentDetail> {
 }

@@ -2,12 +2,7 @@ package vn.tordarix.vgame.models;
 
 import java.util.ArrayList;
 
-public class GetContentResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public Data data;
-
+public class GetContentResult extends ApiResult<GetContentResult.Data> {
     public static class Data {
         public ArrayList<Content> items;
         public MetaObject _meta;

@@ -2,12 +2,7 @@ package vn.tordarix.vgame.models;
 
 import java.util.ArrayList;
 
-public class GetVipPackageResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public Data data;
-
+public class GetVipPackageResult extends ApiResult<GetVipPackageResult.Data> {
     public static class Data {
         public ArrayList<UserPackageInfo> items;
         public MetaObject _meta;

@@ -5,14 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /** An application row; the icon drawable stays with the process and is not parcelled. */
-public class ListContentItemInfo implements Parcelable {
-    public String application_id;
-    public String vietnamese_title;
-    public String application_package;
-    public String application_icon;
-    public String application_author;
-    public String application_capacity;
-    public String application_newest_version;
+public class ListContentItemInfo extends ContentInfoResult implements Parcelable {
     public String application_icon_uri;
     public Drawable application_icon_drawable;
 

@@ -1,8 +1,4 @@
 package vn.tordarix.vgame.models;
 
-public class ListFriendResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public ListFriendData data;
+public class ListFriendResult extends ApiResult<ListFriendData> {
 }

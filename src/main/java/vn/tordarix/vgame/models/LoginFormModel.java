@@ -1,11 +1,6 @@
 package vn.tordarix.vgame.models;
 
-public class LoginFormModel {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public Data data;
-
+public class LoginFormModel extends ApiResult<LoginFormModel.Data> {
     public static class Data {
         public int id;
         public String username;

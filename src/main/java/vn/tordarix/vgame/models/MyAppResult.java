@@ -1,8 +1,4 @@
 package vn.tordarix.vgame.models;
 
-public class MyAppResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public MyAppData data;
+public class MyAppResult extends ApiResult<MyAppData> {
 }

@@ -1,11 +1,6 @@
 package vn.tordarix.vgame.models;
 
-public class PostCommentResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public CommentResult data;
-
+public class PostCommentResult extends ApiResult<PostCommentResult.CommentResult> {
     public static class CommentResult {
         public double rating;
         public int rating_count;

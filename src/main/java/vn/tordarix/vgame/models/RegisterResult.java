@@ -1,11 +1,6 @@
 package vn.tordarix.vgame.models;
 
-public class RegisterResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public Data data;
-
+public class RegisterResult extends ApiResult<RegisterResult.Data> {
     public static class Data {
         public String otp;
         public String message;

@@ -1,8 +1,4 @@
 package vn.tordarix.vgame.models;
 
-public class TransactionResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public TransactionData data;
+public class TransactionResult extends ApiResult<TransactionData> {
 }

@@ -1,8 +1,4 @@
 package vn.tordarix.vgame.models;
 
-public class UnfriendResult {
-    public int statusCode;
-    public boolean success;
-    public String message;
-    public MessageData data;
+public class UnfriendResult extends ApiResult<MessageData> {
 }

@@ -1,0 +1,219 @@
+package vn.tordarix.vgame.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import com.iangclifton.android.floatlabel.FloatLabel;
+
+import portal.PortalServer;
+import vn.tordarix.vgame.Portal;
+import vn.tordarix.vgame.R;
+import vn.tordarix.vgame.activity.LoginActivity;
+import vn.tordarix.vgame.activity.MainActivity;
+import vn.tordarix.vgame.activity.MainActivityStartTest;
+import vn.tordarix.vgame.activity.UserProfile;
+
+/** Jobs 36-39: the friend manager's four tabs, reached from the drawer, against the stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class FriendManagerFragmentTest {
+    private PortalServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = Portal.restart();
+    }
+
+    /** Taps the drawer row titled title and returns the friend manager's page of class page, once shown. */
+    public static View openPage(final MainActivity activity, int title, final Class<?> page) throws Exception {
+        RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.navigation_drawer);
+        String text = activity.getString(title);
+        for (int i = 0; i < drawer.getAdapter().getItemCount(); i++) {
+            drawer.scrollToPosition(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            List<String> rows = MainActivityStartTest.texts(drawer, R.id.tvDrawerTitle);
+            if (rows.contains(text)) {
+                drawer.getChildAt(rows.indexOf(text)).performClick();
+                break;
+            }
+        }
+        return page(activity, page);
+    }
+
+    /** Waits for the shown friend manager's page of class page and returns its view. */
+    static View page(final MainActivity activity, final Class<?> page) throws Exception {
+        final View[] view = new View[1];
+        Portal.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                Fragment manager = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+                if (manager instanceof FriendManagerFragment && manager.getChildFragmentManager().getFragments() != null) {
+                    for (Fragment f : manager.getChildFragmentManager().getFragments()) {
+                        if (page.isInstance(f) && f.getView() != null) {
+                            view[0] = f.getView();
+                        }
+                    }
+                }
+                return view[0] != null;
+            }
+        });
+        return view[0];
+    }
+
+    /** Waits until the list shows a row whose tvname reads name, and returns that row. */
+    public static View row(final View list, final String name) throws Exception {
+        final View[] found = new View[1];
+        Portal.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                RecyclerView rv = (RecyclerView) list;
+                for (int i = 0; i < rv.getChildCount(); i++) {
+                    View child = rv.getChildAt(i);
+                    if (name.equals(((TextView) child.findViewById(R.id.tvname)).getText().toString())) {
+                        found[0] = child;
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        return found[0];
+    }
+
+    /** Taps button and waits for a new toast, whose text it returns. */
+    public static String tap(View button) throws Exception {
+        final int before = ShadowToast.shownToastCount();
+        button.performClick();
+        Portal.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > before;
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static List<String> names(View list) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        return MainActivityStartTest.texts(list, R.id.tvname);
+    }
+
+    @Test
+    public void friendListShowsFriendsAndUnfriends() throws Exception {
+        Portal.signIn("0911111111");
+        UserProfile profile = Robolectric.buildActivity(UserProfile.class).setup().get();
+        row(profile.findViewById(R.id.rvListContact), "Trần Thị Bình");
+        View list = openPage(MainActivityStartTest.launch(), R.string.friendlist, ListFriendsFragment.class)
+                .findViewById(R.id.rvListContact);
+        View binh = row(list, "Trần Thị Bình");
+
+        assertEquals("You are no longer friends with Trần Thị Bình", tap(binh.findViewById(R.id.btnUnfriend)));
+        assertFalse(names(list).contains("Trần Thị Bình"));
+        assertTrue(server.users.get("0911111111").friends.isEmpty());
+        assertFalse(server.users.get("0922222222").friends.contains(1));
+    }
+
+    @Test
+    public void incomingRequestsAcceptAndReject() throws Exception {
+        Portal.signIn("0911111111");
+        MainActivity activity = MainActivityStartTest.launch();
+        View list = openPage(activity, R.string.DuocMoiKetBan, ListRequestFriendsFragment.class)
+                .findViewById(R.id.rvListRequestFriend);
+        View dung = row(list, "Pham Thi Dung");
+        assertEquals("Suggested by Trần Thị Bình", ((TextView) dung.findViewById(R.id.tvsuggest)).getText().toString());
+        assertEquals("Add friend", ((TextView) dung.findViewById(R.id.btnAcceptFriend)).getText().toString());
+
+        assertEquals("You are now friends with Le Van Cuong",
+                tap(row(list, "Le Van Cuong").findViewById(R.id.btnAcceptFriend)));
+        assertTrue(server.users.get("0933333333").friends.contains(1));
+        row(page(activity, ListFriendsFragment.class).findViewById(R.id.rvListContact), "Le Van Cuong");
+
+        assertEquals("Rejected Pham Thi Dung", tap(row(list, "Pham Thi Dung").findViewById(R.id.btnRejectFriend)));
+        assertTrue(names(list).isEmpty());
+        assertTrue(server.suggestions.isEmpty() && server.friendRequests.isEmpty());
+    }
+
+    @Test
+    public void sentRequestsCancel() throws Exception {
+        Portal.signIn("0933333333");
+        View list = openPage(MainActivityStartTest.launch(), R.string.MoiKetBan, RequestByMeFragment.class)
+                .findViewById(R.id.rvListRequestByMe);
+        View an = row(list, "Nguyen Van An");
+
+        assertEquals("Request to Nguyen Van An cancelled", tap(an.findViewById(R.id.btnUnfriend)));
+        assertTrue(names(list).isEmpty());
+        assertTrue(server.friendRequests.isEmpty());
+    }
+
+    @Test
+    public void findPeopleAndActOnEachState() throws Exception {
+        PortalServer.FriendRequest fr = new PortalServer.FriendRequest();
+        fr.from = 4;
+        fr.to = 1;
+        server.friendRequests.add(fr);
+        Portal.signIn("0911111111");
+        MainActivity activity = MainActivityStartTest.launch();
+        View page = openPage(activity, R.string.TimBanMoi, FindFriendFragment.class);
+        View search = page.findViewById(R.id.btnSearch);
+        assertEquals(activity.getString(R.string.tenbanbekhongduocderong), tap(search));
+
+        ((FloatLabel) page.findViewById(R.id.ed_searchfriend)).getEditText().setText(" 09 ");
+        search.performClick();
+        View list = page.findViewById(R.id.rvFindFriend);
+        row(list, "Pham Thi Dung");
+        assertEquals(3, names(list).size());
+
+        assertEquals("You are no longer friends with Trần Thị Bình",
+                tap(row(list, "Trần Thị Bình").findViewById(R.id.btnRejectFriend)));
+        assertFalse(server.users.get("0922222222").friends.contains(1));
+        assertEquals("Friend request sent to Trần Thị Bình",
+                tap(row(list, "Trần Thị Bình").findViewById(R.id.btnAcceptFriend)));
+        assertEquals("Request to Trần Thị Bình cancelled",
+                tap(row(list, "Trần Thị Bình").findViewById(R.id.btnRejectFriend)));
+        assertEquals("You are now friends with Le Van Cuong",
+                tap(row(list, "Le Van Cuong").findViewById(R.id.btnAcceptFriend)));
+        assertTrue(server.users.get("0933333333").friends.contains(1));
+        assertEquals("Rejected Pham Thi Dung", tap(row(list, "Pham Thi Dung").findViewById(R.id.btnRejectFriend)));
+        assertTrue(server.friendRequests.isEmpty());
+        assertEquals("Unfriend", ((TextView) row(list, "Le Van Cuong").findViewById(R.id.btnRejectFriend)).getText().toString());
+    }
+
+    @Test
+    public void friendListsShowEmptyPanelsThenLoginPromptOn401() throws Exception {
+        Portal.signIn("0933333333");
+        MainActivity activity = MainActivityStartTest.launch();
+        assertEquals(activity.getString(R.string.nofriend), errorShown(openPage(activity, R.string.friendlist, ListFriendsFragment.class)));
+        assertEquals(activity.getString(R.string.noRequestFriend),
+                errorShown(openPage(activity, R.string.DuocMoiKetBan, ListRequestFriendsFragment.class)));
+
+        server.tokens.clear();
+        View page = openPage(activity, R.string.friendlist, ListFriendsFragment.class);
+        assertEquals(activity.getString(R.string.nologin), errorShown(page));
+        page.findViewById(R.id.error_retry).performClick();
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Waits for the page's error panel and returns its subtitle. */
+    static String errorShown(final View page) throws Exception {
+        Portal.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return page.findViewById(R.id.error).getVisibility() == View.VISIBLE && page.findViewById(R.id.prbLoading).getVisibility() == View.GONE;
+            }
+        });
+        return ((TextView) page.findViewById(R.id.error_subtitle)).getText().toString();
+    }
+}

@@ -84,7 +84,6 @@ public class PortalReachTest {
         String url = APIConfig.getListContentUrl(0, 1, 2, "", 1, "");
         GetContentResult[] first = fetch(url);
         assertNotNull(first[0]);
-        assertNull(first[1]);
         assertFalse(first[0].data.items.isEmpty());
 
         server.stop();

@@ -838,10 +838,8 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 				EventBus.getDefault().post(
 						new UpdateDownloadEvent(progress, contentId));
 			} else if (resultCode == 4) {
-				if (resultData == null) {
-					Utils.showToast(getApplicationContext(), MainActivity.this,
-							getString(R.string.download_fail));
-				}
+				Utils.showToast(getApplicationContext(), MainActivity.this,
+						getString(R.string.download_fail));
 				EventBus.getDefault().post(new UpdateDownloadEvent(-1, contentId));
 			} else if (resultCode == 3) {
 				boolean isCancel = resultData.getBoolean("cancel");

@@ -174,6 +174,8 @@ public class MoreAppActivity extends BaseActivity {
         } else if (result.statusCode == 500) {
             Utils.showToast(getApplicationContext(), MoreAppActivity.this, getResources()
                     .getString(R.string.nodata));
+        } else {
+            Utils.showToast(getApplicationContext(), MoreAppActivity.this, result.message);
         }
     }
 

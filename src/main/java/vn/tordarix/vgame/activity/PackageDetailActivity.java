@@ -16,7 +16,9 @@ import android.widget.RelativeLayout;
 
 import de.greenrobot.event.EventBus;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import tr.xip.errorview.ErrorView;
 import tr.xip.errorview.RetryListener;
@@ -326,7 +328,8 @@ public class PackageDetailActivity extends BaseActivity {
 
     /**
      * A price of 0 asks to confirm a free download. A price of -1 skips the dialog and buys at
-     * once. Any other price is shown in the message, e.g. 5000 gives "... 5000 VND".
+     * once. Any other price is shown in the message with the name, e.g. 15000 gives
+     * "Sky Raiders costs 15.000 VND. ...".
      */
     public void onEvent(BuyEvent event) {
         CLog.d(TAG, "(Buy item event)");
@@ -353,7 +356,7 @@ public class PackageDetailActivity extends BaseActivity {
             dBuilder.setMessage(getResources().getString(R.string.download_app_free));
             dBuilder.show();
         } else if (event.price != -1) {
-            dBuilder.setMessage(getResources().getString(R.string.download_app_price) + " " + event.price + " VND");
+            dBuilder.setMessage(getResources().getString(R.string.download_app_price, event.title.trim(), NumberFormat.getInstance(Locale.US).format(event.price).replace(",", ".")));
             dBuilder.show();
         } else {
             getDownloadUrlApp(content_id, content_title);
@@ -376,7 +379,7 @@ public class PackageDetailActivity extends BaseActivity {
 
     /**
      * Only status 200 with success starts a download. 401 and 500 show a toast, and other codes
-     * are silent.
+     * show the server's message.
      */
     private void parserBuyContentResult(int content_id, CommonModel result, String content_title) {
         if (result.statusCode == 200 && result.success) {
@@ -385,6 +388,8 @@ public class PackageDetailActivity extends BaseActivity {
             Utils.showToast(getApplicationContext(), this, getResources().getString(R.string.nologin));
         } else if (result.statusCode == 500) {
             Utils.showToast(getApplicationContext(), this, getResources().getString(R.string.nodata));
+        } else {
+            Utils.showToast(getApplicationContext(), this, result.message);
         }
     }
 

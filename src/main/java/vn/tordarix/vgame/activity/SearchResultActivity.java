@@ -17,7 +17,9 @@ import android.widget.ProgressBar;
 
 import de.greenrobot.event.EventBus;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
+import java.util.Locale;
 
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.adapter.AppByTypeAdapter;
@@ -163,7 +165,7 @@ public class SearchResultActivity extends BaseActivity {
             dBuilder.setMessage(getResources().getString(R.string.download_app_free));
             dBuilder.show();
         } else if (event.price != -1D) {
-            dBuilder.setMessage(getResources().getString(R.string.download_app_price) + " " + event.price + " VND");
+            dBuilder.setMessage(getResources().getString(R.string.download_app_price, event.title.trim(), NumberFormat.getInstance(Locale.US).format(event.price).replace(",", ".")));
             dBuilder.show();
         } else {
             getDownloadUrlApp(content_id, content_title);
@@ -187,6 +189,8 @@ public class SearchResultActivity extends BaseActivity {
             Utils.showToast(getApplicationContext(), this, getResources().getString(R.string.nologin));
         } else if (result.statusCode == 500) {
             Utils.showToast(getApplicationContext(), this, getResources().getString(R.string.nodata));
+        } else {
+            Utils.showToast(getApplicationContext(), this, result.message);
         }
     }
 

@@ -370,7 +370,7 @@ public class AppByTypeAdapter extends RecyclerView.Adapter<AppByTypeAdapter.View
                 case R.id.open_app:
 					openApp(content.package_id);
 					break;
-				case R.id.mnuUninstall:
+				case R.id.uninstall_app:
 					uninstallApp(content.package_id);
 					break;
 				default:

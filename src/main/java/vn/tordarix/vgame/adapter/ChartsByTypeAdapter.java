@@ -267,7 +267,7 @@ public class ChartsByTypeAdapter extends RecyclerView.Adapter<ChartsByTypeAdapte
                     case R.id.mnuRemoveFavorite:
                         EventBus.getDefault().post(new FavoriteEvent(getPosition(), 2, type));
                         break;
-                    case R.id.mnuUninstall:
+                    case R.id.uninstall_app:
                         uninstallApp(content.package_id);
                         break;
                     default:

@@ -202,7 +202,7 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
                                     new BuyEvent(content.id, content.price, content.name));
                         }
                         return true;
-                    case R.id.mnuUninstall:
+                    case R.id.uninstall_app:
                         uninstallApp(content.package_id);
                         return true;
                     case R.id.open_app:

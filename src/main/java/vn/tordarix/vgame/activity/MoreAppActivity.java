@@ -55,6 +55,7 @@ public class MoreAppActivity extends BaseActivity {
     private int totalCount;
     private int currentPage = 1;
     private int pageCount;
+    private int category;
     /**
      * This starts true and is set false by LoadListData. The scroll listener sets it back to true
      * before asking for the next page.
@@ -85,6 +86,7 @@ public class MoreAppActivity extends BaseActivity {
         Intent intent = getIntent();
         if (intent != null) {
             String Title = intent.getStringExtra("MOREAPPS");
+            category = intent.getIntExtra("CATEGORY", 0);
             if (Title != null) {
                 setTitleActionBar(Title);
             }
@@ -353,7 +355,7 @@ public class MoreAppActivity extends BaseActivity {
     // get list data
     private void LoadListData(final int page) {
         String access_token = VGameApplication.getInstance().access_token;
-        String url = APIConfig.getRelatedContend(page, perPage, 2, access_token);
+        String url = APIConfig.getRelatedContend(page, perPage, category, access_token);
         isLoadingMore = false;
         CLog.d(TAG, "Get relate content url:" + url);
         prbLoading.setVisibility(View.VISIBLE);

@@ -1058,6 +1058,7 @@ public class DetailFragment extends BaseFragment {
             public void onClick(View view) {
                 Intent intent = new Intent(mContext, MoreAppActivity.class);
                 intent.putExtra("MOREAPPS",listCategory.get(0).display_name);
+                intent.putExtra("CATEGORY",listCategory.get(0).id);
                 startActivity(intent);
             }
         });

@@ -1,60 +1,58 @@
 package vn.tordarix.vgame.activity;
 
 import static org.junit.Assert.assertEquals;
-import static vn.tordarix.vgame.activity.DetailAppItalledActivityTest.answer;
-import static vn.tordarix.vgame.activity.DetailAppItalledActivityTest.detail;
-import static vn.tordarix.vgame.activity.DetailAppItalledActivityTest.install;
-import static vn.tordarix.vgame.activity.DetailAppItalledActivityTest.installOffered;
-import static vn.tordarix.vgame.activity.DetailAppItalledActivityTest.popup;
-import static vn.tordarix.vgame.activity.DetailAppItalledActivityTest.runDownload;
-import static vn.tordarix.vgame.activity.DetailAppItalledActivityTest.started;
-import static vn.tordarix.vgame.activity.DetailAppItalledActivityTest.waitToast;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.view.View;
+import android.support.v7.widget.RecyclerView;
 
-import org.junit.Rule;
+import org.junit.Before;
 import org.junit.Test;
-import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
 
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
+import vn.tordarix.vgame.fragment.DetailFragmentTest;
 
-/**
- * Jobs 24 and 25 from the details' more-apps list: a paid app ends in the server's message, a
- * free one downloads, and an installed one opens or uninstalls.
- */
+/** Job 17: the details' "more" link lists the other apps of the app's category. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreAppActivityTest {
 
-    @Rule
-    public final TestRule fresh = DetailAppItalledActivityTest.fresh();
+    @Before
+    public void setUp() throws Exception {
+        Portal.restart();
+    }
 
     @Test
-    public void moreAppsPopupInstallsOpensAndUninstalls() throws Exception {
-        Portal.signIn("0933333333");
-        install("vn.portal.game.ninjarush");
-        DetailAppItalledActivity detail = DetailAppItalledActivityTest.openDetail(1, "Shadow Blade");
-        detail(detail, R.id.tvMore).performClick();
-        final MoreAppActivity activity = Robolectric.buildActivity(MoreAppActivity.class, started(null)).setup().get();
-        final View list = activity.findViewById(R.id.lstMoreApps);
-        Portal.waitUntil(() -> MainActivityStartTest.texts(list, R.id.tvAppName).contains("Jungle Run"));
-
-        popup(list, "Sky Raiders", activity.getString(R.string.install_app));
-        answer("Sky Raiders costs 15.000 VND. Buy and download it?", DialogInterface.BUTTON_POSITIVE);
-        waitToast("Payment required: your carrier account could not be charged for Sky Raiders.");
-        popup(list, "Jungle Run", activity.getString(R.string.install_app));
-        answer(activity.getString(R.string.download_app_free), DialogInterface.BUTTON_POSITIVE);
-        runDownload("/download/3.apk");
-        installOffered("Jungle Run");
-
-        popup(list, "Ninja Rush", activity.getString(R.string.open_app));
-        assertEquals("vn.portal.game.ninjarush", started(Intent.ACTION_MAIN).getComponent().getPackageName());
-        popup(list, "Ninja Rush", activity.getString(R.string.unistall));
-        assertEquals("package:vn.portal.game.ninjarush", started(Intent.ACTION_DELETE).getDataString());
+    public void moreLinkListsTheAppsOfTheAppsCategory() throws Exception {
+        DetailAppItalledActivity detail = DetailFragmentTest.open(6, "Block Master", 0);
+        DetailFragmentTest.view(detail).findViewById(R.id.tvMore).performClick();
+        Intent intent = shadowOf(detail).getNextStartedActivity();
+        assertEquals(MoreAppActivity.class.getName(), intent.getComponent().getClassName());
+        MoreAppActivity more = Robolectric.buildActivity(MoreAppActivity.class, intent).setup().get();
+        assertEquals("Puzzle", more.getSupportActionBar().getTitle());
+        final RecyclerView list = (RecyclerView) more.findViewById(R.id.lstMoreApps);
+        Portal.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildCount() > 0;
+            }
+        });
+        List<String> puzzle = Arrays.asList("Block Master", "Color Link", "Word Quest", "Gem Cascade", "Sudoku Daily", "Badminton Star");
+        assertEquals(puzzle.size(), list.getAdapter().getItemCount());
+        String first = MainActivityStartTest.texts(list, R.id.tvAppName).get(0);
+        assertTrue(first, puzzle.contains(first));
+        list.getChildAt(0).performClick();
+        Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(DetailAppItalledActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(Portal.server().contents.get(open.getIntExtra("content_id", 0)).name, first);
     }
 }

@@ -4,11 +4,17 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
+import de.greenrobot.event.EventBus;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import portal.PortalServer;
 import vn.tordarix.vgame.activity.VGameApplication;
+import vn.tordarix.vgame.network.NetworkHelpers;
 
 /**
  * Test helper: a fresh stand-in portal per test class on one port, with the app pointed at it,
@@ -18,7 +24,19 @@ public class Portal {
     private static PortalServer server;
     private static int port;
 
+    /**
+     * Also drops what one test JVM keeps across tests: the EventBus (activities of earlier tests
+     * stay registered), FileProvider's roots (each test has its own files folder) and the answers
+     * NetworkHelpers caches.
+     */
     public static PortalServer restart() throws Exception {
+        Field bus = EventBus.class.getDeclaredField("defaultInstance");
+        bus.setAccessible(true);
+        bus.set(null, null);
+        for (Field f : new Field[]{FileProvider.class.getDeclaredField("sCache"), NetworkHelpers.class.getDeclaredField("CACHE")}) {
+            f.setAccessible(true);
+            ((Map<?, ?>) f.get(null)).clear();
+        }
         if (server != null) {
             server.stop();
         }

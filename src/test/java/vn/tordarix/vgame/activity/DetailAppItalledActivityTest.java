@@ -18,7 +18,6 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.support.v4.app.Fragment;
-import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.os.Looper;
@@ -44,15 +43,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.Objects;
 
-import de.greenrobot.event.EventBus;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.fragment.DetailFragment;
-import vn.tordarix.vgame.network.NetworkHelpers;
 import vn.tordarix.vgame.utils.MyDownloadService;
 
 /**
@@ -66,34 +61,12 @@ public class DetailAppItalledActivityTest {
     @Rule
     public final TestRule fresh = fresh();
 
-    /**
-     * Each test runs as a freshly started app on a fresh stand-in: what one test JVM keeps
-     * across tests is dropped before and after (the EventBus, where activities of earlier tests
-     * stay registered; FileProvider's roots, each test having its own files folder; the
-     * answers NetworkHelpers caches).
-     */
+    /** Each test runs as a freshly started app on a fresh stand-in. */
     public static TestRule fresh() {
         return new ExternalResource() {
             @Override
             protected void before() throws Throwable {
                 Portal.restart();
-                after();
-            }
-
-            @Override
-            protected void after() {
-                try {
-                    Field bus = EventBus.class.getDeclaredField("defaultInstance");
-                    bus.setAccessible(true);
-                    bus.set(null, null);
-                    for (Field f : new Field[]{FileProvider.class.getDeclaredField("sCache"),
-                            NetworkHelpers.class.getDeclaredField("CACHE")}) {
-                        f.setAccessible(true);
-                        ((Map<?, ?>) f.get(null)).clear();
-                    }
-                } catch (ReflectiveOperationException e) {
-                    throw new AssertionError(e);
-                }
             }
         };
     }

@@ -81,10 +81,10 @@ public class PortalReachTest {
 
     @Test
     public void noAnswerGivesNullWithTheLastGoodAnswerAsCache() throws Exception {
-        // A URL no screen asks for: the cache lives as long as the test JVM, and screen tests fill it.
         String url = APIConfig.getListContentUrl(0, 1, 2, "blade", 1, "");
         GetContentResult[] first = fetch(url);
         assertNotNull(first[0]);
+        assertNull(first[1]);
         assertFalse(first[0].data.items.isEmpty());
 
         server.stop();

@@ -325,6 +325,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 								.edit();
 						editor.clear();
 						editor.commit();
+						VGameApplication.SetAccesToken();
 						EventBus.getDefault().post(new LogoutEvent());
 						SharedPreferences.Editor editor1 = sharedpreferences
 								.edit();

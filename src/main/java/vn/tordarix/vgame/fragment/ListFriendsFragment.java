@@ -280,7 +280,7 @@ public class ListFriendsFragment extends BaseFragment {
     private boolean isReadyForPullEnd() {
         View lastView = rvListContact.getChildAt(rvListContact.getChildCount() - 1);
         int lastPosition = rvListContact.getChildPosition(lastView);
-        if (lastPosition >= rvListContact.getAdapter().getItemCount() - 1) {
+        if (lastView != null && lastPosition >= rvListContact.getAdapter().getItemCount() - 1) {
             // is last item in list
 
             int bottomListEdge = rvListContact.getChildAt(rvListContact.getChildCount() - 1).getBottom();

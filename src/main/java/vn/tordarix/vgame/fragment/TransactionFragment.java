@@ -1,5 +1,6 @@
 package vn.tordarix.vgame.fragment;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,6 +15,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 
 import java.util.ArrayList;
+
+import de.greenrobot.event.EventBus;
 
 import tr.xip.errorview.ErrorView;
 import tr.xip.errorview.RetryListener;
@@ -81,6 +84,18 @@ public class TransactionFragment extends BaseFragment {
     @Override
     public void onResume(){
         super.onResume();
+    }
+
+    @Override
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
+        EventBus.getDefault().register(this);
+    }
+
+    @Override
+    public void onDetach() {
+        EventBus.getDefault().unregister(this);
+        super.onDetach();
     }
 
     private void InitUI(View view) {
@@ -273,7 +288,7 @@ public class TransactionFragment extends BaseFragment {
             View lastChild = lstTransaction.getChildAt(lstTransaction.getChildCount() - 1);
             int pos = lstTransaction.getChildPosition(lastChild);
             CLog.d(TAG, "transation pull: " + pos + " " + lstTransaction.getAdapter().getItemCount());
-            if (pos >= lstTransaction.getAdapter().getItemCount() - 1
+            if (lastChild != null && pos >= lstTransaction.getAdapter().getItemCount() - 1
                     && lstTransaction.getChildAt(lstTransaction.getChildCount() - 1).getBottom() <= lstTransaction.getBottom()) {
                 enbool = true;
             }

@@ -81,7 +81,8 @@ public class PortalReachTest {
 
     @Test
     public void noAnswerGivesNullWithTheLastGoodAnswerAsCache() throws Exception {
-        String url = APIConfig.getListContentUrl(0, 1, 2, "", 1, "");
+        // A URL no screen asks for, so the app's cache, shared by the tests of one sandbox, has no answer for it yet.
+        String url = APIConfig.getListContentUrl(0, 1, 2, "", 1, "") + "&probe=cache";
         GetContentResult[] first = fetch(url);
         assertNotNull(first[0]);
         assertNull(first[1]);

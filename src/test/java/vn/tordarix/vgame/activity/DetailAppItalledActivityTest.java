@@ -140,14 +140,11 @@ public class DetailAppItalledActivityTest {
 
     /** The shown row of list whose app name is name. */
     public static View row(View list, String name) {
-        RecyclerView rv = (RecyclerView) list;
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView t = (TextView) rv.getChildAt(i).findViewById(R.id.tvAppName);
-            if (t != null && name.equals(t.getText().toString())) {
-                return rv.getChildAt(i);
-            }
+        View row = MainActivityStartTest.row(list, R.id.tvAppName, name);
+        if (row == null) {
+            throw new AssertionError(name + " not in " + MainActivityStartTest.texts(list, R.id.tvAppName));
         }
-        throw new AssertionError(name + " not in " + MainActivityStartTest.texts(list, R.id.tvAppName));
+        return row;
     }
 
     /** Opens the row's popup menu and picks the item titled item. */

@@ -77,6 +77,18 @@ public class MainActivityStartTest {
         return texts;
     }
 
+    /** The shown row of list whose view textId reads text, or null. */
+    public static View row(View list, int textId, String text) {
+        RecyclerView rv = (RecyclerView) list;
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            TextView tv = (TextView) rv.getChildAt(i).findViewById(textId);
+            if (tv != null && text.equals(tv.getText().toString())) {
+                return rv.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
     @Test
     public void startShowsDrawerAndHomeGames() throws Exception {
         MainActivity activity = launch();

@@ -3,7 +3,7 @@ package vn.tordarix.vgame.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static vn.tordarix.vgame.fragment.VipZoneFragmentTest.row;
+import static vn.tordarix.vgame.activity.MainActivityStartTest.row;
 
 import android.content.Intent;
 import android.os.Looper;

@@ -32,7 +32,7 @@ public class ApplicationFragmentTest {
     }
 
     private static AppByTypeFragment openCategory(final MainActivity activity, View categories, String name) throws Exception {
-        HomeFragmentTest.row(categories, R.id.tvCategoryName, name).performClick();
+        MainActivityStartTest.row(categories, R.id.tvCategoryName, name).performClick();
         Portal.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -64,7 +64,7 @@ public class ApplicationFragmentTest {
         assertEquals(5, ((RecyclerView) apps).getAdapter().getItemCount());
         assertEquals(Arrays.asList("Jungle Run", "Street Drift", "Moto Hero"),
                 MainActivityStartTest.texts(apps, R.id.tvAppName).subList(0, 3));
-        HomeFragmentTest.row(apps, R.id.tvAppName, "Street Drift").performClick();
+        MainActivityStartTest.row(apps, R.id.tvAppName, "Street Drift").performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(11, intent.getIntExtra("content_id", 0));
         assertEquals(20000, intent.getDoubleExtra("content_price", 0), 0);

@@ -51,7 +51,7 @@ public class CommentFragmentTest {
     /** Taps the home row of the game name and opens the details screen it starts. */
     private void openDetail(String name) throws Exception {
         MainActivity main = MainActivityStartTest.launch();
-        VipZoneFragmentTest.row(main.findViewById(R.id.rvListApp), R.id.tvAppName, name).performClick();
+        MainActivityStartTest.row(main.findViewById(R.id.rvListApp), R.id.tvAppName, name).performClick();
         Intent next = shadowOf(main).getNextStartedActivity();
         detail = Robolectric.buildActivity(DetailAppItalledActivity.class, next).setup().get();
         Portal.waitUntil(new Callable<Boolean>() {

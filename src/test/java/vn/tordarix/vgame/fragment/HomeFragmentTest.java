@@ -56,18 +56,6 @@ public class HomeFragmentTest {
         return null;
     }
 
-    /** The shown row of list whose view textId shows text; null when there is none. */
-    public static View row(View list, int textId, String text) {
-        RecyclerView rv = (RecyclerView) list;
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView tv = (TextView) rv.getChildAt(i).findViewById(textId);
-            if (tv != null && text.equals(tv.getText().toString())) {
-                return rv.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     /**
      * Scrolls list to its end as a user does until it holds count items, then once more, and
      * checks that no further page arrives.
@@ -97,7 +85,7 @@ public class HomeFragmentTest {
     /** Taps the drawer row titled by title and waits until a fragment of cls shows its list. */
     public static <T extends Fragment> T tapDrawer(final MainActivity activity, String title, final Class<T> cls,
                                                    final int listId) throws Exception {
-        row(activity.findViewById(R.id.navigation_drawer), R.id.tvDrawerTitle, title).performClick();
+        MainActivityStartTest.row(activity.findViewById(R.id.navigation_drawer), R.id.tvDrawerTitle, title).performClick();
         Portal.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -130,7 +118,7 @@ public class HomeFragmentTest {
         assertEquals(adContent, intent.getIntExtra("content_id", 0));
 
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvListApp);
-        View shadowBlade = row(list, R.id.tvAppName, "Shadow Blade");
+        View shadowBlade = MainActivityStartTest.row(list, R.id.tvAppName, "Shadow Blade");
         assertEquals("Free", ((TextView) shadowBlade.findViewById(R.id.tvAppStatus)).getText().toString());
         shadowBlade.performClick();
         intent = shadowOf(activity).getNextStartedActivity();
@@ -146,7 +134,7 @@ public class HomeFragmentTest {
             @Override
             public Boolean call() {
                 list.scrollToPosition(4);
-                View row = row(list, R.id.tvAppName, "Gem Cascade");
+                View row = MainActivityStartTest.row(list, R.id.tvAppName, "Gem Cascade");
                 return row != null && expected.equals(((TextView) row.findViewById(R.id.tvAppStatus)).getText().toString());
             }
         });
@@ -158,7 +146,7 @@ public class HomeFragmentTest {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.rvListApp);
         gemCascadeStatus(list, "15.000 VND");
 
-        row(activity.findViewById(R.id.navigation_drawer), R.id.tvDrawerTitle, "Log in").performClick();
+        MainActivityStartTest.row(activity.findViewById(R.id.navigation_drawer), R.id.tvDrawerTitle, "Log in").performClick();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class,
                 shadowOf(activity).getNextStartedActivity()).setup().get();
         ((EditText) login.findViewById(R.id.edtUsername)).setText("0911111111");

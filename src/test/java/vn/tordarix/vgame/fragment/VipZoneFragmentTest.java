@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -40,18 +39,6 @@ public class VipZoneFragmentTest {
         Portal.restart();
     }
 
-    /** The shown row of list whose view textId reads text, or null. */
-    public static View row(View list, int textId, String text) {
-        RecyclerView rv = (RecyclerView) list;
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            TextView view = (TextView) rv.getChildAt(i).findViewById(textId);
-            if (view != null && text.equals(view.getText().toString())) {
-                return rv.getChildAt(i);
-            }
-        }
-        return null;
-    }
-
     static String text(View row, int id) {
         return ((TextView) row.findViewById(id)).getText().toString();
     }
@@ -73,18 +60,18 @@ public class VipZoneFragmentTest {
     /** Opens the VIP zone from the drawer and waits until it shows the package name. */
     public static MainActivity openVipZone(final String name) throws Exception {
         final MainActivity main = MainActivityStartTest.launch();
-        row(main.findViewById(R.id.navigation_drawer), R.id.tvDrawerTitle, main.getString(R.string.vip_zone)).performClick();
+        MainActivityStartTest.row(main.findViewById(R.id.navigation_drawer), R.id.tvDrawerTitle, main.getString(R.string.vip_zone)).performClick();
         Portal.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 View list = main.findViewById(R.id.rvListPackage);
-                return list != null && row(list, R.id.tvPackageName, name) != null;
+                return list != null && MainActivityStartTest.row(list, R.id.tvPackageName, name) != null;
             }
         });
         return main;
     }
 
     private View pkg(String name) {
-        return row(main.findViewById(R.id.rvListPackage), R.id.tvPackageName, name);
+        return MainActivityStartTest.row(main.findViewById(R.id.rvListPackage), R.id.tvPackageName, name);
     }
 
     @Test
@@ -160,7 +147,7 @@ public class VipZoneFragmentTest {
         Portal.signIn("0911111111");
         main = MainActivityStartTest.launch();
         Portal.server().tokens.clear();
-        row(main.findViewById(R.id.navigation_drawer), R.id.tvDrawerTitle, main.getString(R.string.vip_zone)).performClick();
+        MainActivityStartTest.row(main.findViewById(R.id.navigation_drawer), R.id.tvDrawerTitle, main.getString(R.string.vip_zone)).performClick();
         Portal.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 View vip = main.getSupportFragmentManager().findFragmentById(R.id.container).getView();

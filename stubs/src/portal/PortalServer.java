@@ -677,7 +677,7 @@ public class PortalServer {
     }
 
     private Map<String, Object> registerVia3g(Req q) {
-        String phone = emptyToNull(q.headers.getFirst("msisdn"));
+        String phone = msisdn != null ? msisdn : emptyToNull(q.headers.getFirst("msisdn"));
         if (phone == null) return fail(400, "No phone number reported by the carrier network");
         User u = userByPhone(phone);
         boolean created = u == null;

@@ -4,6 +4,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.app.ActionBarActivity;
 
+import de.greenrobot.event.EventBus;
+import vn.tordarix.vgame.event.LogoutEvent;
+
 /**
  * Base of the app's screens: the action bar title and the way back to the login screen when the
  * session is missing or no longer valid. It does not register with EventBus; subclasses do.
@@ -15,10 +18,11 @@ public class BaseActivity extends ActionBarActivity {
     }
 
     /**
-     * Drops the stored session and opens LoginActivity.
+     * Drops the stored session, tells the screens (LogoutEvent) and opens LoginActivity.
      */
     public void handleRelogin() {
         clearData();
+        EventBus.getDefault().post(new LogoutEvent());
         startActivity(new Intent(this, LoginActivity.class));
     }
 

@@ -70,11 +70,11 @@ public class EditProfileActivity extends BaseActivity {
                 // login-required toast, while the save path calls handleRelogin.
                 if (result != null) {
                     if (result.success && result.statusCode == 200) {
-                        edtCompany.setText(result.data.company);
+                        edtCompany.setText(Configuration.decodeString(result.data.company));
                         edtPhoneNumber.setText(result.data.phone_number);
                         edtEmail.setText(result.data.email);
-                        // Only the full name goes through Configuration.decodeString before
-                        // display. The other fields are shown as received.
+                        // The full name and the company go through Configuration.decodeString
+                        // before display. The other fields are shown as received.
                         edtFullName.setText(Configuration.decodeString(result.data.full_name));
                     } else if (result.statusCode == 401) {
                         Utils.showToast(EditProfileActivity.this, getString(R.string.requide_login));

@@ -483,6 +483,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 						editor.clear();
 						editor.commit();
 					}
+					VGameApplication.SetAccesToken();
 					CLog.d(TAG, "access_token exit: " + (sharedpreferences.contains("access_token") ? "present" : "none"));
 					finish();
 				} else {

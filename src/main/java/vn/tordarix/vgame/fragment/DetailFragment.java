@@ -54,6 +54,7 @@ import vn.tordarix.vgame.adapter.ScreenShotAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
 import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.CommentEvent;
+import vn.tordarix.vgame.event.FavoriteListReloadEvent;
 import vn.tordarix.vgame.event.PostCommentEvent;
 import vn.tordarix.vgame.event.RefreshPriceEvent;
 import vn.tordarix.vgame.event.UpdateDownloadEvent;
@@ -857,6 +858,7 @@ public class DetailFragment extends BaseFragment {
                         updateButtonStatus();
                         tvFavorite.setText(""+result.data.favorite_count);
                         Utils.showToast(mFragmentActivity,result.message);
+                        EventBus.getDefault().post(new FavoriteListReloadEvent());
                     } else if (result != null && result.statusCode == 401) {
                         showLoginDialog(mFragmentActivity.getResources().getString(R.string.requide_login));
                     }

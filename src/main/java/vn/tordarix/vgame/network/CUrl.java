@@ -73,13 +73,29 @@ public class CUrl {
     }
 
     /**
+     * The URL as Android's HTTP stack sends it: spaces, non-ASCII letters and the other characters
+     * a URL can't hold percent-encoded (UTF-8); what is already encoded stays as it is.
+     */
+    static String encodeUrl(String url) throws IOException {
+        StringBuilder encoded = new StringBuilder();
+        for (byte b : url.getBytes("UTF-8")) {
+            if (b > ' ' && b < 127 && "\"<>\\^`{|}".indexOf(b) < 0) {
+                encoded.append((char) b);
+            } else {
+                encoded.append(String.format("%%%02X", b & 0xFF));
+            }
+        }
+        return encoded.toString();
+    }
+
+    /**
      * @return the body of the answer, also for an HTTP error status, or null when the server can't
      * be reached
      */
     static String request(String url, String method, ArrayList<NameValuePair> headers, String contentType, String body) {
         HttpURLConnection connection = null;
         try {
-            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection = (HttpURLConnection) new URL(encodeUrl(url)).openConnection();
             connection.setConnectTimeout(TIMEOUT);
             connection.setReadTimeout(TIMEOUT);
             connection.setRequestMethod(method);

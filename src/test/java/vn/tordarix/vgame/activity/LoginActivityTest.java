@@ -90,6 +90,12 @@ public class LoginActivityTest {
         assertEquals("Login successful", ShadowToast.getTextOfLatestToast());
         assertEquals("Nguyen Van An", MainActivityMsisdnTest.accountRow(main));
         assertFalse(VGameApplication.access_token.isEmpty());
+
+        // leaving with a double Back, not remembered: the session is gone, in memory too
+        main.onBackPressed();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        assertEquals("", VGameApplication.access_token);
     }
 
     @Test

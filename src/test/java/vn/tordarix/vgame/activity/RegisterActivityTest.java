@@ -100,11 +100,11 @@ public class RegisterActivityTest {
 
     @Test
     public void detectedUnknownNumberRegistersInOneTap() throws Exception {
-        MainActivity main = MainActivityMsisdnTest.launchOnMobileData("0900000002", MsisdnGetter.CAN_DETECT_NOT_EXIST_PHONE);
+        MainActivity main = MainActivityMsisdnTest.launchOnMobileData("0900000009", MsisdnGetter.CAN_DETECT_NOT_EXIST_PHONE);
         Activity login = LoginActivityTest.tapAccountRow(main);
         login.findViewById(R.id.txtRegister).performClick();
         LoginActivityTest.waitFinishing(login);
-        assertEquals("Account created for 0900000002", ShadowToast.getTextOfLatestToast());
-        assertEquals("0900000002", MainActivityMsisdnTest.accountRow(main));
+        assertEquals("Account created for 0900000009", ShadowToast.getTextOfLatestToast());
+        assertEquals("0900000009", MainActivityMsisdnTest.accountRow(main));
     }
 }

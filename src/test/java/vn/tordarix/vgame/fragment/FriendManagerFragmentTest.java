@@ -190,6 +190,17 @@ public class FriendManagerFragmentTest {
         assertEquals("Rejected Pham Thi Dung", tap(row(list, "Pham Thi Dung").findViewById(R.id.btnRejectFriend)));
         assertTrue(server.friendRequests.isEmpty());
         assertEquals("Unfriend", ((TextView) row(list, "Le Van Cuong").findViewById(R.id.btnRejectFriend)).getText().toString());
+
+        // an accented and a two-word name reach the stand-in as typed
+        ((FloatLabel) page.findViewById(R.id.ed_searchfriend)).getEditText().setText("Bình");
+        search.performClick();
+        row(list, "Trần Thị Bình");
+        assertEquals(1, names(list).size());
+        Portal.signIn("0922222222");
+        ((FloatLabel) page.findViewById(R.id.ed_searchfriend)).getEditText().setText("Van Cuong");
+        search.performClick();
+        row(list, "Le Van Cuong");
+        assertEquals(1, names(list).size());
     }
 
     @Test

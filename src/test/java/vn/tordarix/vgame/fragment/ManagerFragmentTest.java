@@ -51,6 +51,11 @@ public class ManagerFragmentTest {
         waitToast("Removed from favourites");
         assertFalse(Portal.server().users.get(USER).favorites.contains(2));
         assertEquals(2, list.getAdapter().getItemCount());
+
+        // removed on a game's details screen, it leaves the list too
+        DetailAppItalledActivityTest.detail(DetailAppItalledActivityTest.openDetail(1, "Shadow Blade"), R.id.btn_favorite).performClick();
+        Portal.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertFalse(Portal.server().users.get(USER).favorites.contains(1));
     }
 
     @Test

@@ -159,5 +159,11 @@ public class VipZoneFragmentTest {
         assertEquals(main.getString(R.string.login), text(error, R.id.error_retry));
         error.findViewById(R.id.error_retry).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Portal.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return main.getString(R.string.login).equals(
+                        MainActivityStartTest.texts(main.findViewById(R.id.navigation_drawer), R.id.tvDrawerTitle).get(0));
+            }
+        });
     }
 }

@@ -55,6 +55,7 @@ import vn.tordarix.vgame.event.BuyEvent;
 import vn.tordarix.vgame.event.CategoryClickEvent;
 import vn.tordarix.vgame.event.DrawListPositionChangedEvent;
 import vn.tordarix.vgame.event.DrawerListItemClickEvent;
+import vn.tordarix.vgame.event.EditProfileSucessEvent;
 import vn.tordarix.vgame.event.LoadGameInVipPackageEvent;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
@@ -79,6 +80,7 @@ import vn.tordarix.vgame.models.CategoryDrawerListItem;
 import vn.tordarix.vgame.models.CheckAppVersionResult;
 import vn.tordarix.vgame.models.CommonModel;
 import vn.tordarix.vgame.models.DrawerListItem;
+import vn.tordarix.vgame.models.GetUserInfoResult;
 import vn.tordarix.vgame.models.LoginFormModel;
 import vn.tordarix.vgame.models.MenuDrawerListItem;
 import vn.tordarix.vgame.models.MsisdnGetter;
@@ -426,7 +428,37 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 				ConnectivityManager.CONNECTIVITY_ACTION));
 	}
 
+	/**
+	 * Brings the stored session's user up to date at start: the fields as the login stores them,
+	 * or, when the server no longer accepts the token, signed out.
+	 */
 	private void getUserInfo() {
+		final String access_token = VGameApplication.access_token;
+		if (access_token == null || access_token.isEmpty()) {
+			return;
+		}
+		CUrl.get(this, APIConfig.getUserInfoUrl(), APIConfig.getCommonHeader(access_token),
+				GetUserInfoResult.class, new CUrl.CUrlCallback<GetUserInfoResult>() {
+
+					@Override
+					public void onResponse(GetUserInfoResult result) {
+						CLog.d(TAG, "get user info response:" + result);
+						if (result != null) {
+							if (result.success && result.statusCode == 200) {
+								SharedPreferences.Editor editor = VGameApplication.sharedPreferences.edit();
+								editor.putString("display_name", Configuration.decodeString(result.data.full_name));
+								editor.putString("company", Configuration.decodeString(result.data.company));
+								editor.putString("email", result.data.email);
+								editor.putString("phone_number", result.data.phone_number);
+								editor.commit();
+								EventBus.getDefault().post(new EditProfileSucessEvent());
+							} else if (result.statusCode == 401) {
+								clearData();
+								EventBus.getDefault().post(new LogoutEvent());
+							}
+						}
+					}
+				});
 	}
 
 	private void bindAds() {

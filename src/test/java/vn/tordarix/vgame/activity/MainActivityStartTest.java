@@ -113,6 +113,31 @@ public class MainActivityStartTest {
     }
 
     @Test
+    public void startBringsStoredSessionUpToDate() throws Exception {
+        Portal.signIn("0922222222");
+        Portal.server().users.get("0922222222").full_name = "Trần Thị Bình Minh";
+        final MainActivity activity = launch();
+        Portal.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Trần Thị Bình Minh".equals(MainActivityMsisdnTest.accountRow(activity));
+            }
+        });
+        assertEquals("Hanoi Social", VGameApplication.sharedPreferences.getString("company", ""));
+
+        // a stored token that the stand-in does not know
+        Portal.server().tokens.clear();
+        final MainActivity again = launch();
+        Portal.waitUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return again.getString(R.string.login).equals(MainActivityMsisdnTest.accountRow(again));
+            }
+        });
+        assertTrue(VGameApplication.sharedPreferences.getAll().isEmpty());
+    }
+
+    @Test
     public void drawerRowTapOpensItsScreen() throws Exception {
         final MainActivity activity = launch();
         RecyclerView drawer = (RecyclerView) activity.findViewById(R.id.navigation_drawer);

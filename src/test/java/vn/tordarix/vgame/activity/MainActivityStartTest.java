@@ -46,8 +46,12 @@ public class MainActivityStartTest {
         Portal.restart();
     }
 
-    /** Starts MainActivity from the launcher, on Wi-Fi, and waits for the home list. */
+    /**
+     * Starts MainActivity from the launcher, on Wi-Fi, and waits for the home list and, with a
+     * stored session, for the start's user info (which stores the phone number or signs out).
+     */
     public static MainActivity launch() throws Exception {
+        final boolean signedIn = !VGameApplication.access_token.isEmpty();
         Context app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -58,7 +62,8 @@ public class MainActivityStartTest {
         Portal.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return texts(activity.findViewById(R.id.rvListApp), R.id.tvAppName).size() > 0;
+                return texts(activity.findViewById(R.id.rvListApp), R.id.tvAppName).size() > 0 && (!signedIn
+                        || VGameApplication.sharedPreferences.contains("phone_number") || VGameApplication.access_token.isEmpty());
             }
         });
         return activity;

@@ -57,20 +57,26 @@ public class FriendManagerFragmentTest {
         return page(activity, page);
     }
 
-    /** Waits for the shown friend manager's page of class page and returns its view. */
+    /**
+     * Waits for the shown friend manager's page of class page, and for every page it has made to
+     * finish loading (a page left loading would answer after the manager is gone), and returns its view.
+     */
     static View page(final MainActivity activity, final Class<?> page) throws Exception {
         final View[] view = new View[1];
         Portal.waitUntil(new Callable<Boolean>() {
             public Boolean call() {
                 Fragment manager = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+                boolean loaded = true;
                 if (manager instanceof FriendManagerFragment && manager.getChildFragmentManager().getFragments() != null) {
                     for (Fragment f : manager.getChildFragmentManager().getFragments()) {
                         if (page.isInstance(f) && f.getView() != null) {
                             view[0] = f.getView();
                         }
+                        View loading = f.getView() == null ? null : f.getView().findViewById(R.id.prbLoading);
+                        loaded &= loading == null || loading.getVisibility() != View.VISIBLE;
                     }
                 }
-                return view[0] != null;
+                return view[0] != null && loaded;
             }
         });
         return view[0];

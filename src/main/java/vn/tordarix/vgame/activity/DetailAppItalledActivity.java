@@ -125,7 +125,8 @@ public class DetailAppItalledActivity extends BaseActivity {
 
             // The lookups run in order, and each later one runs only while the id is still 0. A
             // result of 0 means no id was found.
-            content_id = Utils.findContentIdbyPattern(url);
+            if (content_id == 0)
+                content_id = Utils.findContentIdbyPattern(url);
             if (content_id == 0) {
                 content_id = Utils.findContentIdbyPC(url);
             }

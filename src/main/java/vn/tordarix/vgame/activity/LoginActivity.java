@@ -263,7 +263,7 @@ public class LoginActivity extends BaseActivity {
                 CLog.d(TAG, "get otp result:" + result);
                 // A toast is shown only when the response carries a password, which is appended to
                 // the server message. Both branches return false.
-                if(result != null && result.data.password!= null) {
+                if(result != null && result.data != null && result.data.password!= null) {
 
                     Utils.showToast(getApplicationContext(), LoginActivity.this, result.message + " " + getString(R.string.with_password) +" "+ result.data.password);
                     return false;

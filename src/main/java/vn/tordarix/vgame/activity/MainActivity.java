@@ -818,8 +818,8 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 				urlConnection.connect();
 				InputStream inputStream = null;
 				String fileApkName = link.hashCode() + ".apk";
-				String PATH = Environment.getExternalStorageDirectory()
-						.getPath() + "/Download/";
+				String PATH = getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
+						.getPath() + "/";
 				File file = new File(PATH);
 				file.mkdirs();
 				CLog.d(TAG, "Download path:" + PATH);
@@ -831,6 +831,9 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 				int responseCode = urlConnection.getResponseCode();
 				if (responseCode == HttpURLConnection.HTTP_OK) {
 					inputStream = urlConnection.getInputStream();
+				} else {
+					fileOutput.close();
+					return path;
 				}
 				long fileLength = urlConnection.getContentLength();
 				byte[] buffer = new byte[1024];

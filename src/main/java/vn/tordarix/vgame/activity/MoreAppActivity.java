@@ -358,7 +358,6 @@ public class MoreAppActivity extends BaseActivity {
     private void LoadListData(final int page) {
         String access_token = VGameApplication.getInstance().access_token;
         String url = APIConfig.getRelatedContend(page, perPage, category, access_token);
-        isLoadingMore = false;
         CLog.d(TAG, "Get relate content url:" + url);
         prbLoading.setVisibility(View.VISIBLE);
 
@@ -366,6 +365,7 @@ public class MoreAppActivity extends BaseActivity {
             @Override
             public boolean onResponse(RelatedResult result, RelatedResult resultCache) {
                 CLog.d(TAG, "get related response:" + result);
+                isLoadingMore = false;
 
                 // A fresh result wins over the cached one. The error layout is shown only when
                 // page 1 has neither, so a failed later page leaves the list as it is.
@@ -450,8 +450,7 @@ public class MoreAppActivity extends BaseActivity {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
                 // Pages are fetched only while the server-reported currentPage is below pageCount.
-                // The flag is set here, but LoadListData clears it again before its request is
-                // sent.
+                // The flag is set here and cleared when the page's answer arrives.
                 if (isReadyForPullEnd() && !isLoadingMore) {
                     if (currentPage < pageCount) {
                         isLoadingMore = true;
@@ -470,7 +469,7 @@ public class MoreAppActivity extends BaseActivity {
         final View lastView = lstMoreApps.getChildAt(lstMoreApps.getChildCount() - 1);
         final int lastPosition = lstMoreApps.getChildPosition(lastView);
 
-        return (lastPosition >= lstMoreApps.getAdapter().getItemCount() - 1 && lstMoreApps.getChildAt
+        return (lastView != null && lastPosition >= lstMoreApps.getAdapter().getItemCount() - 1 && lstMoreApps.getChildAt
                 (lstMoreApps.getChildCount() - 1).getBottom() <= lstMoreApps.getBottom());
     }
 

@@ -77,13 +77,14 @@ public class PackageDetailActivity extends BaseActivity {
         InitUI();
         // Runs on every scroll. A next page is requested only while currentPage < pageCount, and
         // both come from the last parsed response. Before the first response both are 0, so
-        // scrolling requests nothing.
+        // scrolling requests nothing. No further page is asked for while one is loading.
         rvListApp.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                if (isReadyForPullEnd()) {
+                if (isReadyForPullEnd() && !isLoadingMore) {
                     if(currentPage < pageCount) {
+                        isLoadingMore = true;
                         initListContent(currentPage+1, true);
                     }
                 }
@@ -197,6 +198,7 @@ public class PackageDetailActivity extends BaseActivity {
             @Override
             public boolean onResponse(GetContentResult result, GetContentResult resultCache) {
                 CLog.d(TAG, "get list content by type response:" + result + " " + resultCache);
+                isLoadingMore = false;
                 prbLoading.setVisibility(View.GONE);
                 if (result != null) {
                     parseContentResult(result);

@@ -163,7 +163,9 @@ public class RegisterActivity extends BaseActivity {
                         prbLoading.setVisibility(View.GONE);
                         if (result != null) {
                             Toast.makeText(RegisterActivity.this, result.message, Toast.LENGTH_LONG).show();
-                            EventBus.getDefault().post(new LoginSuccessEvent(result.data, true));
+                            if (result.success) {
+                                EventBus.getDefault().post(new LoginSuccessEvent(result.data, true));
+                            }
                         } else {
                             Utils.showToast(builder.getContext(), RegisterActivity.this, getResources().getString(R.string.error_connect));
                         }

@@ -212,8 +212,8 @@ public class SearchResultActivity extends BaseActivity {
             @Override
             public void onResponse(GetContentResult result) {
                 CLog.d(TAG, "search content result:" + result);
+                isLoadingMore = false;
                 if (result != null) {
-                    isLoadingMore = false;
                     parserContentResult(result);
 
                 }

@@ -248,7 +248,7 @@ public class SuggestFriendActivity extends BaseActivity {
     private boolean isReadyForPullEnd() {
         View lastVisibleChild = rvListFriend.getChildAt(rvListFriend.getChildCount() - 1);
         final int lastPosition = rvListFriend.getChildPosition(lastVisibleChild);
-        return lastPosition >= rvListFriend.getAdapter().getItemCount() - 1 &&
+        return lastVisibleChild != null && lastPosition >= rvListFriend.getAdapter().getItemCount() - 1 &&
                 rvListFriend.getChildAt(rvListFriend.getChildCount() - 1).getBottom() <= rvListFriend.getBottom();
     }
 

@@ -68,7 +68,11 @@ public class APIConfig {
 		
 		if(keyword != null && !keyword.isEmpty()){
 			
-			url +="&keyword="+keyword;
+			try {
+				url +="&keyword="+URLEncoder.encode(keyword,"UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 		if(category!=0){
 			
@@ -209,7 +213,12 @@ public class APIConfig {
 	
 	public static String getFindFriend(String username, int page, int per_page){
 		
-		String url = buildUrl("?r=user/find-friend&username=" + username.trim() + "&page=" + page + "&per-page=" + per_page);
+		try {
+			username = URLEncoder.encode(username.trim(),"UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		String url = buildUrl("?r=user/find-friend&username=" + username + "&page=" + page + "&per-page=" + per_page);
 		return url;
 	}
 	
@@ -306,7 +315,11 @@ public class APIConfig {
 	public static String getFavoriteListUrl(String keyword, int page, String access_token){
 		String url = buildUrl("?r=user/favorites&page=" + page + "&per-page=10&platform=1");
 		if(keyword != null && !keyword.isEmpty()){
-			url += "&keyword="+keyword;
+			try {
+				url += "&keyword="+URLEncoder.encode(keyword,"UTF-8");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 		if(access_token != null && !access_token.isEmpty()){
 			url+= "&access-token="+access_token;

@@ -147,9 +147,9 @@ public class Configuration {
             URL u = new URL(url);
             HttpURLConnection c = (HttpURLConnection) u.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
+            c.setDoInput(true);
             c.connect();
-            File extStore = Environment.getExternalStorageDirectory();
+            File extStore = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             file = new File(extStore, url.hashCode()+".apk");
             FileOutputStream f = new FileOutputStream(file);
             InputStream in = c.getInputStream();

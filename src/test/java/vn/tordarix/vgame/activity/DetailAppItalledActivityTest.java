@@ -193,6 +193,14 @@ public class DetailAppItalledActivityTest {
     // ---- the jobs
 
     @Test
+    public void aLinkOpensTheContentItNames() throws Exception {
+        for (String link : new String[]{"http://portal.example/game/6", Portal.server().apiHost() + "api?r=content/detail&content_id=6"}) {
+            Intent intent = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(link));
+            loaded(Robolectric.buildActivity(DetailAppItalledActivity.class, intent).setup().get(), "Block Master");
+        }
+    }
+
+    @Test
     public void freeAppFromHomeDownloadsWithProgressAndOffersInstall() throws Exception {
         Portal.signIn("0922222222");
         MainActivity main = MainActivityStartTest.launch();

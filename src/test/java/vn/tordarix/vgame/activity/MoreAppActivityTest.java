@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
@@ -18,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.fragment.DetailFragmentTest;
@@ -54,5 +56,32 @@ public class MoreAppActivityTest {
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(DetailAppItalledActivity.class.getName(), open.getComponent().getClassName());
         assertEquals(Portal.server().contents.get(open.getIntExtra("content_id", 0)).name, first);
+    }
+
+    /**
+     * Scrolls list to its end, back and to the end again before the next page's answer arrives,
+     * then checks that the page came once, giving count items.
+     */
+    public static void pullTwice(final RecyclerView list, final int count) throws Exception {
+        shadowOf(Looper.getMainLooper()).idle();
+        list.scrollBy(0, 100000);
+        list.scrollBy(0, -1);
+        list.scrollBy(0, 1);
+        Portal.waitUntil(() -> list.getAdapter().getItemCount() >= count);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(count, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void theNextPageIsAskedForOnce() throws Exception {
+        for (PortalServer.Content c : Portal.server().contents.values()) {
+            c.categories.add(3);
+        }
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MoreAppActivity.class).putExtra("CATEGORY", 3);
+        final RecyclerView list = (RecyclerView) Robolectric.buildActivity(MoreAppActivity.class, intent).setup().get()
+                .findViewById(R.id.lstMoreApps);
+        Portal.waitUntil(() -> list.getAdapter().getItemCount() == 10);
+        pullTwice(list, 20);
     }
 }

@@ -112,8 +112,7 @@ public class PackageDetailActivityTest {
         waitForGames(10);
         assertEquals("Sky Raiders", ((TextView) list().getChildAt(0).findViewById(R.id.tvAppName)).getText().toString());
 
-        list().scrollBy(0, 100000);
-        waitForGames(13);
+        MoreAppActivityTest.pullTwice(list(), 13);
         list().scrollBy(0, 100000);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(row(list(), R.id.tvAppName, "Ninja Rush") != null);

@@ -89,6 +89,13 @@ public class SearchResultActivityTest {
         assertEquals("a", search.getSupportActionBar().getTitle());
         assertEquals(found + " results found", ShadowToast.getTextOfLatestToast());
         assertTrue(found > 20);
+        // a next page that gets no answer is asked for again on the next scroll
+        Portal.server().stop();
+        list.scrollBy(0, 100000);
+        final View loading = search.findViewById(R.id.prbLoading);
+        Portal.waitUntil(() -> loading.getVisibility() == View.GONE);
+        Portal.restart();
+        list.scrollBy(0, -1);
         HomeFragmentTest.scrollToEnd(list, found);
     }
 

@@ -4,13 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.os.Environment;
+
 import org.apache.http.NameValuePair;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.ArrayList;
+
+import vn.tordarix.vgame.Portal;
 
 @RunWith(RobolectricTestRunner.class)
 public class APIConfigTest {
@@ -32,6 +39,21 @@ public class APIConfigTest {
         String url = APIConfig.getSearchContentUrl("  war & peace ", 1, "");
         assertTrue(url, url.contains("&keyword=war+%26+peace&page=1&per-page=10"));
         assertFalse(url.contains("access-token"));
+    }
+
+    @Test
+    public void listFavouriteAndFriendKeywordsAreUrlEncoded() {
+        assertTrue(APIConfig.getListContentUrl(0, 1, 2, "war & peace", 1, "").endsWith("&keyword=war+%26+peace"));
+        assertTrue(APIConfig.getFavoriteListUrl("Bình", 1, "").endsWith("&keyword=B%C3%ACnh"));
+        assertTrue(APIConfig.getFindFriend(" a&b ", 1, 10).contains("&username=a%26b&page=1"));
+    }
+
+    @Test
+    public void downloadedApkStaysInTheAppsOwnFolder() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String path = Configuration.downloadApk(app, Portal.restart().apiHost().replace("/v2/", "/download/1.apk"));
+        assertTrue(path, path.startsWith(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).getPath()));
+        assertEquals(Portal.server().contents.get(1).file_size, new File(path).length());
     }
 
     @Test

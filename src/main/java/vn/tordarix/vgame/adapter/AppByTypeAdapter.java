@@ -143,6 +143,10 @@ public class AppByTypeAdapter extends RecyclerView.Adapter<AppByTypeAdapter.View
 
 		if (content.logos != null && !content.logos.isEmpty()) {
 			Picasso.with(mContext).load(content.logos).placeholder(R.drawable.ic_loading).into(holder.ivAppIcon);
+		} else {
+			// A recycled row would keep the previous app's icon, or get it when its load ends.
+			Picasso.with(mContext).cancelRequest(holder.ivAppIcon);
+			holder.ivAppIcon.setImageDrawable(null);
 		}
 
 		// Reset to visible on every bind because holders are recycled. The zero and positive price
@@ -167,21 +171,18 @@ public class AppByTypeAdapter extends RecyclerView.Adapter<AppByTypeAdapter.View
 			PackageInfo pInfo = Configuration.getPackageInfo(mContext, content.package_id);
 
 			// A null pInfo means the package is not installed, so the item shows as purchased. If
-			// it is installed but version is null, neither the status text nor the icon is set, so
-			// the previous bind's values stay.
+			// it is installed but version is null, it shows as installed.
 			if(pInfo != null){//DA INSTALL
-				if(content.version != null){
-					// Only a strictly lower installed versionCode offers an update. An equal or
-					// newer installed build counts as installed.
-					if(pInfo.versionCode < content.version.code){//CO UPDATE M
-						holder.ivAppStatus.setVisibility(View.GONE);
-						holder.tvAppStatus.setText(mContext.getResources().getString(
-								R.string.update));
-					}else{
-						holder.tvAppStatus.setText(mContext.getResources().getString(
-								R.string.installed));
-						holder.ivAppStatus.setImageResource(R.drawable.ic_installed);
-					}
+				// Only a strictly lower installed versionCode offers an update. An equal or
+				// newer installed build counts as installed.
+				if(content.version != null && pInfo.versionCode < content.version.code){//CO UPDATE M
+					holder.ivAppStatus.setVisibility(View.GONE);
+					holder.tvAppStatus.setText(mContext.getResources().getString(
+							R.string.update));
+				}else{
+					holder.tvAppStatus.setText(mContext.getResources().getString(
+							R.string.installed));
+					holder.ivAppStatus.setImageResource(R.drawable.ic_installed);
 				}
 			}else{//CHUA INSTALL
 				holder.tvAppStatus.setText(mContext.getResources().getString(

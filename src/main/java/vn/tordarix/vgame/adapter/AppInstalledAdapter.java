@@ -79,8 +79,10 @@ public class AppInstalledAdapter extends RecyclerView.Adapter<AppInstalledAdapte
 
         ViewHolder viewHolder = holder;
 
-        // Holders are recycled, so the old icon is cleared first. Otherwise a previous row's icon
-        // would show while loading, or stay when the item has no icon at all.
+        // Holders are recycled, so a load still pending for the holder is cancelled and the old
+        // icon is cleared first. Otherwise a previous row's icon would show while loading, or
+        // stay or arrive later when the item has no icon at all.
+        Picasso.with(context).cancelRequest(viewHolder.ivAppIcon);
         viewHolder.ivAppIcon.setImageBitmap(null);
 
         // Get entry

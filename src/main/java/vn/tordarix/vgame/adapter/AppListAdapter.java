@@ -61,8 +61,10 @@ public class AppListAdapter extends BaseAdapter {
 			//Get the holder instance from converView
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
-		// Clears the icon on a reused view so the previous row's icon does not stay visible. A URL
-		// is loaded first; the drawable is only the fallback.
+		// Cancels a load still pending for the reused view and clears its icon, so the previous
+		// row's icon neither stays nor arrives later. A URL is loaded first; the drawable is only
+		// the fallback.
+		Picasso.with(mContext).cancelRequest(viewHolder.ivAppIcon);
 		viewHolder.ivAppIcon.setImageBitmap(null);
 		ListContentItemInfo contentInfo = getItem(position);
 		if (contentInfo != null) {

@@ -113,6 +113,10 @@ public class ChartsByTypeAdapter extends RecyclerView.Adapter<ChartsByTypeAdapte
             holder.ratingBar.setRating((float) content.rating);
             if (content.logos != null && !content.logos.isEmpty()) {
                 Picasso.with(mContext).load(content.logos).placeholder(R.drawable.ic_loading).into(holder.ivAppIcon);
+            } else {
+                // A recycled row would keep the previous app's icon, or get it when its load ends.
+                Picasso.with(mContext).cancelRequest(holder.ivAppIcon);
+                holder.ivAppIcon.setImageDrawable(null);
             }
             // Reset on every bind because holders are recycled. The paid and free branches then
             // hide the icon again.
@@ -131,17 +135,14 @@ public class ChartsByTypeAdapter extends RecyclerView.Adapter<ChartsByTypeAdapte
             } else if (content.price < 0.0) {
                 PackageInfo pInfo = Configuration.getPackageInfo(mContext, content.package_id);
                 if (pInfo != null) {
-                    if (content.version != null) {
-                        // An update is offered only when the installed versionCode is lower than
-                        // the server's version code. When version is null, neither status view is
-                        // set here.
-                        if (pInfo.versionCode < content.version.code) {
-                            holder.ivAppStatus.setVisibility(View.GONE);
-                            holder.tvAppStatus.setText(mContext.getResources().getString(R.string.update));
-                        } else {
-                            holder.tvAppStatus.setText(mContext.getResources().getString(R.string.installed));
-                            holder.ivAppStatus.setImageResource(R.drawable.ic_installed);
-                        }
+                    // An update is offered only when the installed versionCode is lower than the
+                    // server's version code. When version is null, the app shows as installed.
+                    if (content.version != null && pInfo.versionCode < content.version.code) {
+                        holder.ivAppStatus.setVisibility(View.GONE);
+                        holder.tvAppStatus.setText(mContext.getResources().getString(R.string.update));
+                    } else {
+                        holder.tvAppStatus.setText(mContext.getResources().getString(R.string.installed));
+                        holder.ivAppStatus.setImageResource(R.drawable.ic_installed);
                     }
                 } else {
                     holder.tvAppStatus.setText(mContext.getResources().getString(R.string.Purchased));

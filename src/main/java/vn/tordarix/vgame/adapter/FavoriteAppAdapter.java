@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.PopupMenu;
 import android.support.v7.widget.RecyclerView;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -49,11 +50,14 @@ public class FavoriteAppAdapter extends RecyclerView.Adapter<FavoriteAppAdapter.
             viewHolder.tvAppInfo.setText(contentInfo.application_author);
             // Capacity is shown unconverted with a unit suffix, so 12.5 becomes "12.5 MiB".
             viewHolder.tvAppSize.setText(contentInfo.application_capacity + " MiB");
-            // Picasso is asked to load only when the icon URL is non-empty; otherwise the image
-            // view is left as it was.
+            // Picasso is asked to load only when the icon URL is non-empty; otherwise a pending
+            // load is cancelled and the image view cleared, so a recycled row drops its old icon.
             if (!contentInfo.application_icon.isEmpty()) {
                 Picasso.with(mContext).load(contentInfo.application_icon).into(viewHolder.ivAppIcon);
 
+            } else {
+                Picasso.with(mContext).cancelRequest(viewHolder.ivAppIcon);
+                viewHolder.ivAppIcon.setImageDrawable(null);
             }
 
         }
@@ -82,8 +86,8 @@ public class FavoriteAppAdapter extends RecyclerView.Adapter<FavoriteAppAdapter.
     public void remove(int pos) {
         if (pos >= 0 && pos < listContentInfos.size()) {
             listContentInfos.remove(pos);
+            notifyItemRemoved(pos);
         }
-        notifyItemRemoved(pos);
     }
 
     class ViewHolder extends RecyclerView.ViewHolder {
@@ -113,7 +117,7 @@ public class FavoriteAppAdapter extends RecyclerView.Adapter<FavoriteAppAdapter.
             public void onClick(View v) {
 
                 Intent intent = new Intent(mContext, DetailAppItalledActivity.class);
-                DetailAppItalledActivity.getNewInstanceBundle(listContentInfos.get(getPosition()));
+                intent.putExtras(DetailAppItalledActivity.getNewInstanceBundle(listContentInfos.get(getPosition())));
                 // If the detail activity is already in the task, the activities above it are
                 // closed and it comes to the front.
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -129,6 +133,18 @@ public class FavoriteAppAdapter extends RecyclerView.Adapter<FavoriteAppAdapter.
             ivAppIcon = (ImageView) itemView.findViewById(R.id.ivAppIcon);
             btnOption = (ImageButton) itemView.findViewById(R.id.btnOption);
             itemView.setOnClickListener(mOnClickListener);
+            // The option button opens a popup that offers only the remove item.
+            btnOption.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    PopupMenu popupMenu = new PopupMenu(v.getContext(), btnOption, Gravity.NO_GRAVITY);
+                    popupMenu.setOnMenuItemClickListener(mOnMenuItemClickListener);
+                    popupMenu.inflate(R.menu.popup_menu_favorite);
+                    popupMenu.getMenu().findItem(R.id.install_app).setVisible(false);
+                    popupMenu.getMenu().findItem(R.id.favoriteApp).setVisible(false);
+                    popupMenu.show();
+                }
+            });
             // A long-press removes the row with no confirmation. Returning true consumes the
             // event, so no click fires after it.
             View.OnLongClickListener mLongClickListener = new View.OnLongClickListener() {

@@ -308,6 +308,11 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
                         .load(content.logos)
                         .placeholder(R.drawable.ic_loading)
                         .into(holder.ivAppIcon);
+            else {
+                // A recycled row would keep the previous app's icon, or get it when its load ends.
+                Picasso.with(mContext).cancelRequest(holder.ivAppIcon);
+                holder.ivAppIcon.setImageDrawable(null);
+            }
 
             // Holders are recycled, so the icon is made visible again before the price branch may
             // hide it.
@@ -326,16 +331,14 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
             } else if (content.price < 0) {
                 PackageInfo pInfo = Configuration.getPackageInfo(mContext, content.package_id);
                 if (pInfo != null) {
-                    if (content.version != null) {
-                        // An installed copy with a lower versionCode than the listed version is
-                        // offered as an update.
-                        if (pInfo.versionCode < content.version.code) {
-                            holder.ivAppStatus.setVisibility(View.GONE);
-                            holder.tvAppStatus.setText(mContext.getResources().getString(R.string.update));
-                        } else {
-                            holder.tvAppStatus.setText(mContext.getResources().getString(R.string.installed));
-                            holder.ivAppStatus.setImageResource(R.drawable.ic_installed);
-                        }
+                    // An installed copy with a lower versionCode than the listed version is
+                    // offered as an update. With no listed version it shows as installed.
+                    if (content.version != null && pInfo.versionCode < content.version.code) {
+                        holder.ivAppStatus.setVisibility(View.GONE);
+                        holder.tvAppStatus.setText(mContext.getResources().getString(R.string.update));
+                    } else {
+                        holder.tvAppStatus.setText(mContext.getResources().getString(R.string.installed));
+                        holder.ivAppStatus.setImageResource(R.drawable.ic_installed);
                     }
                 } else {
                     holder.tvAppStatus.setText(mContext.getResources().getString(R.string.Purchased));

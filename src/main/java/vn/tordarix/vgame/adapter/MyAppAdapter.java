@@ -79,6 +79,11 @@ public class MyAppAdapter extends RecyclerView.Adapter<MyAppAdapter.ViewHolder> 
                         .load(content.logos)
                         .placeholder(R.drawable.ic_loading)
                         .into(holder.ivAppIcon);
+            } else {
+                // A recycled row keeps its last logo unless its pending load is cancelled and the
+                // icon cleared.
+                Picasso.with(context).cancelRequest(holder.ivAppIcon);
+                holder.ivAppIcon.setImageDrawable(null);
             }
         }
     }
@@ -107,10 +112,15 @@ public class MyAppAdapter extends RecyclerView.Adapter<MyAppAdapter.ViewHolder> 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    // A row being removed or not yet laid out has no adapter position.
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     Intent intent = new Intent(context, DetailAppItalledActivity.class);
 
                     // The whole MyAppInfo is handed to the detail bundle, not just an id.
-                    Bundle bundle = DetailAppItalledActivity.getNewInstanceBundle(listMyApp.get(getPosition()));
+                    Bundle bundle = DetailAppItalledActivity.getNewInstanceBundle(listMyApp.get(position));
                     intent.putExtras(bundle);
                     // CLEAR_TOP: if the detail activity is already in the task, the activities
                     // above it are finished.

@@ -1,10 +1,12 @@
 package vn.tordarix.vgame.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +22,7 @@ import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.activity.MainActivity;
 import vn.tordarix.vgame.activity.MainActivityStartTest;
 import vn.tordarix.vgame.activity.VGameApplication;
+import vn.tordarix.vgame.adapter.AppByTypeAdapter;
 
 /** Job 16: the free zone from the drawer (AppByTypeFragment), its paging and a 401 on it. */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +41,11 @@ public class AppByTypeFragmentTest {
         RecyclerView list = (RecyclerView) zone.findViewById(R.id.rvListApp);
         assertEquals(new HashSet<>(Collections.singletonList("Free")),
                 new HashSet<>(MainActivityStartTest.texts(list, R.id.tvAppStatus)));
+        // a row reused for an app without a logo drops the icon it showed
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        ((AppByTypeAdapter) list.getAdapter()).getItemAtPostion(1).logos = null;
+        ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, 1);
+        assertNull(((ImageView) row.itemView.findViewById(R.id.ivAppIcon)).getDrawable());
         HomeFragmentTest.scrollToEnd(list, 19);
         assertEquals(View.VISIBLE, zone.findViewById(R.id.main).getVisibility());
     }

@@ -97,6 +97,10 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
                         .load(relatedInfo.logos)
                         .placeholder(R.drawable.ic_loading)
                         .into(viewHolder.imgAppIcon);
+            } else {
+                // A recycled row would keep the previous app's icon, or get it when its load ends.
+                Picasso.with(mContext).cancelRequest(viewHolder.imgAppIcon);
+                viewHolder.imgAppIcon.setImageDrawable(null);
             }
             viewHolder.ratingBar.setRating(relatedInfo.rating);
             viewHolder.tvAppAuthor.setText(relatedInfo.developer_name);
@@ -116,16 +120,15 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
                 // A null PackageInfo means the package is not installed on this device.
                 PackageInfo pInfo = Configuration.getPackageInfo(mContext, relatedInfo.package_id);
                 if (pInfo != null) {
-                    if (relatedInfo.version != null) {
-                        // Compares the installed versionCode with the server's version code. For
-                        // example, installed 5 and server 7 shows "Update".
-                        if (pInfo.versionCode < relatedInfo.version.code) {
-                            viewHolder.ivAppStatus.setVisibility(View.GONE);
-                            viewHolder.tvAppStatus.setText("Update");
-                        } else {
-                            viewHolder.tvAppStatus.setText("Installed");
-                            viewHolder.ivAppStatus.setImageResource(R.drawable.ic_installed);
-                        }
+                    // Compares the installed versionCode with the server's version code. For
+                    // example, installed 5 and server 7 shows "Update". With no version it shows
+                    // as installed.
+                    if (relatedInfo.version != null && pInfo.versionCode < relatedInfo.version.code) {
+                        viewHolder.ivAppStatus.setVisibility(View.GONE);
+                        viewHolder.tvAppStatus.setText("Update");
+                    } else {
+                        viewHolder.tvAppStatus.setText("Installed");
+                        viewHolder.ivAppStatus.setImageResource(R.drawable.ic_installed);
                     }
                 } else {
                     // The app is owned but not installed here.

@@ -53,6 +53,7 @@ public class AdsFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         flag = true;
+        mAdsRunnable.run();
     }
 
     @Override
@@ -74,7 +75,6 @@ public class AdsFragment extends BaseFragment {
         flag = false;
         // Removing pending posts stops the rotation while the fragment is not in the foreground.
         mHandler.removeCallbacks(mAdsRunnable);
-        mAdsRunnable = null;
     }
 
     private void initUI(View rootView) {
@@ -118,8 +118,8 @@ public class AdsFragment extends BaseFragment {
             // Dropping any pending post first keeps at most one run queued, even when run() is
             // also called directly.
             mHandler.removeCallbacks(mAdsRunnable);
-            // Nothing is shown or rescheduled unless flag is set. onResume sets it and onPause
-            // clears it.
+            // Nothing is shown or rescheduled unless flag is set. onResume sets it and starts the
+            // rotation; onPause clears it.
             if (flag) {
                 Ads ads = VGameApplication.getInstance().lstAds.get(currentPos);
                 if (ads != null) {

@@ -84,6 +84,7 @@ public class AppByTypeFragment extends BaseFragment {
     private ArrayList<Content> listContent = new ArrayList<>();
     private boolean isError = false;
     private boolean isPackageGame = false;
+    private boolean isLoadingMore = false;
 
     /**
      * type picks the endpoint in initListContent. 5 is the user's own apps, 9 is the free zone,
@@ -240,7 +241,17 @@ public class AppByTypeFragment extends BaseFragment {
 
             @Override
             public boolean onResponse(GetContentResult result, GetContentResult resultCache) {
+                if (!isAdded()) {
+                    return false;
+                }
                 CLog.d(TAG, "get list content by type response:" + result + " " + resultCache);
+                // Cleared again when the answer arrives, so two fresh loads in flight (a 401's
+                // reload and the LogoutEvent's) leave one copy of page 1.
+                if (!isContinue) {
+                    appAdapter.clear();
+                }
+                // Cleared on every answer, so scrolling can ask for the next page again.
+                isLoadingMore = false;
                 prbLoading.setVisibility(View.GONE);
                 // A live result wins over the cached one. The request only counts as failed when
                 // both are missing.
@@ -343,10 +354,12 @@ public class AppByTypeFragment extends BaseFragment {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
 
-                // The next page is requested only at the end of the list, and only while
-                // currentPage is below the pageCount from the last response.
+                // The next page is requested only at the end of the list, only while
+                // currentPage is below the pageCount from the last response, and only once until
+                // its answer clears isLoadingMore.
                 if (isReadyForPullEnd()) {
-                    if(currentPage < pageCount) {
+                    if(currentPage < pageCount && !isLoadingMore) {
+                        isLoadingMore = true;
                         initListContent(currentPage + 1, true);
                     }
                 }

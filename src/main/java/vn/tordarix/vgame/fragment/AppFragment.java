@@ -44,8 +44,8 @@ public class AppFragment extends BaseFragment {
 
     private int total_items_count;
     /**
-     * Starts true so that scrolling cannot request a page before the first load is issued.
-     * loadListData clears it as soon as a request is sent, not when the response arrives.
+     * Starts true so that scrolling cannot request a page before the first load answers.
+     * loadListData's callback clears it when the response arrives.
      */
     private boolean isLoadingMore = true;
 
@@ -90,7 +90,6 @@ public class AppFragment extends BaseFragment {
         NetworkHelpers.cancelRequestByTag("GET_ALL_CONTENT_TAG");
 
         String url = APIConfig.getContentInCategoryUrl(categoryID, page);
-        isLoadingMore = false;
         CLog.d(TAG, "Get all content url:" + url);
         prbLoading.setVisibility(View.VISIBLE);
         CUrl.get(mFragmentActivity, url,
@@ -99,6 +98,7 @@ public class AppFragment extends BaseFragment {
                     @Override
                     public void onResponse(ContentResult result) {
                         CLog.d(TAG, "Get all content response:" + result);
+                        isLoadingMore = false;
                         if (result != null) {
                             parserContentResult(result);
                         }
@@ -115,7 +115,7 @@ public class AppFragment extends BaseFragment {
     private boolean isReadyForPullEnd() {
         View lastView = rvListApp.getChildAt(rvListApp.getChildCount() - 1);
         int lastPosition = rvListApp.getChildPosition(lastView);
-        return lastPosition >= rvListApp.getAdapter().getItemCount() - 1
+        return lastView != null && lastPosition >= rvListApp.getAdapter().getItemCount() - 1
                 && rvListApp.getChildAt(rvListApp.getChildCount() - 1).getBottom() <= rvListApp.getBottom();
         }
 

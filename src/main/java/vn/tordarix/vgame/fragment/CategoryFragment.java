@@ -167,6 +167,9 @@ public class CategoryFragment extends BaseFragment {
                 new NetworkHelpers.CUrlCallback<GetCategoryResult>() {
                     @Override
                     public boolean onResponse(GetCategoryResult dataResult, GetCategoryResult dataCacheResult) {
+                        if (!isAdded()) {
+                            return false;
+                        }
                         CLog.d(TAG, "get category response:" + dataResult);
                         isLoadingMore = false;
                         if (dataResult != null) {
@@ -176,6 +179,7 @@ public class CategoryFragment extends BaseFragment {
                         } else {
                             main.setVisibility(View.GONE);
                             error.setVisibility(View.VISIBLE);
+                            isError = true;
                         }
                         prbLoading.setVisibility(View.GONE);
                         return false;

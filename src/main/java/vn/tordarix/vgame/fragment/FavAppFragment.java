@@ -56,6 +56,7 @@ public class FavAppFragment extends BaseFragment{
 	private ArrayList<Content> lstContent;
 	private RelativeLayout error, main;
     private ErrorView errorView;
+	private boolean isLoadingMore = false;
 
 	private void initUI(View view) {
 		rvListApp = (RecyclerView) view.findViewById(R.id.rvListApp);
@@ -85,8 +86,9 @@ public class FavAppFragment extends BaseFragment{
 				super.onScrolled(recyclerView, dx, dy);
 				if (Configuration.isReadyForPullEnd(recyclerView)) {
                     // Both counters are 0 until the first response arrives, so no extra page is
-                    // requested before then.
-                    if(currentPage < pageCount) {
+                    // requested before then. isLoadingMore holds back repeats until the answer.
+                    if(currentPage < pageCount && !isLoadingMore) {
+                        isLoadingMore = true;
                         initListFavorite(currentPage + 1, true);
                     }
 				}
@@ -162,7 +164,11 @@ public class FavAppFragment extends BaseFragment{
 			CUrl.get(mFragmentActivity, url, GetContentResult.class, new CUrl.CUrlCallback<GetContentResult>() {
 				@Override
 				public void onResponse(GetContentResult result) {
+					if (!isAdded()) {
+						return;
+					}
 					CLog.d(TAG, "get list favorite response:" + result);
+					isLoadingMore = false;
 					if (result != null) {
 						parserContentResult(result);
 					} else {
@@ -187,9 +193,8 @@ public class FavAppFragment extends BaseFragment{
 		super.onResume();
 		CLog.d(TAG, "(on resume)");
 
-        // Resuming always shows the list layout, hiding an error view left from a failed load.
-        main.setVisibility(View.VISIBLE);
-        error.setVisibility(View.GONE);
+        // Resuming keeps the panel the last load left, so an error view keeps its retry or login
+        // button.
 	}
 
     private void addOrRemoveFavorite(final int position, int type){

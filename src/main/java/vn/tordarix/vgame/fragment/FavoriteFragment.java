@@ -35,8 +35,8 @@ public class FavoriteFragment extends BaseFragment {
   ArrayList<ListContentItemInfo> listContentInfo = new ArrayList<>();
   LinearLayoutManager mLayoutManager;
   /**
-   * Starts true, so scrolling cannot trigger a page load before loadListData has run. loadListData
-   * clears it as each request starts.
+   * Starts true, so scrolling cannot trigger a page load before the first load answers.
+   * loadListData's callback clears it when each response arrives.
    */
   private boolean isLoadingMore = true;
   private static final int NUMBER_OF_COLUMN = 2;
@@ -89,7 +89,7 @@ public class FavoriteFragment extends BaseFragment {
     boolean isReady = false;
     View lastView = rvFavoriteApp.getChildAt(rvFavoriteApp.getChildCount() - 1);
     int lastPosition = rvFavoriteApp.getChildPosition(lastView);
-    if (lastPosition >= rvFavoriteApp.getAdapter().getItemCount() - 1) {
+    if (lastView != null && lastPosition >= rvFavoriteApp.getAdapter().getItemCount() - 1) {
       if (rvFavoriteApp.getChildAt(rvFavoriteApp.getChildCount() - 1).getBottom() <= rvFavoriteApp.getBottom()) {
         isReady = true;
       }
@@ -101,13 +101,13 @@ public class FavoriteFragment extends BaseFragment {
     // Requests under this tag are cancelled before a new page is asked for.
     NetworkHelpers.cancelRequestByTag("GET_ALL_CONTENT_TAG");
     String getAllContentUrl = APIConfig.getContentInCategoryUrl(11, page);
-    isLoadingMore = false;
     CLog.d(TAG, "Get all content url:" + getAllContentUrl);
     prbLoading.setVisibility(View.VISIBLE);
     CUrl.get(mFragmentActivity, getAllContentUrl, ContentResult.class, new CUrl.CUrlCallback<ContentResult>() {
       @Override
       public void onResponse(ContentResult result) {
         CLog.d(TAG, "Get all content response:" + result);
+        isLoadingMore = false;
         // A null response adds nothing but still hides the progress bar.
         if (result != null) {
           parserContentResult(result);
@@ -155,10 +155,10 @@ public class FavoriteFragment extends BaseFragment {
             isLoadingMore = true;
             // The next page number comes from the current item count, taking pages as 10 items. A
             // multiple of 10 maps straight on: 20 items gives 20/10+1 = page 3. Any other count
-            // has 25 added first: 23 items gives 48/10+1 = page 5.
+            // rounds its partial page up first: 23 items gives 33/10+1 = page 4.
             int next_limit = rvFavoriteApp.getAdapter().getItemCount();
             if (next_limit % 10 != 0) {
-              next_limit += 25;
+              next_limit += 10;
             }
             next_limit = next_limit / 10 + 1;
             loadListData(next_limit);

@@ -361,6 +361,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
                 }
 
                 homeAdapter.addAll(lstContentResult);
+                isError = false;
 
                 // Takes the first NUMBER_APP_DISPLAY items of each page. A page of 12 adds 5, and
                 // a page of 3 adds 3.

@@ -49,7 +49,8 @@ public class MyAppFragment extends BaseFragment {
     private ErrorView errorView;
 
     /**
-     * Starts true so the scroll listener cannot request a page before the first load has begun.
+     * Starts true so the scroll listener cannot request a page before the first load has answered.
+     * Each answer clears it.
      */
     private boolean isLoadingMore = true;
 
@@ -129,13 +130,13 @@ public class MyAppFragment extends BaseFragment {
                 if(isReadyForPullEnd() && !isLoadingMore && lstMyApp.getAdapter().getItemCount()<totalCount){
                     isLoadingMore=true;
                     int count=lstMyApp.getAdapter().getItemCount();
-                    // Rounds a partial last page up before picking the next page. For example, 20
-                    // items give page 3, and 25 items become 35, giving page 4.
-                    if(count%10!=0){
+                    // Rounds a partial last page up before picking the next page. For example, with
+                    // 10 per page, 20 items give page 3, and 25 items become 35, giving page 4.
+                    if(count%perPage!=0){
                         count=count+perPage;
                     }
 
-                    int page=count/10+1;
+                    int page=count/perPage+1;
                     LoadListData(page);
                 }
             }
@@ -149,14 +150,13 @@ public class MyAppFragment extends BaseFragment {
     private boolean isReadyForPullEnd(){
         View lastView=lstMyApp.getChildAt(lstMyApp.getChildCount()-1);
         int lastPosition=lstMyApp.getChildPosition(lastView);
-        return lastPosition >= lstMyApp.getAdapter().getItemCount()-1 && lstMyApp.getChildAt(lstMyApp.getChildCount() - 1).getBottom() <= lstMyApp.getBottom();
+        return lastView != null && lastPosition >= lstMyApp.getAdapter().getItemCount()-1 && lstMyApp.getChildAt(lstMyApp.getChildCount() - 1).getBottom() <= lstMyApp.getBottom();
     }
 
     private void LoadListData(int page){
         sharedpreferences = mFragmentActivity.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         String access_token=VGameApplication.getInstance().access_token;
         String url= APIConfig.getMyApp(page,perPage,1,access_token);
-        isLoadingMore=false;
         CLog.d(TAG, "Get all myapp page:" + page);
 
         prbLoading.setVisibility(View.VISIBLE);
@@ -165,7 +165,11 @@ public class MyAppFragment extends BaseFragment {
         CUrl.get(mFragmentActivity, url, MyAppResult.class, new CUrl.CUrlCallback<MyAppResult>() {
             @Override
             public void onResponse(MyAppResult response) {
+                if (!isAdded()) {
+                    return;
+                }
                 CLog.d(TAG, "get content detail response:" + response);
+                isLoadingMore=false;
 
                 if(response!=null){
                     main.setVisibility(View.VISIBLE);
@@ -184,6 +188,9 @@ public class MyAppFragment extends BaseFragment {
                             main.setVisibility(View.VISIBLE);
                             error.setVisibility(View.GONE);
 
+                            // Page 1 replaces what was shown, as on resume.
+                            listMyApp.clear();
+                            adapter.notifyDataSetChanged();
                             LoadListData(currentPage);
                         }
                     });

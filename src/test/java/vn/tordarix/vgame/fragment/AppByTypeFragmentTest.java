@@ -38,8 +38,21 @@ public class AppByTypeFragmentTest {
         RecyclerView list = (RecyclerView) zone.findViewById(R.id.rvListApp);
         assertEquals(new HashSet<>(Collections.singletonList("Free")),
                 new HashSet<>(MainActivityStartTest.texts(list, R.id.tvAppStatus)));
+        HomeFragmentTest.nudgeAtEnd(list);
         HomeFragmentTest.scrollToEnd(list, 19);
         assertEquals(View.VISIBLE, zone.findViewById(R.id.main).getVisibility());
+    }
+
+    /** Leaving the free zone before its failed next page answers. */
+    @Test
+    public void leavingBeforeAFailedPageAnswersIsSafe() throws Exception {
+        MainActivity activity = MainActivityStartTest.launch();
+        View zone = HomeFragmentTest.tapDrawer(activity, "Free zone", AppByTypeFragment.class, R.id.rvListApp).getView();
+        Portal.server().stop();
+        HomeFragmentTest.nudgeAtEnd((RecyclerView) zone.findViewById(R.id.rvListApp));
+        activity.onBackPressed();
+        Thread.sleep(500);
+        Portal.waitUntil(() -> true);
     }
 
     @Test
@@ -47,7 +60,7 @@ public class AppByTypeFragmentTest {
         Portal.signIn("0911111111");
         final MainActivity activity = MainActivityStartTest.launch();
         Portal.server().tokens.clear();
-        HomeFragmentTest.tapDrawer(activity, "Free zone", AppByTypeFragment.class, R.id.rvListApp);
+        View zone = HomeFragmentTest.tapDrawer(activity, "Free zone", AppByTypeFragment.class, R.id.rvListApp).getView();
         Portal.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -57,5 +70,7 @@ public class AppByTypeFragmentTest {
         });
         assertEquals("", VGameApplication.access_token);
         assertTrue(VGameApplication.sharedPreferences.getAll().isEmpty());
+        // the reload shows page 1 once
+        HomeFragmentTest.scrollToEnd((RecyclerView) zone.findViewById(R.id.rvListApp), 19);
     }
 }

@@ -20,6 +20,7 @@ import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.activity.MainActivity;
+import vn.tordarix.vgame.activity.MainActivityGetAppsTest;
 import vn.tordarix.vgame.activity.MainActivityStartTest;
 
 /** Job 14: the drawer's store row, its categories, and a category's apps. */
@@ -68,6 +69,18 @@ public class ApplicationFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(11, intent.getIntExtra("content_id", 0));
         assertEquals(20000, intent.getDoubleExtra("content_price", 0), 0);
+    }
+
+    /** The store's first load fails with nothing cached: coming back keeps the error panel. */
+    @Test
+    public void failedStoreKeepsItsErrorPanelOnComingBack() throws Exception {
+        final MainActivity activity = MainActivityStartTest.launch();
+        Portal.server().stop();
+        MainActivityGetAppsTest.tapDrawer(activity, "Game store");
+        Portal.waitUntil(() -> MainActivityGetAppsTest.screen(activity, -1) instanceof ApplicationFragment
+                && MainActivityGetAppsTest.screen(activity, -1).getView().findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        HomeFragmentTest.pauseAndResume(activity);
+        assertEquals(View.VISIBLE, MainActivityGetAppsTest.screen(activity, -1).getView().findViewById(R.id.error).getVisibility());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,48 @@ public class HomeFragmentTest {
             }
         });
         return cls.cast(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /** Measures and lays out v at its present size, as a frame does. */
+    public static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+    }
+
+    /** Brings list to its end and scrolls off and back there three times before any answer is handled. */
+    public static void nudgeAtEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        layout(list);
+        for (int i = 0; i < 3; i++) {
+            list.scrollBy(0, -1);
+            list.scrollBy(0, 1);
+        }
+    }
+
+    /** The activity goes behind another screen and comes back. */
+    public static void pauseAndResume(android.app.Activity activity) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        Portal.waitUntil(() -> true);
+    }
+
+    /** Page 1 fails with nothing cached; once the panel's retry loads it, coming back shows the list. */
+    @Test
+    public void comingBackAfterARetriedFailureShowsTheList() throws Exception {
+        MainActivity activity = MainActivityStartTest.launch();
+        Portal.signIn("0911111111"); // page 1's address now holds a token, so nothing is cached for it
+        Portal.server().stop();
+        final View error = activity.findViewById(R.id.error);
+        pauseAndResume(activity);
+        Portal.waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        Portal.restart();
+        Portal.signIn("0911111111");
+        error.findViewById(R.id.error_retry).performClick();
+        gemCascadeStatus((RecyclerView) activity.findViewById(R.id.rvListApp), "Purchased");
+        pauseAndResume(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main).getVisibility());
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     @Test

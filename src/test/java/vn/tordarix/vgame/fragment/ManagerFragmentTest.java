@@ -82,5 +82,30 @@ public class ManagerFragmentTest {
             error.findViewById(R.id.error_retry).performClick();
             assertEquals(LoginActivity.class.getName(), started(null).getComponent().getClassName());
         }
+        // coming back keeps the favourites' login panel
+        HomeFragmentTest.pauseAndResume(main);
+        assertEquals(View.VISIBLE, screen(main, 0).getView().findViewById(R.id.error).getVisibility());
+    }
+
+    /** Quick scrolls at the favourites' end ask for each page once; leaving before an empty answer is safe. */
+    @Test
+    public void favouritesPageOnceAndLeavingBeforeAnEmptyAnswerIsSafe() throws Exception {
+        Portal.signIn(USER);
+        Portal.server().users.get(USER).favorites.addAll(Portal.server().contents.keySet());
+        MainActivity main = MainActivityStartTest.launch();
+        tapDrawer(main, main.getString(R.string.favorite));
+        rows(main, 0, R.id.rvListApp, R.id.tvAppName);
+        RecyclerView list = (RecyclerView) screen(main, 0).getView().findViewById(R.id.rvListApp);
+        HomeFragmentTest.nudgeAtEnd(list);
+        HomeFragmentTest.scrollToEnd(list, Portal.server().contents.size());
+
+        main.onBackPressed();
+        Portal.server().users.get(USER).favorites.clear();
+        tapDrawer(main, main.getString(R.string.favorite));
+        main.getSupportFragmentManager().executePendingTransactions();
+        HomeFragmentTest.layout(main.findViewById(R.id.container));
+        main.onBackPressed();
+        Thread.sleep(500);
+        Portal.waitUntil(() -> true);
     }
 }

@@ -43,16 +43,13 @@ public class AppByTypeFragmentTest {
         assertEquals(View.VISIBLE, zone.findViewById(R.id.main).getVisibility());
     }
 
-    /** Leaving the free zone before its failed next page answers. */
     @Test
     public void leavingBeforeAFailedPageAnswersIsSafe() throws Exception {
         MainActivity activity = MainActivityStartTest.launch();
         View zone = HomeFragmentTest.tapDrawer(activity, "Free zone", AppByTypeFragment.class, R.id.rvListApp).getView();
         Portal.server().stop();
         HomeFragmentTest.nudgeAtEnd((RecyclerView) zone.findViewById(R.id.rvListApp));
-        activity.onBackPressed();
-        Thread.sleep(500);
-        Portal.waitUntil(() -> true);
+        HomeFragmentTest.backAndSettle(activity);
     }
 
     @Test

@@ -71,16 +71,16 @@ public class ApplicationFragmentTest {
         assertEquals(20000, intent.getDoubleExtra("content_price", 0), 0);
     }
 
-    /** The store's first load fails with nothing cached: coming back keeps the error panel. */
     @Test
     public void failedStoreKeepsItsErrorPanelOnComingBack() throws Exception {
-        final MainActivity activity = MainActivityStartTest.launch();
+        MainActivity activity = MainActivityStartTest.launch();
         Portal.server().stop();
         MainActivityGetAppsTest.tapDrawer(activity, "Game store");
-        Portal.waitUntil(() -> MainActivityGetAppsTest.screen(activity, -1) instanceof ApplicationFragment
-                && MainActivityGetAppsTest.screen(activity, -1).getView().findViewById(R.id.error).getVisibility() == View.VISIBLE);
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final View error = MainActivityGetAppsTest.screen(activity, -1).getView().findViewById(R.id.error);
+        Portal.waitUntil(() -> error.getVisibility() == View.VISIBLE);
         HomeFragmentTest.pauseAndResume(activity);
-        assertEquals(View.VISIBLE, MainActivityGetAppsTest.screen(activity, -1).getView().findViewById(R.id.error).getVisibility());
+        assertEquals(View.VISIBLE, error.getVisibility());
     }
 
     @Test

@@ -87,7 +87,6 @@ public class ManagerFragmentTest {
         assertEquals(View.VISIBLE, screen(main, 0).getView().findViewById(R.id.error).getVisibility());
     }
 
-    /** Quick scrolls at the favourites' end ask for each page once; leaving before an empty answer is safe. */
     @Test
     public void favouritesPageOnceAndLeavingBeforeAnEmptyAnswerIsSafe() throws Exception {
         Portal.signIn(USER);
@@ -103,9 +102,7 @@ public class ManagerFragmentTest {
         Portal.server().users.get(USER).favorites.clear();
         tapDrawer(main, main.getString(R.string.favorite));
         main.getSupportFragmentManager().executePendingTransactions();
-        HomeFragmentTest.layout(main.findViewById(R.id.container));
-        main.onBackPressed();
-        Thread.sleep(500);
-        Portal.waitUntil(() -> true);
+        HomeFragmentTest.layout(main.findViewById(R.id.container)); // its tabs ask for their lists
+        HomeFragmentTest.backAndSettle(main);
     }
 }

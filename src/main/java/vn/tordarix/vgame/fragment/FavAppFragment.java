@@ -198,8 +198,8 @@ public class FavAppFragment extends BaseFragment{
 	}
 
     private void addOrRemoveFavorite(final int position, int type){
-        // The position is taken when the event arrives and is reused in the callback to remove the
-        // row.
+        // The row's item is taken when the event arrives, and the callback removes that item
+        // wherever it is by then.
         final Content content = adapter.getItemAtPostion(position);
 
         String url = APIConfig.getAddOrRemoveFavoriteUrl(content.id, type);
@@ -212,9 +212,13 @@ public class FavAppFragment extends BaseFragment{
             @Override
             public void onResponse(CommonModel result) {
                 CLog.d(TAG, "favorite url:" + result);
-                // Any non-null response removes the row and shows its message as a toast.
+                // Any non-null response removes the row, if still listed, and shows its message as
+                // a toast.
                 if (result != null) {
-                    adapter.remove(position);
+                    int index = lstContent.indexOf(content);
+                    if (index >= 0) {
+                        adapter.remove(index);
+                    }
                     Utils.showToast(mFragmentActivity, result.message);
                 }
             }

@@ -77,6 +77,12 @@ public class AdsFragment extends BaseFragment {
         mHandler.removeCallbacks(mAdsRunnable);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        mAdsRunnable = null;
+    }
+
     private void initUI(View rootView) {
         ivAds = (ImageView) rootView.findViewById(R.id.ivAds);
         btnClose = (ImageButton) rootView.findViewById(R.id.btnClose);

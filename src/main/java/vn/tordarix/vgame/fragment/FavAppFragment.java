@@ -193,8 +193,12 @@ public class FavAppFragment extends BaseFragment{
 		super.onResume();
 		CLog.d(TAG, "(on resume)");
 
-        // Resuming keeps the panel the last load left, so an error view keeps its retry or login
-        // button.
+        // Resuming shows the list layout when it holds rows; otherwise the panel the last load left
+        // stays, so an error view keeps its retry or login button.
+        if (!lstContent.isEmpty()) {
+            main.setVisibility(View.VISIBLE);
+            error.setVisibility(View.GONE);
+        }
 	}
 
     private void addOrRemoveFavorite(final int position, int type){

@@ -56,6 +56,7 @@ public class FavAppFragment extends BaseFragment{
 	private ArrayList<Content> lstContent;
 	private RelativeLayout error, main;
     private ErrorView errorView;
+	private boolean isLoadingMore = false;
 
 	private void initUI(View view) {
 		rvListApp = (RecyclerView) view.findViewById(R.id.rvListApp);
@@ -85,8 +86,9 @@ public class FavAppFragment extends BaseFragment{
 				super.onScrolled(recyclerView, dx, dy);
 				if (Configuration.isReadyForPullEnd(recyclerView)) {
                     // Both counters are 0 until the first response arrives, so no extra page is
-                    // requested before then.
-                    if(currentPage < pageCount) {
+                    // requested before then. isLoadingMore holds back repeats until the answer.
+                    if(currentPage < pageCount && !isLoadingMore) {
+                        isLoadingMore = true;
                         initListFavorite(currentPage + 1, true);
                     }
 				}
@@ -162,7 +164,11 @@ public class FavAppFragment extends BaseFragment{
 			CUrl.get(mFragmentActivity, url, GetContentResult.class, new CUrl.CUrlCallback<GetContentResult>() {
 				@Override
 				public void onResponse(GetContentResult result) {
+					if (!isAdded()) {
+						return;
+					}
 					CLog.d(TAG, "get list favorite response:" + result);
+					isLoadingMore = false;
 					if (result != null) {
 						parserContentResult(result);
 					} else {
@@ -187,14 +193,17 @@ public class FavAppFragment extends BaseFragment{
 		super.onResume();
 		CLog.d(TAG, "(on resume)");
 
-        // Resuming always shows the list layout, hiding an error view left from a failed load.
-        main.setVisibility(View.VISIBLE);
-        error.setVisibility(View.GONE);
+        // Resuming shows the list layout when it holds rows; otherwise the panel the last load left
+        // stays, so an error view keeps its retry or login button.
+        if (!lstContent.isEmpty()) {
+            main.setVisibility(View.VISIBLE);
+            error.setVisibility(View.GONE);
+        }
 	}
 
     private void addOrRemoveFavorite(final int position, int type){
-        // The position is taken when the event arrives and is reused in the callback to remove the
-        // row.
+        // The row's item is taken when the event arrives, and the callback removes that item
+        // wherever it is by then.
         final Content content = adapter.getItemAtPostion(position);
 
         String url = APIConfig.getAddOrRemoveFavoriteUrl(content.id, type);
@@ -207,9 +216,13 @@ public class FavAppFragment extends BaseFragment{
             @Override
             public void onResponse(CommonModel result) {
                 CLog.d(TAG, "favorite url:" + result);
-                // Any non-null response removes the row and shows its message as a toast.
+                // Any non-null response removes the row, if still listed, and shows its message as
+                // a toast.
                 if (result != null) {
-                    adapter.remove(position);
+                    int index = lstContent.indexOf(content);
+                    if (index >= 0) {
+                        adapter.remove(index);
+                    }
                     Utils.showToast(mFragmentActivity, result.message);
                 }
             }

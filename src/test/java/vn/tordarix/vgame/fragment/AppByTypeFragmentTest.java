@@ -46,8 +46,18 @@ public class AppByTypeFragmentTest {
         ((AppByTypeAdapter) list.getAdapter()).getItemAtPostion(1).logos = null;
         ((RecyclerView.Adapter) list.getAdapter()).onBindViewHolder(row, 1);
         assertNull(((ImageView) row.itemView.findViewById(R.id.ivAppIcon)).getDrawable());
+        HomeFragmentTest.nudgeAtEnd(list);
         HomeFragmentTest.scrollToEnd(list, 19);
         assertEquals(View.VISIBLE, zone.findViewById(R.id.main).getVisibility());
+    }
+
+    @Test
+    public void leavingBeforeAFailedPageAnswersIsSafe() throws Exception {
+        MainActivity activity = MainActivityStartTest.launch();
+        View zone = HomeFragmentTest.tapDrawer(activity, "Free zone", AppByTypeFragment.class, R.id.rvListApp).getView();
+        Portal.server().stop();
+        HomeFragmentTest.nudgeAtEnd((RecyclerView) zone.findViewById(R.id.rvListApp));
+        HomeFragmentTest.backAndSettle(activity);
     }
 
     @Test
@@ -55,7 +65,7 @@ public class AppByTypeFragmentTest {
         Portal.signIn("0911111111");
         final MainActivity activity = MainActivityStartTest.launch();
         Portal.server().tokens.clear();
-        HomeFragmentTest.tapDrawer(activity, "Free zone", AppByTypeFragment.class, R.id.rvListApp);
+        View zone = HomeFragmentTest.tapDrawer(activity, "Free zone", AppByTypeFragment.class, R.id.rvListApp).getView();
         Portal.waitUntil(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -65,5 +75,7 @@ public class AppByTypeFragmentTest {
         });
         assertEquals("", VGameApplication.access_token);
         assertTrue(VGameApplication.sharedPreferences.getAll().isEmpty());
+        // the reload shows page 1 once
+        HomeFragmentTest.scrollToEnd((RecyclerView) zone.findViewById(R.id.rvListApp), 19);
     }
 }

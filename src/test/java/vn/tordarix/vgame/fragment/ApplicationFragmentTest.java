@@ -20,6 +20,7 @@ import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.activity.MainActivity;
+import vn.tordarix.vgame.activity.MainActivityGetAppsTest;
 import vn.tordarix.vgame.activity.MainActivityStartTest;
 
 /** Job 14: the drawer's store row, its categories, and a category's apps. */
@@ -68,6 +69,18 @@ public class ApplicationFragmentTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(11, intent.getIntExtra("content_id", 0));
         assertEquals(20000, intent.getDoubleExtra("content_price", 0), 0);
+    }
+
+    @Test
+    public void failedStoreKeepsItsErrorPanelOnComingBack() throws Exception {
+        MainActivity activity = MainActivityStartTest.launch();
+        Portal.server().stop();
+        MainActivityGetAppsTest.tapDrawer(activity, "Game store");
+        activity.getSupportFragmentManager().executePendingTransactions();
+        final View error = MainActivityGetAppsTest.screen(activity, -1).getView().findViewById(R.id.error);
+        Portal.waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        HomeFragmentTest.pauseAndResume(activity);
+        assertEquals(View.VISIBLE, error.getVisibility());
     }
 
     @Test

@@ -13,6 +13,8 @@ import android.widget.TextView;
 
 import com.daimajia.slider.library.SliderLayout;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,53 @@ public class HomeFragmentTest {
             }
         });
         return cls.cast(activity.getSupportFragmentManager().findFragmentById(R.id.container));
+    }
+
+    /** Lays v out at its size now, as a frame does. */
+    public static void layout(View v) {
+        v.measure(View.MeasureSpec.makeMeasureSpec(v.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(v.getHeight(), View.MeasureSpec.EXACTLY));
+        v.layout(v.getLeft(), v.getTop(), v.getRight(), v.getBottom());
+    }
+
+    /** Brings list to its end and scrolls off and back three times before any answer is handled. */
+    public static void nudgeAtEnd(RecyclerView list) {
+        list.scrollToPosition(list.getAdapter().getItemCount() - 1);
+        layout(list);
+        for (int i = 0; i < 3; i++) {
+            list.scrollBy(0, -1);
+            list.scrollBy(0, 1);
+        }
+    }
+
+    /** The activity goes behind another screen and comes back. */
+    public static void pauseAndResume(android.app.Activity activity) throws Exception {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(activity);
+        Portal.waitUntil(() -> true);
+    }
+
+    /** Back out of the top screen, then let late answers in. */
+    public static void backAndSettle(MainActivity activity) throws Exception {
+        activity.onBackPressed();
+        Thread.sleep(500);
+        Portal.waitUntil(() -> true);
+    }
+
+    @Test
+    public void comingBackAfterARetriedFailureShowsTheList() throws Exception {
+        MainActivity activity = MainActivityStartTest.launch();
+        Portal.signIn("0911111111"); // nothing cached for page 1 with a token
+        Portal.server().stop();
+        final View error = activity.findViewById(R.id.error);
+        pauseAndResume(activity);
+        Portal.waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        Portal.restart();
+        Portal.signIn("0911111111");
+        error.findViewById(R.id.error_retry).performClick();
+        gemCascadeStatus((RecyclerView) activity.findViewById(R.id.rvListApp), "Purchased");
+        pauseAndResume(activity);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.main).getVisibility());
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 
 import org.junit.Before;
@@ -23,6 +22,7 @@ import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.fragment.DetailFragmentTest;
+import vn.tordarix.vgame.fragment.HomeFragmentTest;
 
 /** Job 17: the details' "more" link lists the other apps of the app's category. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,21 +58,6 @@ public class MoreAppActivityTest {
         assertEquals(Portal.server().contents.get(open.getIntExtra("content_id", 0)).name, first);
     }
 
-    /**
-     * Scrolls list to its end, back and to the end again before the next page's answer arrives,
-     * then checks that the page came once, giving count items.
-     */
-    public static void pullTwice(final RecyclerView list, final int count) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
-        list.scrollBy(0, 100000);
-        list.scrollBy(0, -1);
-        list.scrollBy(0, 1);
-        Portal.waitUntil(() -> list.getAdapter().getItemCount() >= count);
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(count, list.getAdapter().getItemCount());
-    }
-
     @Test
     public void theNextPageIsAskedForOnce() throws Exception {
         for (PortalServer.Content c : Portal.server().contents.values()) {
@@ -82,6 +67,7 @@ public class MoreAppActivityTest {
         final RecyclerView list = (RecyclerView) Robolectric.buildActivity(MoreAppActivity.class, intent).setup().get()
                 .findViewById(R.id.lstMoreApps);
         Portal.waitUntil(() -> list.getAdapter().getItemCount() == 10);
-        pullTwice(list, 20);
+        HomeFragmentTest.nudgeAtEnd(list);
+        HomeFragmentTest.scrollToEnd(list, Portal.server().contents.size());
     }
 }

@@ -30,6 +30,7 @@ import java.util.concurrent.Callable;
 
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
+import vn.tordarix.vgame.fragment.HomeFragmentTest;
 import vn.tordarix.vgame.fragment.VipZoneFragmentTest;
 import vn.tordarix.vgame.utils.MyDownloadService;
 
@@ -112,9 +113,8 @@ public class PackageDetailActivityTest {
         waitForGames(10);
         assertEquals("Sky Raiders", ((TextView) list().getChildAt(0).findViewById(R.id.tvAppName)).getText().toString());
 
-        MoreAppActivityTest.pullTwice(list(), 13);
-        list().scrollBy(0, 100000);
-        shadowOf(Looper.getMainLooper()).idle();
+        HomeFragmentTest.nudgeAtEnd(list());
+        HomeFragmentTest.scrollToEnd(list(), 13);
         assertTrue(row(list(), R.id.tvAppName, "Ninja Rush") != null);
 
         // Sky Raiders is mine: install downloads it at once

@@ -61,8 +61,13 @@ public class CommentFragment  extends BaseFragment{
     public static final String KEY_DETAIL_APP = "detail_app";
 
     SharedPreferences sharedpreferences;
+    /**
+     * Sets an empty arguments bundle, so InitData reads the content id as 0.
+     */
     public static CommentFragment getNewInstance() {
-        return new CommentFragment();
+        CommentFragment fragment = new CommentFragment();
+        fragment.setArguments(new Bundle());
+        return fragment;
     }
 
     /**
@@ -78,7 +83,7 @@ public class CommentFragment  extends BaseFragment{
     }
 
     public static Fragment getNewInstance(ListContentItemInfo contentInfo){
-        Fragment fragment = new DetailFragment();
+        Fragment fragment = new CommentFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(KEY_DETAIL_APP, contentInfo);
         fragment.setArguments(bundle);
@@ -352,6 +357,10 @@ public class CommentFragment  extends BaseFragment{
                                     @Override
                                     public void onResponse(String resultRaw) {
                                         CLog.d(TAG, "PcmtResult result: " + resultRaw);
+                                        // The user may have left the screen before the answer.
+                                        if (!isAdded()) {
+                                            return;
+                                        }
 
                                         if (resultRaw != null) {
                                             PostCommentResult PcmtResult = JsonHelper.decode(resultRaw, PostCommentResult.class);

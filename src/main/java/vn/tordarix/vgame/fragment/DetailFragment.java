@@ -395,10 +395,9 @@ public class DetailFragment extends BaseFragment {
                 tvMoreText.setVisibility(View.GONE);
                 lnMoreApp.setVisibility(View.GONE);
             }
-            // Button state is refreshed only inside this branch, so a response without categories
-            // leaves the option buttons as they were.
-            updateButtonStatus();
         }
+        // Button state is refreshed for every response, with or without categories.
+        updateButtonStatus();
 
         // The spinner is hidden once screenshots are handed to the adapter. With none, the whole
         // strip is hidden.
@@ -548,7 +547,7 @@ public class DetailFragment extends BaseFragment {
 
 
     private void bindDataRelated() {
-        String url = APIConfig.getRelatedContend(page,per_page,listCategory.get(0).id,access_token);
+        String url = APIConfig.getRelatedContend(page,per_page,listCategory.get(0).id,VGameApplication.access_token);
         CLog.d(TAG, "get related info url:" + url);
         NetworkHelpers.get(mFragmentActivity, url, RelatedResult.class, new NetworkHelpers.CUrlCallback<RelatedResult>() {
             @Override
@@ -624,6 +623,10 @@ public class DetailFragment extends BaseFragment {
         // The package manager builds the launcher intent for the installed package; the launcher
         // category is added to it.
         Intent i = mFragmentActivity.getPackageManager().getLaunchIntentForPackage(packageName);
+        // A package with no launcher activity has no launch intent, and nothing is opened.
+        if (i == null) {
+            return;
+        }
         i.addCategory(Intent.CATEGORY_LAUNCHER);
         mFragmentActivity.startActivity(i);
     }
@@ -746,6 +749,10 @@ public class DetailFragment extends BaseFragment {
             CUrl.get(mFragmentActivity, url, APIConfig.getCommonHeader(access_token.trim()), CommonModel.class, new CUrl.CUrlCallback<CommonModel>() {
                 @Override
                 public void onResponse(final CommonModel result) {
+                    // The user may have left the screen before the answer.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (result != null) {
                         CLog.d(TAG, "result download: " + result);
                         if (result.statusCode == 200 && result.success) {
@@ -851,6 +858,10 @@ public class DetailFragment extends BaseFragment {
                 public void onResponse(CommonModel result) {
 
                     CLog.d(TAG, "favorite result:" + result);
+                    // The user may have left the screen before the answer.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (result != null && result.success) {
                         // The local flag flips only after the server confirms. The count then
                         // comes from the response, not from a local increment.
@@ -1025,8 +1036,8 @@ public class DetailFragment extends BaseFragment {
             @Override
             public void onClick(View view) {
                 Intent intent;
-                // A null website falls back to the portal address.
-                if (website != null)
+                // A null or empty website falls back to the portal address, as the label does.
+                if (website != null && !website.isEmpty())
                     intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse(website));
                 else
                     intent = new Intent(Intent.ACTION_VIEW).setData(Uri.parse("http://portal.example"));

@@ -146,6 +146,10 @@ public class FindFriendFragment extends BaseFragment {
         FindFriendResult.class, new CUrl.CUrlCallback<FindFriendResult>() {
           @Override public void onResponse(FindFriendResult result) {
             CLog.d(TAG, "get find friend response:" + result);
+            // The user may have left the screen before the answer.
+            if (!isAdded()) {
+              return;
+            }
             if (result != null) {
               isLoadingMore = false;
               isError = false;
@@ -154,6 +158,11 @@ public class FindFriendFragment extends BaseFragment {
               isError = true;
               main.setVisibility(View.GONE);
               error.setVisibility(View.VISIBLE);
+              // Replaces what an earlier empty result or 401 left on the panel.
+              errorView.setErrorSubtitle(getResources().getString(R.string.error_connect));
+              errorView.setErrorImageResource(R.drawable.error_view_cloud);
+              errorView.setRetryButtonText(R.string.retry);
+              errorView.showRetryButton(true);
               errorView.setOnRetryListener(new RetryListener() {
                 @Override public void onRetry() {
                   currentPage = 1;
@@ -212,6 +221,8 @@ public class FindFriendFragment extends BaseFragment {
       errorView.setErrorSubtitle(getResources().getString(R.string.nologin));
       errorView.setErrorImageResource(R.drawable.icon_nologin);
       errorView.setRetryButtonText(getResources().getString(R.string.login));
+      // An earlier empty result hid the button.
+      errorView.showRetryButton(true);
       errorView.setOnRetryListener(new RetryListener() {
         @Override public void onRetry() {
 

@@ -20,18 +20,22 @@ public class ImageScreenShotFragment extends BaseFragment {
     private Context context;
     private ImageView imgScreenShot;
     private String urlImg;
+    private static final String KEY_URL = "url";
 
     public static Fragment getNewInstance(String url) {
 
         ImageScreenShotFragment shotFragment = new ImageScreenShotFragment();
-        // The URL is kept in a field, not in the arguments bundle.
-        shotFragment.urlImg = url;
+        // The URL travels in the arguments bundle, so it survives the fragment being re-created.
+        Bundle bundle = new Bundle();
+        bundle.putString(KEY_URL, url);
+        shotFragment.setArguments(bundle);
         return shotFragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_image_screen_shot, container, false);
+        urlImg = getArguments().getString(KEY_URL);
         InitUi(view);
         InitData();
         return view;

@@ -139,10 +139,15 @@ public class ListRequestFriendsFragment extends BaseFragment {
                     @Override
                     public void onResponse(ListFriendResult result) {
                         CLog.d(TAG, "get friend list response:" + result);
+                        // The user may have left the screen before the answer.
+                        if (!isAdded()) {
+                            return;
+                        }
                         // Any non-null result ends the in-flight state, even a non-200 one, so
                         // scrolling can trigger another request.
                         if (result != null) {
                             isLoadingMore = false;
+                            isError = false;
                             main.setVisibility(View.VISIBLE);
                             error.setVisibility(View.GONE);
                             parserListFriendResult(result);
@@ -150,6 +155,11 @@ public class ListRequestFriendsFragment extends BaseFragment {
                             main.setVisibility(View.GONE);
                             error.setVisibility(View.VISIBLE);
                             isError = true;
+                            // Replaces what an earlier empty list or 401 left on the panel.
+                            errorView.setErrorSubtitle(getResources().getString(R.string.error_connect));
+                            errorView.setErrorImageResource(R.drawable.error_view_cloud);
+                            errorView.setRetryButtonText(R.string.retry);
+                            errorView.showRetryButton(true);
                             errorView.setOnRetryListener(new RetryListener() {
                                 @Override
                                 public void onRetry() {
@@ -212,6 +222,8 @@ public class ListRequestFriendsFragment extends BaseFragment {
                 errorView.setErrorSubtitle(getResources().getString(R.string.nologin));
                 errorView.setErrorImageResource(R.drawable.icon_nologin);
                 errorView.setRetryButtonText(getResources().getString(R.string.login));
+                // An earlier empty list hid the button.
+                errorView.showRetryButton(true);
                 errorView.setOnRetryListener(new RetryListener() {
                     @Override
                     public void onRetry() {

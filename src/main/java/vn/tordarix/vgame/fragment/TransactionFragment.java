@@ -168,6 +168,16 @@ public class TransactionFragment extends BaseFragment {
                     if (!isContinue) {
                         main.setVisibility(View.GONE);
                         error.setVisibility(View.VISIBLE);
+                        // Replaces what an earlier empty page or 401 left on the panel.
+                        errorView.setErrorSubtitle(getString(R.string.error_connect));
+                        errorView.setErrorImageResource(R.drawable.error_view_cloud);
+                        errorView.setRetryButtonText(R.string.retry);
+                        errorView.setOnRetryListener(new RetryListener() {
+                            @Override
+                            public void onRetry() {
+                                InitData();
+                            }
+                        });
                     }
                     else Utils.showToast(mFragmentActivity, getString(R.string.error_connect));
                 }
@@ -248,7 +258,7 @@ public class TransactionFragment extends BaseFragment {
             error.setVisibility(View.VISIBLE);
             errorView.setErrorSubtitle(getResources().getString(R.string.nologin));
             errorView.setErrorImageResource(R.drawable.icon_nologin);
-            // The button text changes from retry to login here and is not set back by this class.
+            // The button text changes from retry to login here; a failed first load sets it back.
             errorView.setRetryButtonText(getResources().getString(R.string.login));
             errorView.setOnRetryListener(new RetryListener() {
                 @Override

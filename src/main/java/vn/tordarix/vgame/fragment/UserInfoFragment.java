@@ -66,9 +66,11 @@ public class UserInfoFragment extends BaseFragment {
     private TextView txtListPackage;
     private boolean ismysefl;
 
+    /**
+     * The signed-in user's own profile.
+     */
     public static Fragment getNewInstance() {
-        UserInfoFragment fragment = new UserInfoFragment();
-        return fragment;
+        return getNewInstance(true, 0);
     }
 
     /**
@@ -201,6 +203,8 @@ public class UserInfoFragment extends BaseFragment {
      */
     private void parserUserPackageInfoResult(GetUserPackageInfoResult result) {
         if (result.success && result.statusCode == 200) {
+            // A reload replaces the package views instead of adding to them.
+            linearBoughtPackage.removeAllViews();
             // With no packages the section header is hidden.
             if (result.data.size() == 0) {
                 txtListPackage.setVisibility(View.GONE);

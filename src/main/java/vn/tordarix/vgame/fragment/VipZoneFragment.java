@@ -50,8 +50,9 @@ public class VipZoneFragment extends BaseFragment {
     private ArrayList<UserPackageInfo> listPackage;
     private ProgressWheel prbLoading;
     /**
-     * Starts true so scrolling cannot request another page before the first response; only a fresh
-     * network result clears it, so after a cache-only or empty response paging stays off.
+     * Starts true so scrolling cannot request another page before the first response; a fresh
+     * network result or a failed next page clears it, so after a cache-only response paging
+     * stays off.
      */
     private boolean isLoadingMore = true;
     private RelativeLayout main, error;
@@ -161,6 +162,10 @@ public class VipZoneFragment extends BaseFragment {
             @Override
             public boolean onResponse(GetVipPackageResult result, GetVipPackageResult resultCache) {
                 CLog.d(TAG, "package result: " + result);
+                // The user may have left the screen before the answer.
+                if (!isAdded()) {
+                    return false;
+                }
                 // A fresh result is preferred over the cached one, and only a fresh result
                 // re-enables paging.
                 if (result != null) {
@@ -168,11 +173,25 @@ public class VipZoneFragment extends BaseFragment {
                     parserVipPackageResult(result);
                 } else if (resultCache != null) {
                     parserVipPackageResult(resultCache);
+                } else if (isContinue) {
+                    // A failed next page keeps the packages already shown, and scrolling may
+                    // ask for it again.
+                    isLoadingMore = false;
+                    Utils.showToast(mFragmentActivity, getString(R.string.error_connect));
                 } else {
-                    // The error panel keeps whatever subtitle, image and retry action were last
-                    // set on errorView.
+                    // The panel is set back to a connection error whose button reloads, whatever
+                    // an empty page or a 401 left on errorView.
                     main.setVisibility(View.GONE);
                     error.setVisibility(View.VISIBLE);
+                    errorView.setErrorSubtitle(getString(R.string.error_connect));
+                    errorView.setErrorImageResource(R.drawable.error_view_cloud);
+                    errorView.setRetryButtonText(R.string.retry);
+                    errorView.setOnRetryListener(new RetryListener() {
+                        @Override
+                        public void onRetry() {
+                            initData();
+                        }
+                    });
                 }
                 prbLoading.setVisibility(View.GONE);
                 return false;
@@ -204,8 +223,8 @@ public class VipZoneFragment extends BaseFragment {
             errorView.setErrorSubtitle(getResources().getString(R.string.nologin));
             errorView.setErrorImageResource(R.drawable.icon_nologin);
             errorView.setRetryButtonText(getResources().getString(R.string.login));
-            // This replaces the retry listener set in initUI, so from now on the button asks for a
-            // new login instead of reloading.
+            // This replaces the retry listener set in initUI, so the button asks for a new login
+            // instead of reloading until a failed load sets a reloading one again.
             errorView.setOnRetryListener(new RetryListener() {
                 @Override
                 public void onRetry() {
@@ -266,6 +285,10 @@ public class VipZoneFragment extends BaseFragment {
                         @Override
                         public void onResponse(CommonModel result) {
                             CLog.d(TAG, "action package response:" + result);
+                            // The user may have left the screen before the answer.
+                            if (!isAdded()) {
+                                return;
+                            }
                             if (result != null) {
                                 // A 401 means the token was rejected, so a login prompt is shown
                                 // even though a token was present.

@@ -269,6 +269,16 @@ public class DetailAppItalledActivityTest {
         detail(activity, R.id.btnOptionOne).performClick();
         assertEquals("package:vn.portal.game.blockmaster", started(Intent.ACTION_DELETE).getDataString());
         assertTrue(activity.isFinishing());
+
+        // issue 22: an installed app with no launcher activity opens nothing
+        PackageInfo bare = new PackageInfo();
+        bare.packageName = "vn.portal.game.junglerun";
+        bare.applicationInfo = new ApplicationInfo();
+        bare.applicationInfo.packageName = bare.packageName;
+        shadowOf(app().getPackageManager()).installPackage(bare);
+        DetailAppItalledActivity jungle = openDetail(3, "Jungle Run");
+        detail(jungle, R.id.btnOptionTwo).performClick();
+        assertEquals(activity.getString(R.string.open_app), text(jungle, R.id.btnOptionTwo));
     }
 
     @Test

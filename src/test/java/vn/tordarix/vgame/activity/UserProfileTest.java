@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -21,11 +22,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.concurrent.Callable;
 
 import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
+import vn.tordarix.vgame.event.EditProfileSucessEvent;
+import vn.tordarix.vgame.fragment.UserInfoFragment;
 import vn.tordarix.vgame.view.PackageView;
 
 /** Jobs 7, 8, 11 and 12: the profile opened from the drawer's account row. */
@@ -92,6 +97,21 @@ public class UserProfileTest {
         assertEquals(profile.getString(R.string.friend), ((TextView) tabs.getChildAt(2)).getText().toString());
         tab(profile, 2);
         tab(profile, 0);
+
+        // issue 22: a reload lists each package once; the factory without arguments shows the own profile
+        Portal.server().users.get("0911111111").packages.put(1, System.currentTimeMillis() / 1000 + 86400);
+        EventBus.getDefault().post(new EditProfileSucessEvent());
+        Portal.waitUntil(() -> {
+            boolean day = false;
+            for (int i = 0; i < packages.getChildCount(); i++) {
+                day |= "VIP Day".equals(((PackageView) packages.getChildAt(i)).tvNamePackage.getText().toString());
+            }
+            return day;
+        });
+        assertEquals(2, packages.getChildCount());
+        Fragment own = UserInfoFragment.getNewInstance();
+        ((UserProfile) profile).getSupportFragmentManager().beginTransaction().add(R.id.FLFriend, own).commitNow();
+        waitText(own.getView(), R.id.tvFullName, "Nguyen Van An");
     }
 
     @Test

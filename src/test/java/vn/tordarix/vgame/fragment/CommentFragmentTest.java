@@ -1,6 +1,7 @@
 package vn.tordarix.vgame.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static vn.tordarix.vgame.fragment.VipZoneFragmentTest.press;
 import static vn.tordarix.vgame.fragment.VipZoneFragmentTest.toast;
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -34,6 +37,7 @@ import vn.tordarix.vgame.activity.DetailAppItalledActivity;
 import vn.tordarix.vgame.activity.LoginActivity;
 import vn.tordarix.vgame.activity.MainActivity;
 import vn.tordarix.vgame.activity.MainActivityStartTest;
+import vn.tordarix.vgame.models.ListContentItemInfo;
 
 /**
  * Jobs 31 and 32: an app's comment tab, and posting a comment with a rating from the tab's button
@@ -109,6 +113,16 @@ public class CommentFragmentTest {
         View second = list().getChildAt(1);
         assertEquals("Fast action, smooth on my phone. 100% worth it!", VipZoneFragmentTest.text(second, R.id.tvComment));
         assertEquals(2, list().getAdapter().getItemCount());
+    }
+
+    /** Issue 22: the factories without a content id make comment screens. */
+    @Test
+    public void factoriesWithoutAnIdMakeCommentScreens() throws Exception {
+        assertTrue(CommentFragment.getNewInstance(new ListContentItemInfo()) instanceof CommentFragment);
+        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        Fragment none = CommentFragment.getNewInstance();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, none).commitNow();
+        assertTrue(none.getView().findViewById(R.id.lstComment) instanceof RecyclerView);
     }
 
     @Test

@@ -22,19 +22,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.activity.DetailAppItalledActivity;
+import vn.tordarix.vgame.activity.DetailAppItalledActivityTest;
 import vn.tordarix.vgame.activity.QRCodeActivity;
 import vn.tordarix.vgame.activity.ScreenShortView;
+import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.network.NetworkHelpers;
 
 /** Jobs 19-23: an app's details, its screenshots, sharing, its QR code and contacting its developer. */
 @RunWith(RobolectricTestRunner.class)
@@ -121,10 +127,20 @@ public class DetailFragmentTest {
         shots.getChildAt(1).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(ScreenShortView.class.getName(), intent.getComponent().getClassName());
-        ScreenShortView view = Robolectric.buildActivity(ScreenShortView.class, intent).setup().get();
-        ViewPager pager = (ViewPager) view.findViewById(R.id.viewPager);
+        final ActivityController<ScreenShortView> shown = Robolectric.buildActivity(ScreenShortView.class, intent).setup();
+        ViewPager pager = (ViewPager) shown.get().findViewById(R.id.viewPager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
+
+        // issue 22: re-created pages still load their screenshot
+        shown.recreate();
+        Portal.waitUntil(() -> {
+            boolean loaded = false;
+            for (Fragment f : shown.get().getSupportFragmentManager().getFragments()) {
+                loaded |= f != null && f.getView() != null && ((ImageView) f.getView().findViewById(R.id.imgScreenShot)).getDrawable() != null;
+            }
+            return loaded;
+        });
     }
 
     @Test
@@ -153,6 +169,23 @@ public class DetailFragmentTest {
                 return qr.getDrawable() instanceof BitmapDrawable;
             }
         });
+    }
+
+    /** Issue 22: an answer (here the cached one) with no categories and an empty website. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void answerWithoutCategoriesOrWebsite() throws Exception {
+        DetailAppItalledActivityTest.install("vn.portal.game.blockmaster");
+        Field cache = NetworkHelpers.class.getDeclaredField("CACHE");
+        cache.setAccessible(true);
+        ((Map<String, String>) cache.get(null)).put(APIConfig.getContentInfoUrl(6, VGameApplication.access_token),
+                "{\"statusCode\":200,\"success\":true,\"data\":{\"name\":\"Block Master\",\"package_id\":\"vn.portal.game.blockmaster\",\"website\":\"\"}}");
+        Portal.server().stop();
+        activity = DetailAppItalledActivityTest.openDetail(6, "Block Master");
+        detail = view(activity);
+        assertEquals(activity.getString(R.string.open_app), text(R.id.btnOptionTwo));
+        detail.findViewById(R.id.lnvisitWebsite).performClick();
+        assertEquals("http://portal.example", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -18,6 +18,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import de.greenrobot.event.EventBus;
+
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -30,6 +32,9 @@ import vn.tordarix.vgame.activity.LoginActivity;
 import vn.tordarix.vgame.activity.MainActivity;
 import vn.tordarix.vgame.activity.MainActivityStartTest;
 import vn.tordarix.vgame.activity.UserProfile;
+import vn.tordarix.vgame.event.AcceptFromFindFriendEvent;
+import vn.tordarix.vgame.event.AcceptOrUnfriendEvent;
+import vn.tordarix.vgame.event.RejectRequestByMeEvent;
 
 /** Jobs 36-39: the friend manager's four tabs, reached from the drawer, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -222,6 +227,43 @@ public class FriendManagerFragmentTest {
         assertEquals(activity.getString(R.string.nologin), errorShown(page));
         page.findViewById(R.id.error_retry).performClick();
         assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Issue 22: pages reloaded after an empty list, and an answer for a page that is gone. */
+    @Test
+    public void emptyPagesThen401OrNoAnswerKeepTheirButton() throws Exception {
+        server.friendRequests.clear();
+        Portal.signIn("0933333333");
+        MainActivity activity = MainActivityStartTest.launch();
+        final View requests = openPage(activity, R.string.DuocMoiKetBan, ListRequestFriendsFragment.class);
+        final View byMe = page(activity, RequestByMeFragment.class);
+        assertEquals(activity.getString(R.string.noRequestFriend), errorShown(requests));
+        assertEquals(activity.getString(R.string.nofriend), errorShown(byMe));
+
+        server.tokens.clear();
+        EventBus.getDefault().post(new AcceptFromFindFriendEvent());
+        EventBus.getDefault().post(new RejectRequestByMeEvent());
+        final String login = activity.getString(R.string.nologin);
+        Portal.waitUntil(() -> login.equals(errorShown(requests)) && login.equals(errorShown(byMe)));
+        assertEquals(View.VISIBLE, requests.findViewById(R.id.error_retry).getVisibility());
+        assertEquals(View.VISIBLE, byMe.findViewById(R.id.error_retry).getVisibility());
+
+        // the friends page is gone when its 401 answers
+        Fragment friends = null;
+        for (Fragment f : activity.getSupportFragmentManager().findFragmentById(R.id.container).getChildFragmentManager().getFragments()) {
+            friends = f instanceof ListFriendsFragment ? f : friends;
+        }
+        EventBus.getDefault().post(new AcceptOrUnfriendEvent());
+        friends.getFragmentManager().beginTransaction().remove(friends).commitNow();
+        final long end = System.currentTimeMillis() + 1000;
+        Portal.waitUntil(() -> System.currentTimeMillis() > end);
+
+        server.stop();
+        EventBus.getDefault().post(new RejectRequestByMeEvent());
+        final String connect = activity.getString(R.string.error_connect);
+        Portal.waitUntil(() -> connect.equals(errorShown(byMe)));
+        assertEquals(View.VISIBLE, byMe.findViewById(R.id.error_retry).getVisibility());
+        assertEquals(activity.getString(R.string.retry), ((TextView) byMe.findViewById(R.id.error_retry)).getText().toString());
     }
 
     /** Waits for the page's error panel and returns its subtitle. */

@@ -7,7 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Handler;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
@@ -20,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.activity.LoginActivity;
@@ -140,6 +144,39 @@ public class VipZoneFragmentTest {
         pkg("VIP Day").findViewById(R.id.btnBuyPackage).performClick();
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         Portal.waitUntil(toast(main.getString(R.string.error_connect)));
+    }
+
+    /** Issue 22: a next page with no answer keeps the packages; a buy answered after the zone is gone. */
+    @Test
+    public void failedNextPageKeepsPackagesAndLateBuyAnswerIsDropped() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            PortalServer.Pkg p = new PortalServer.Pkg();
+            p.id = 100 + i;
+            p.name = "Extra " + i;
+            p.description = "";
+            p.days = 1;
+            Portal.server().packages.put(p.id, p);
+        }
+        Portal.signIn("0911111111");
+        main = openVipZone("VIP Day");
+        final Fragment zone = main.getSupportFragmentManager().findFragmentById(R.id.container);
+        Portal.server().stop();
+        RecyclerView list = (RecyclerView) main.findViewById(R.id.rvListPackage);
+        list.scrollBy(0, 100000);
+        Portal.waitUntil(toast(main.getString(R.string.error_connect)));
+        assertEquals(View.VISIBLE, zone.getView().findViewById(R.id.main).getVisibility());
+
+        list.getChildAt(0).findViewById(R.id.btnBuyPackage).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        // the user goes back right after confirming, before the answer
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            public void run() {
+                main.getSupportFragmentManager().popBackStackImmediate();
+            }
+        });
+        final long end = System.currentTimeMillis() + 1000;
+        Portal.waitUntil(() -> System.currentTimeMillis() > end);
+        assertFalse(zone.isAdded());
     }
 
     @Test

@@ -166,8 +166,8 @@ public class VipZoneFragment extends BaseFragment {
                 if (!isAdded()) {
                     return false;
                 }
-                // A fresh result is preferred over the cached one, and only a fresh result
-                // re-enables paging.
+                // A fresh result is preferred over the cached one, and only a fresh result or a
+                // failed next page re-enables paging.
                 if (result != null) {
                     isLoadingMore = false;
                     parserVipPackageResult(result);

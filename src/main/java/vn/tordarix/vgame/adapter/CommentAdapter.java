@@ -52,24 +52,26 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     public void onBindViewHolder(ViewHolder viewHolder, int position) {
         CommentInfo commentInfo = listComment.get(position);
         if (commentInfo != null) {
+            String title = commentInfo.title;
+            String content = commentInfo.content;
             try {
-                // The decoded text is written back into the list item, not only shown. URLDecoder
-                // turns "+" into a space and %XX into UTF-8 bytes, so "a%20b+c" becomes "a b c". A
-                // malformed escape throws IllegalArgumentException, which this catch does not
-                // handle.
-                listComment.get(position).title = URLDecoder.decode(listComment.get(position).title, "UTF-8");
-                listComment.get(position).content = URLDecoder.decode(listComment.get(position).content, "UTF-8");
+                // The decoded text is only shown; the list item keeps the server's encoded text, so
+                // a row bound again decodes the same text. URLDecoder turns "+" into a space and %XX
+                // into UTF-8 bytes, so "a%20b+c" becomes "a b c". A malformed escape throws
+                // IllegalArgumentException, which this catch does not handle.
+                title = URLDecoder.decode(commentInfo.title, "UTF-8");
+                content = URLDecoder.decode(commentInfo.content, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
             viewHolder.tvUserName.setText(commentInfo.username);
-            viewHolder.tvComment.setText(commentInfo.content);
+            viewHolder.tvComment.setText(content);
             // updated_at is taken as seconds. The long literal makes the multiply run in long, so
             // 2,000,000,000 s becomes 2,000,000,000,000 ms without int overflow.
             viewHolder.tvDateTime.setText(DateFormat.format("dd/MM/yyyy", commentInfo.updated_at * 1000L));
             // rating must be a numeric string; anything else throws NumberFormatException.
             viewHolder.ratingBar.setRating(Float.parseFloat(commentInfo.rating));
-            viewHolder.tvTitle.setText(commentInfo.title);
+            viewHolder.tvTitle.setText(title);
             CLog.d(TAG, "username: " + commentInfo.username + "-" + sharedpreferences.getString("username", ""));
         }
     }

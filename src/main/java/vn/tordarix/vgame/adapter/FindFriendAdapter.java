@@ -187,6 +187,8 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                     // The button stays disabled until the response arrives, so a second tap cannot
                     // send a duplicate request.
                     btnAcceptFriend.setEnabled(false);
+                    // The row's item is kept at tap time; each response finds its row again by it.
+                    final FindFriendInfo item = list.get(getPosition());
                     String uri;
                     // States 0 and 1 both send add-friend. The bind step hides this button in
                     // state 1, so taps here come from state 0.
@@ -219,13 +221,16 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
 
                                                 Utils.showToast(context.getApplicationContext(), (Activity) context, addFriendReult.data.message);
 
-                                                // Position is read again here, when the response
-                                                // arrives. If rows moved while the request ran, this
-                                                // updates whichever row the holder is bound to now.
-                                                // State 1 makes the bind step show the request-sent
-                                                // label.
-                                                list.get(getPosition()).is_my_friend = 1;
-                                                setData(getPosition(), list.get(getPosition()));
+                                                // The tapped item's row is looked up again when the
+                                                // response arrives, so rows that moved or a holder
+                                                // recycled while the request ran change no other
+                                                // row; a row no longer listed is left alone. State 1
+                                                // makes the bind step show the request-sent label.
+                                                int index = list.indexOf(item);
+                                                if (index >= 0) {
+                                                    item.is_my_friend = 1;
+                                                    setData(index, item);
+                                                }
 
 
                                             } else {
@@ -261,8 +266,11 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                                 Utils.showToast((Activity) context, requestFriendResult.data.message);
                                                 // Accepting moves 2 to 10, so the row then shows
                                                 // only the unfriend button.
-                                                list.get(getPosition()).is_my_friend = 10;
-                                                setData(getPosition(), list.get(getPosition()));
+                                                int index = list.indexOf(item);
+                                                if (index >= 0) {
+                                                    item.is_my_friend = 10;
+                                                    setData(index, item);
+                                                }
 
                                                 // Accept posts both events. Unfriend posts only the
                                                 // first and reject only the second, so listeners of
@@ -285,6 +293,8 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                 @Override
                 public void onClick(View v) {
                     btnRejectFriend.setEnabled(false);
+                    // The row's item is kept at tap time; each response finds its row again by it.
+                    final FindFriendInfo item = list.get(getPosition());
                     // The same button means unfriend in state 10, reject in state 2 and cancel my
                     // request in state 1. The branch is chosen from the state at tap time.
                     if (list.get(getPosition()).is_my_friend == 10) {
@@ -311,8 +321,11 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
 
                                                 // Unfriend moves 10 to 0, which brings back the
                                                 // add-friend button on rebind.
-                                                list.get(getPosition()).is_my_friend = 0;
-                                                setData(getPosition(), list.get(getPosition()));
+                                                int index = list.indexOf(item);
+                                                if (index >= 0) {
+                                                    item.is_my_friend = 0;
+                                                    setData(index, item);
+                                                }
 
                                                 EventBus.getDefault().post(new AcceptOrUnfriendEvent());
 
@@ -349,8 +362,11 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                                 Utils.showToast((Activity) context, requestFriendResult.data.message);
 
                                                 // Rejecting an incoming request moves 2 to 0.
-                                                list.get(getPosition()).is_my_friend = 0;
-                                                setData(getPosition(), list.get(getPosition()));
+                                                int index = list.indexOf(item);
+                                                if (index >= 0) {
+                                                    item.is_my_friend = 0;
+                                                    setData(index, item);
+                                                }
 
                                                 EventBus.getDefault().post(new AcceptFromFindFriendEvent());
 
@@ -388,8 +404,11 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                                 Utils.showToast((Activity) context, addFriendReult.data.message);
 
                                                 // Cancelling my own request moves 1 to 0.
-                                                list.get(getPosition()).is_my_friend = 0;
-                                                setData(getPosition(), list.get(getPosition()));
+                                                int index = list.indexOf(item);
+                                                if (index >= 0) {
+                                                    item.is_my_friend = 0;
+                                                    setData(index, item);
+                                                }
                                                 EventBus.getDefault().post(new RejectRequestByMeEvent());
 
 

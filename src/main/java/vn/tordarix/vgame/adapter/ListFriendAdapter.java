@@ -71,8 +71,10 @@ public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.Vi
                     context.getSharedPreferences("myPref", Activity.MODE_PRIVATE);
                     String access_token = VGameApplication.getInstance().access_token;
 
-                    // Holds the friend's id, which is what the unfriend request sends.
-                    int MyId = list.get(getPosition()).friend_id;
+                    // Holds the friend's id, which is what the unfriend request sends. The row's
+                    // item is kept so the response finds its row again.
+                    final ListFriendInfo item = list.get(getPosition());
+                    int MyId = item.friend_id;
                     String UNFRIEND = APIConfig.postUnfriend();
                     CUrl.post(context, UNFRIEND, APIConfig.getCommonHeader(access_token), APIConfig.getPostUnfriend(MyId), String.class, new CUrl.CUrlCallback<String>() {
                         @Override
@@ -85,9 +87,13 @@ public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.Vi
                                     // Toasts need an Activity, so this adapter must be built with
                                     // an Activity context.
                                     Utils.showToast((Activity) context, unfriendResult.data.message);
-                                    // The row is removed at its position when the response
-                                    // arrives, which shifts every later row up by one.
-                                    remove(getPosition());
+                                    // The tapped item's row is looked up when the response
+                                    // arrives and removed, which shifts every later row up by one.
+                                    // A row no longer listed is left alone.
+                                    int index = list.indexOf(item);
+                                    if (index >= 0) {
+                                        remove(index);
+                                    }
                                 } else {
                                     Utils.showToast((Activity) context, unfriendResult.message);
                                 }

@@ -98,11 +98,15 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
         if (listFriendInfo != null) {
             holder.tvname.setText(Configuration.decodeString(listFriendInfo.full_name));
             holder.tvemail.setText(Configuration.decodeString(listFriendInfo.username));
-            // Only suggestion rows change the suggest line and the accept button label.
+            // Suggestion rows show the suggest line and the add-friend label; other rows hide the
+            // line and show the accept label, so a recycled holder keeps neither.
             if (listFriendInfo.suggest_by != null) {
                 holder.tvsuggest.setText(context.getResources().getString(R.string.suggestby) + " " + Configuration.decodeString(listFriendInfo.suggest_name));
                 holder.tvsuggest.setVisibility(View.VISIBLE);
                 holder.btnAcceptFriend.setText(context.getResources().getString(R.string.addfriend));
+            } else {
+                holder.tvsuggest.setVisibility(View.GONE);
+                holder.btnAcceptFriend.setText(context.getResources().getString(R.string.acceptfriend));
             }
         }
     }
@@ -143,6 +147,8 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
                     // request twice.
                     btnAcceptFriend.setEnabled(false);
                     // Suggested friends get a friend request; incoming requests get accepted
+                    // The row's item is kept at tap time; each response finds its row again by it.
+                    final ListFriendInfo item = list.get(getPosition());
                     if (list.get(getPosition()).suggest_by != null && !list.get(getPosition()).suggest_by.isEmpty()) {
                         int friend_id = list.get(getPosition()).friend_id;
                         String url = APIConfig.postAddFriend();
@@ -158,10 +164,13 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
                                     AddFriendReult addFriendReult = JsonHelper.decode(result, AddFriendReult.class);
                                     if (addFriendReult.success) {
                                         Utils.showToast((Activity) context, addFriendReult.data.message);
-                                        // The position is read again when the response arrives, so
-                                        // the row removed is wherever this holder sits at that
-                                        // moment.
-                                        remove(getPosition());
+                                        // The tapped item's row is looked up when the response
+                                        // arrives, wherever it sits then; a row no longer listed
+                                        // is left alone.
+                                        int index = list.indexOf(item);
+                                        if (index >= 0) {
+                                            remove(index);
+                                        }
                                     } else {
                                         Utils.showToast((Activity) context, addFriendReult.message);
                                     }
@@ -185,7 +194,10 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
                                         // subscribers can refresh friend data. Rejects and sent
                                         // requests post nothing.
                                         EventBus.getDefault().post(new AcceptOrUnfriendEvent());
-                                        remove(getPosition());
+                                        int index = list.indexOf(item);
+                                        if (index >= 0) {
+                                            remove(index);
+                                        }
                                     } else {
                                         Utils.showToast((Activity) context, requestFriendResult.message);
                                     }
@@ -201,7 +213,8 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
                 public void onClick(View v) {
                     btnRejectFriend.setEnabled(false);
                     String url = APIConfig.postRejectFriend();
-                    int friend_id = list.get(getPosition()).friend_id;
+                    final ListFriendInfo item = list.get(getPosition());
+                    int friend_id = item.friend_id;
                     CLog.d(TAG, "friend_id_request: " + friend_id);
                     // A reject builds the same payload as an accept. Only the endpoint differs.
                     CUrl.post(context, url, APIConfig.getCommonHeader(access_token), APIConfig.getAccpectOrRejectFriend(friend_id), String.class, new CUrl.CUrlCallback<String>() {
@@ -213,7 +226,10 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
                                 RequestFriendResult requestFriendResult = JsonHelper.decode(result, RequestFriendResult.class);
                                 if (requestFriendResult.success) {
                                     Utils.showToast((Activity) context, requestFriendResult.data.message);
-                                    remove(getPosition());
+                                    int index = list.indexOf(item);
+                                    if (index >= 0) {
+                                        remove(index);
+                                    }
                                 } else {
                                     Utils.showToast((Activity) context, requestFriendResult.message);
                                 }

@@ -134,8 +134,10 @@ public class RequestByMeAdapter extends RecyclerView.Adapter<RequestByMeAdapter.
                     btnUnfriend.setEnabled(false);
                     context.getSharedPreferences("myPref", 0); // 0 - for private mode
                     String access_token = VGameApplication.getInstance().access_token;
-                    // friend_id is read at tap time from the row this holder currently shows.
-                    int friend_id = list.get(getPosition()).friend_id;
+                    // friend_id is read at tap time from the row this holder currently shows. The
+                    // row's item is kept so the response finds its row again.
+                    final ListFriendInfo item = list.get(getPosition());
+                    int friend_id = item.friend_id;
                     final String url = APIConfig.postRejectRequestbyMe();
 
                     CUrl.post(context, url, APIConfig.getCommonHeader(access_token), APIConfig.PostRejectRequestbyMePayLoad(friend_id), String.class, new CUrl.CUrlCallback<String>() {
@@ -155,8 +157,12 @@ public class RequestByMeAdapter extends RecyclerView.Adapter<RequestByMeAdapter.
 
                                     Utils.showToast((Activity) context, addFriendReult.data.message);
 
-                                    // remove
-                                    remove(getPosition());
+                                    // remove the tapped item's row, wherever it is now; a row no
+                                    // longer listed is left alone
+                                    int index = list.indexOf(item);
+                                    if (index >= 0) {
+                                        remove(index);
+                                    }
                                 } else {
                                     Utils.showToast((Activity) context, addFriendReult.message);
                                 }

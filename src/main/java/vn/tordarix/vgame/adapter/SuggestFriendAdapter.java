@@ -135,8 +135,10 @@ public class SuggestFriendAdapter extends RecyclerView.Adapter<SuggestFriendAdap
                     context.getSharedPreferences("myPref", 0); // 0 - for private mode
                     String access_token = VGameApplication.getInstance().access_token;
 
-                    // friend_id is read at tap time from the row this holder currently shows.
-                    int FriendB_ID = list.get(getPosition()).friend_id;
+                    // friend_id is read at tap time from the row this holder currently shows. The
+                    // row's item is kept so the response finds its row again.
+                    final ListFriendInfo item = list.get(getPosition());
+                    int FriendB_ID = item.friend_id;
 
                     CUrl.post(context, url, APIConfig.getCommonHeader(access_token), APIConfig.postSuggestPayload(FriendA_ID, FriendB_ID), String.class, new CUrl.CUrlCallback<String>() {
                         @Override
@@ -149,8 +151,12 @@ public class SuggestFriendAdapter extends RecyclerView.Adapter<SuggestFriendAdap
                                 SuggestFriendResult suggestFriendResult = JsonHelper.decode(result, SuggestFriendResult.class);
                                 if (suggestFriendResult.success) {
                                     Utils.showToast((Activity) context, suggestFriendResult.data.message);
-                                    // remove
-                                    remove(getPosition());
+                                    // remove the tapped item's row, wherever it is now; a row
+                                    // already removed by an earlier tap's answer is left alone
+                                    int index = list.indexOf(item);
+                                    if (index >= 0) {
+                                        remove(index);
+                                    }
                                 } else {
                                     Utils.showToast((Activity) context, suggestFriendResult.message);
                                 }

@@ -76,9 +76,9 @@ public class TransactionAdapter extends RecyclerView.Adapter<TransactionAdapter.
         }
         // updated_at is a string of seconds, multiplied to milliseconds; for example "1500000000"
         // becomes 1500000000000. A non-numeric value throws, is caught, and tv_time keeps its
-        // earlier text. "hh" gives hours on a 12-hour clock.
+        // earlier text. "HH" gives hours on a 24-hour clock.
         try {
-            viewHolder.tv_time.setText(DateFormat.format("dd-MM-yyyy hh:mm:ss", Long.valueOf(transactionInfo.updated_at).longValue() * 1000L));
+            viewHolder.tv_time.setText(DateFormat.format("dd-MM-yyyy HH:mm:ss", Long.valueOf(transactionInfo.updated_at).longValue() * 1000L));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -63,9 +63,14 @@ public class UserPackageAdapter extends RecyclerView.Adapter<UserPackageAdapter.
             btnActionPackage.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Looks up the package by this holder's current position. A subscriber on the
-                    // default EventBus receives it and decides what action follows.
-                    UserPackageInfo userPackageInfo = listUserPackageInfo.get(ViewHolder.this.getPosition());
+                    // Looks up the package by this holder's adapter position, which is NO_POSITION
+                    // while its row is being removed or the list reloaded; such a tap does nothing.
+                    // A subscriber on the default EventBus receives it and decides what action follows.
+                    int position = ViewHolder.this.getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    UserPackageInfo userPackageInfo = listUserPackageInfo.get(position);
                     EventBus.getDefault().post(new ActionPackageEvent(userPackageInfo));
                 }
             });
@@ -122,8 +127,8 @@ public class UserPackageAdapter extends RecyclerView.Adapter<UserPackageAdapter.
             return;
 
         // expired_at is in seconds. The 1000L makes the multiplication long, so 1500000000 becomes
-        // 1500000000000 without int overflow.
-        String expiredDatePackage = DateFormat.format("dd-MM-yyyy hh:mm:ss", userPackageInfo.expired_at * 1000L).toString();
+        // 1500000000000 without int overflow. "HH" gives hours on a 24-hour clock.
+        String expiredDatePackage = DateFormat.format("dd-MM-yyyy HH:mm:ss", userPackageInfo.expired_at * 1000L).toString();
         viewHolder.tvExpiredDatePackage.setText(expiredDatePackage);
 
         viewHolder.tvNamePackage.setText(userPackageInfo.name);

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
+import java.util.Map;
 
 import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
@@ -54,5 +55,23 @@ public class SuggestFriendActivityTest {
         assertEquals("Friend request sent to Nguyen Van An", FriendManagerFragmentTest.tap(row.findViewById(R.id.btnAcceptFriend)));
         PortalServer.FriendRequest sent = Portal.server().friendRequests.get(1);
         assertEquals(Arrays.asList(4, 1), Arrays.asList(sent.from, sent.to));
+    }
+
+    /** A suggestion answered after its row was scrolled away removes that row only (issue 20). */
+    @Test
+    public void suggestAnsweredAfterTheRowScrolledAwayRemovesItsRow() throws Exception {
+        FriendManagerFragmentTest.extras(Portal.server(), 7);
+        for (int i = 1; i <= 7; i++) {
+            Portal.server().users.get("0922222222").friends.add(100 + i);
+        }
+        Portal.signIn("0922222222");
+        Intent intent = new Intent().putExtra("FRIEND_ID", 4).putExtra("FRIEND_NAME", "Pham Thi Dung");
+        View list = Robolectric.buildActivity(SuggestFriendActivity.class, intent).setup().get().findViewById(R.id.rvListFriend);
+        FriendManagerFragmentTest.row(list, "Nguyen Van An");
+        Map<String, String> rows = FriendManagerFragmentTest.rows(list);
+        assertEquals(8, rows.size());
+        assertEquals("You suggested Nguyen Van An to Pham Thi Dung", FriendManagerFragmentTest.tapAway(list, "Nguyen Van An", R.id.btnSuggest, 100000));
+        rows.remove("Nguyen Van An");
+        assertEquals(rows, FriendManagerFragmentTest.rows(list));
     }
 }

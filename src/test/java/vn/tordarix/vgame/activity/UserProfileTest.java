@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Calendar;
 import java.util.concurrent.Callable;
 
 import portal.PortalServer;
@@ -136,10 +137,18 @@ public class UserProfileTest {
             t.time = System.currentTimeMillis() / 1000 - (40 + i) * 86400L;
             user.transactions.add(t);
         }
+        Calendar afternoon = Calendar.getInstance();
+        afternoon.add(Calendar.DATE, -1);
+        afternoon.set(Calendar.HOUR_OF_DAY, 15);
+        afternoon.set(Calendar.MINUTE, 4);
+        afternoon.set(Calendar.SECOND, 5);
+        user.transactions.get(0).time = afternoon.getTimeInMillis() / 1000;
         Portal.signIn("0911111111");
         Activity profile = openProfile(MainActivityStartTest.launch());
         RecyclerView history = (RecyclerView) tab(profile, 1).findViewById(R.id.lstTransaction);
         Portal.waitUntil(rows(history, 10));
+        // the newest row's time, on a 24-hour clock
+        assertTrue(((TextView) history.getChildAt(0).findViewById(R.id.tv_time)).getText().toString().endsWith(" 15:04:05"));
         history.scrollBy(0, 100000);
         Portal.waitUntil(rows(history, 15));
 

@@ -28,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
+import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.activity.DetailAppItalledActivity;
@@ -205,5 +206,25 @@ public class CommentFragmentTest {
         press(fill("title", "text"), DialogInterface.BUTTON_POSITIVE);
         Portal.waitUntil(toast(detail.getString(R.string.error_connect)));
         assertEquals(comments, Portal.server().comments.size());
+    }
+
+    /** Issue 20: comment rows bound again after scrolling away and back show the same text. */
+    @Test
+    public void rowsBoundAgainShowTheSameText() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            PortalServer.Comment m = new PortalServer.Comment();
+            m.contentId = 1;
+            m.userId = 3;
+            m.title = "More";
+            m.content = "Text";
+            m.updated_at = System.currentTimeMillis() / 1000 - 86400L * (3 + i);
+            Portal.server().comments.add(m);
+        }
+        openDetail("Shadow Blade");
+        tapTab(1);
+        list().scrollBy(0, 100000);
+        list().scrollBy(0, -100000);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Fast action, smooth on my phone. 100% worth it!", VipZoneFragmentTest.text(list().getChildAt(1), R.id.tvComment));
     }
 }

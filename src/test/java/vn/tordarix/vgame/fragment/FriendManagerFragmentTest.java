@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -19,6 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
 import java.util.concurrent.Callable;
 
 import com.iangclifton.android.floatlabel.FloatLabel;
@@ -232,5 +236,142 @@ public class FriendManagerFragmentTest {
             }
         });
         return ((TextView) page.findViewById(R.id.error_subtitle)).getText().toString();
+    }
+
+    // ---- Answers that come after their row was scrolled away act on that row (issue 20)
+
+    /** Adds users 100 + i, named "Extra i", for i from 1 to n, to the stand-in. */
+    public static void extras(PortalServer server, int n) {
+        for (int i = 1; i <= n; i++) {
+            server.users.put("0955500" + (100 + i), new PortalServer.User(100 + i, "0955500" + (100 + i), "123456", "Extra " + i, i + "@mail.example"));
+        }
+    }
+
+    /** Scrolls the list by -dy, taps button in the row of name, scrolls by dy before the answer, and returns its toast. */
+    public static String tapAway(final View list, String name, int button, int dy) throws Exception {
+        list.scrollBy(0, -dy);
+        final int before = ShadowToast.shownToastCount();
+        row(list, name).findViewById(button).performClick();
+        list.scrollBy(0, dy);
+        Portal.waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowToast.shownToastCount() > before;
+            }
+        });
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Each row's name and the text of its first shown button, read scrolling from the list's top to its bottom. */
+    public static Map<String, String> rows(View list) throws Exception {
+        Map<String, String> rows = new TreeMap<String, String>();
+        RecyclerView rv = (RecyclerView) list;
+        rv.scrollBy(0, -100000);
+        for (boolean more = true; more; rv.scrollBy(0, rv.getHeight() / 2)) {
+            more = rv.canScrollVertically(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            for (int i = 0; i < rv.getChildCount(); i++) {
+                ViewGroup row = (ViewGroup) rv.getChildAt(i);
+                String label = "";
+                for (int j = row.getChildCount() - 1; j >= 0; j--) {
+                    if (row.getChildAt(j) instanceof Button && row.getChildAt(j).getVisibility() == View.VISIBLE) {
+                        label = ((Button) row.getChildAt(j)).getText().toString();
+                    }
+                }
+                rows.put(((TextView) row.findViewById(R.id.tvname)).getText().toString(), label);
+            }
+        }
+        assertEquals(rv.getAdapter().getItemCount(), rows.size());
+        return rows;
+    }
+
+    @Test
+    public void answersAfterTheRowScrolledAwayActOnItsRow() throws Exception {
+        extras(server, 21);
+        for (int i = 1; i <= 21; i++) {
+            if (i < 8) {
+                server.users.get("0911111111").friends.add(100 + i);
+            } else if (i < 16) {
+                PortalServer.FriendRequest fr = new PortalServer.FriendRequest();
+                fr.from = 1;
+                fr.to = 100 + i;
+                fr.time = -i;
+                server.friendRequests.add(fr);
+            } else {
+                PortalServer.Suggestion s = new PortalServer.Suggestion();
+                s.by = 2;
+                s.to = 1;
+                s.suggested = 100 + i;
+                s.time = System.currentTimeMillis() / 1000 - i;
+                server.suggestions.add(s);
+            }
+        }
+        Portal.signIn("0911111111");
+        MainActivity activity = MainActivityStartTest.launch();
+        View list = openPage(activity, R.string.friendlist, ListFriendsFragment.class).findViewById(R.id.rvListContact);
+        Map<String, String> friends = rows(list);
+        assertEquals(8, friends.size());
+        assertEquals("You are no longer friends with Trần Thị Bình", tapAway(list, "Trần Thị Bình", R.id.btnUnfriend, 100000));
+        friends.remove("Trần Thị Bình");
+        assertEquals(friends, rows(list));
+
+        list = openPage(activity, R.string.MoiKetBan, RequestByMeFragment.class).findViewById(R.id.rvListRequestByMe);
+        Map<String, String> sent = rows(list);
+        assertEquals(8, sent.size());
+        assertEquals("Request to Extra 8 cancelled", tapAway(list, "Extra 8", R.id.btnUnfriend, 100000));
+        sent.remove("Extra 8");
+        assertEquals(sent, rows(list));
+
+        // suggestions first, then Dung's suggestion and Cuong's plain request, which reuses a suggestion's row
+        list = openPage(activity, R.string.DuocMoiKetBan, ListRequestFriendsFragment.class).findViewById(R.id.rvListRequestFriend);
+        Map<String, String> incoming = rows(list);
+        assertEquals(8, incoming.size());
+        assertEquals("Accept", incoming.get("Le Van Cuong"));
+        assertEquals("You are now friends with Le Van Cuong", tapAway(list, "Le Van Cuong", R.id.btnAcceptFriend, -100000));
+        incoming.remove("Le Van Cuong");
+        assertEquals(incoming, rows(list));
+        assertEquals("Friend request sent to Extra 16", tapAway(list, "Extra 16", R.id.btnAcceptFriend, 100000));
+        incoming.remove("Extra 16");
+        assertEquals(incoming, rows(list));
+        assertEquals("Rejected Extra 17", tapAway(list, "Extra 17", R.id.btnRejectFriend, 100000));
+        incoming.remove("Extra 17");
+        assertEquals(incoming, rows(list));
+    }
+
+    @Test
+    public void findAnswersAfterTheRowScrolledAwayActOnItsRow() throws Exception {
+        extras(server, 5);
+        PortalServer.FriendRequest fr = new PortalServer.FriendRequest();
+        fr.from = 1;
+        fr.to = 105;
+        server.friendRequests.add(fr);
+        PortalServer.FriendRequest in = new PortalServer.FriendRequest();
+        in.from = 104;
+        in.to = 1;
+        server.friendRequests.add(in);
+        Portal.signIn("0911111111");
+        View page = openPage(MainActivityStartTest.launch(), R.string.TimBanMoi, FindFriendFragment.class);
+        ((FloatLabel) page.findViewById(R.id.ed_searchfriend)).getEditText().setText("09");
+        page.findViewById(R.id.btnSearch).performClick();
+        View list = page.findViewById(R.id.rvFindFriend);
+        row(list, "Trần Thị Bình");
+        Map<String, String> found = rows(list);
+        assertEquals("Unfriend", found.get("Trần Thị Bình"));
+        assertEquals("Request sent", found.get("Extra 5"));
+        assertEquals("Accept", found.get("Extra 4"));
+        assertEquals(8, found.size());
+
+        tapAway(list, "Trần Thị Bình", R.id.btnRejectFriend, 100000);
+        tapAway(list, "Extra 5", R.id.btnRejectFriend, -100000);
+        found.put("Trần Thị Bình", "Add friend");
+        found.put("Extra 5", "Add friend");
+        assertEquals(found, rows(list));
+        tapAway(list, "Trần Thị Bình", R.id.btnAcceptFriend, 100000);
+        tapAway(list, "Extra 4", R.id.btnAcceptFriend, -100000);
+        found.put("Trần Thị Bình", "Request sent");
+        found.put("Extra 4", "Unfriend");
+        assertEquals(found, rows(list));
+        assertEquals("Rejected Le Van Cuong", tapAway(list, "Le Van Cuong", R.id.btnRejectFriend, 100000));
+        found.put("Le Van Cuong", "Add friend");
+        assertEquals(found, rows(list));
     }
 }

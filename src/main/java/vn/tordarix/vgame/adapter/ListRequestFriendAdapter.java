@@ -136,19 +136,18 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
 
                 }
             });
-            VGameApplication.getInstance();
-            // The token is read once, when the holder is built. Every request from this holder
-            // sends that value.
-            final String access_token = VGameApplication.access_token;
             btnAcceptFriend.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Disabled until the server answers, so repeated taps don't post the same
                     // request twice.
                     btnAcceptFriend.setEnabled(false);
-                    // Suggested friends get a friend request; incoming requests get accepted
+                    // The token is read at tap time, so a holder built before a login sends the
+                    // signed-in user's token.
+                    String access_token = VGameApplication.getInstance().access_token;
                     // The row's item is kept at tap time; each response finds its row again by it.
                     final ListFriendInfo item = list.get(getPosition());
+                    // Suggested friends get a friend request; incoming requests get accepted
                     if (list.get(getPosition()).suggest_by != null && !list.get(getPosition()).suggest_by.isEmpty()) {
                         int friend_id = list.get(getPosition()).friend_id;
                         String url = APIConfig.postAddFriend();
@@ -212,6 +211,7 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
                 @Override
                 public void onClick(View v) {
                     btnRejectFriend.setEnabled(false);
+                    String access_token = VGameApplication.getInstance().access_token;
                     String url = APIConfig.postRejectFriend();
                     final ListFriendInfo item = list.get(getPosition());
                     int friend_id = item.friend_id;

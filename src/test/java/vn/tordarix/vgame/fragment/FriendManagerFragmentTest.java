@@ -27,6 +27,8 @@ import java.util.concurrent.Callable;
 
 import com.iangclifton.android.floatlabel.FloatLabel;
 
+import de.greenrobot.event.EventBus;
+
 import portal.PortalServer;
 import vn.tordarix.vgame.Portal;
 import vn.tordarix.vgame.R;
@@ -34,6 +36,9 @@ import vn.tordarix.vgame.activity.LoginActivity;
 import vn.tordarix.vgame.activity.MainActivity;
 import vn.tordarix.vgame.activity.MainActivityStartTest;
 import vn.tordarix.vgame.activity.UserProfile;
+import vn.tordarix.vgame.event.LoginSuccessEvent;
+import vn.tordarix.vgame.models.LoginFormModel;
+import vn.tordarix.vgame.network.JsonHelper;
 
 /** Jobs 36-39: the friend manager's four tabs, reached from the drawer, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -373,5 +378,22 @@ public class FriendManagerFragmentTest {
         assertEquals("Rejected Le Van Cuong", tapAway(list, "Le Van Cuong", R.id.btnRejectFriend, 100000));
         found.put("Le Van Cuong", "Add friend");
         assertEquals(found, rows(list));
+    }
+
+    @Test
+    public void requestRowsSendTheTokenOfTheUserSignedInNow() throws Exception {
+        PortalServer.FriendRequest fr = new PortalServer.FriendRequest();
+        fr.from = 3;
+        fr.to = 4;
+        server.friendRequests.add(fr);
+        Portal.signIn("0911111111");
+        View list = openPage(MainActivityStartTest.launch(), R.string.DuocMoiKetBan, ListRequestFriendsFragment.class)
+                .findViewById(R.id.rvListRequestFriend);
+        row(list, "Pham Thi Dung");
+        // Dung logs in while the page stays open: it reloads her requests into the same rows
+        EventBus.getDefault().post(new LoginSuccessEvent(JsonHelper.decode("{id:4,username:'0944444444',full_name:'Pham Thi Dung',email:'',"
+                + "phone_number:'',company:'',access_token:'" + Portal.signIn("0944444444") + "'}", LoginFormModel.Data.class), false));
+        assertEquals("You are now friends with Le Van Cuong", tap(row(list, "Le Van Cuong").findViewById(R.id.btnAcceptFriend)));
+        assertTrue(server.users.get("0944444444").friends.contains(3));
     }
 }

@@ -20,7 +20,7 @@ public class PackageController {
 
     public void loadData(UserPackageInfo packageInfo) {
         if (packageInfo != null) {
-            String dateTime = DateFormat.format("dd-MM-yyyy hh:mm:ss", packageInfo.expired_at*1000L).toString();
+            String dateTime = DateFormat.format("dd-MM-yyyy HH:mm:ss", packageInfo.expired_at*1000L).toString();
             packageView.tvExpiredDatePackage.setText(dateTime);
             packageView.tvNamePackage.setText(packageInfo.name);
             packageView.tvDescriptionPackage.setText((packageInfo.description != null) ? packageInfo.description : context.getResources().getString(R.string.no_info));

@@ -84,6 +84,7 @@ public class UserProfileTest {
     @Test
     public void ownProfileShowsFieldsPackagesAndTabs() throws Exception {
         Portal.signIn("0911111111");
+        Portal.server().users.get("0911111111").packages.put(2, afternoon(5));
         Activity profile = openProfile(MainActivityStartTest.launch());
         assertEquals("0911111111", ((TextView) profile.findViewById(R.id.tvUserName)).getText().toString());
         assertEquals("an@mail.example", ((TextView) profile.findViewById(R.id.tvEmail)).getText().toString());
@@ -92,6 +93,7 @@ public class UserProfileTest {
         LinearLayout packages = (LinearLayout) profile.findViewById(R.id.linearBoughtPackage);
         assertEquals(1, packages.getChildCount());
         assertEquals("VIP Week", ((PackageView) packages.getChildAt(0)).tvNamePackage.getText().toString());
+        assertTrue(((PackageView) packages.getChildAt(0)).tvExpiredDatePackage.getText().toString().endsWith(" 15:04:05"));
 
         ViewGroup tabs = (ViewGroup) ((ViewGroup) profile.findViewById(R.id.titleTabIndicator)).getChildAt(0);
         assertEquals(profile.getString(R.string.history), ((TextView) tabs.getChildAt(1)).getText().toString());
@@ -157,12 +159,7 @@ public class UserProfileTest {
             t.time = System.currentTimeMillis() / 1000 - (40 + i) * 86400L;
             user.transactions.add(t);
         }
-        Calendar afternoon = Calendar.getInstance();
-        afternoon.add(Calendar.DATE, -1);
-        afternoon.set(Calendar.HOUR_OF_DAY, 15);
-        afternoon.set(Calendar.MINUTE, 4);
-        afternoon.set(Calendar.SECOND, 5);
-        user.transactions.get(0).time = afternoon.getTimeInMillis() / 1000;
+        user.transactions.get(0).time = afternoon(-1);
         Portal.signIn("0911111111");
         Activity profile = openProfile(MainActivityStartTest.launch());
         RecyclerView history = (RecyclerView) tab(profile, 1).findViewById(R.id.lstTransaction);
@@ -175,6 +172,16 @@ public class UserProfileTest {
         Portal.server().msisdn = "0911111111";
         MainActivityMsisdnTest.switchTo(ConnectivityManager.TYPE_MOBILE);
         Portal.waitUntil(rows(history, 10));
+    }
+
+    /** 15:04:05 on the day days from today, in seconds. */
+    private static long afternoon(int days) {
+        Calendar c = Calendar.getInstance();
+        c.add(Calendar.DATE, days);
+        c.set(Calendar.HOUR_OF_DAY, 15);
+        c.set(Calendar.MINUTE, 4);
+        c.set(Calendar.SECOND, 5);
+        return c.getTimeInMillis() / 1000;
     }
 
     /** An expired session on the profile leads to the login screen; logging in reloads profile and history. */

@@ -173,13 +173,19 @@ public class AppByTypeAdapter extends RecyclerView.Adapter<AppByTypeAdapter.View
 			// A null pInfo means the package is not installed, so the item shows as purchased. If
 			// it is installed but version is null, it shows as installed.
 			if(pInfo != null){//DA INSTALL
-				// Only a strictly lower installed versionCode offers an update. An equal or
-				// newer installed build counts as installed.
-				if(content.version != null && pInfo.versionCode < content.version.code){//CO UPDATE M
-					holder.ivAppStatus.setVisibility(View.GONE);
-					holder.tvAppStatus.setText(mContext.getResources().getString(
-							R.string.update));
-				}else{
+				if(content.version != null){
+					// Only a strictly lower installed versionCode offers an update. An equal or
+					// newer installed build counts as installed.
+					if(pInfo.versionCode < content.version.code){//CO UPDATE M
+						holder.ivAppStatus.setVisibility(View.GONE);
+						holder.tvAppStatus.setText(mContext.getResources().getString(
+								R.string.update));
+					}else{
+						holder.tvAppStatus.setText(mContext.getResources().getString(
+								R.string.installed));
+						holder.ivAppStatus.setImageResource(R.drawable.ic_installed);
+					}
+				} else {
 					holder.tvAppStatus.setText(mContext.getResources().getString(
 							R.string.installed));
 					holder.ivAppStatus.setImageResource(R.drawable.ic_installed);

@@ -135,11 +135,16 @@ public class ChartsByTypeAdapter extends RecyclerView.Adapter<ChartsByTypeAdapte
             } else if (content.price < 0.0) {
                 PackageInfo pInfo = Configuration.getPackageInfo(mContext, content.package_id);
                 if (pInfo != null) {
-                    // An update is offered only when the installed versionCode is lower than the
-                    // server's version code. When version is null, the app shows as installed.
-                    if (content.version != null && pInfo.versionCode < content.version.code) {
-                        holder.ivAppStatus.setVisibility(View.GONE);
-                        holder.tvAppStatus.setText(mContext.getResources().getString(R.string.update));
+                    if (content.version != null) {
+                        // An update is offered only when the installed versionCode is lower than
+                        // the server's version code. When version is null, it shows as installed.
+                        if (pInfo.versionCode < content.version.code) {
+                            holder.ivAppStatus.setVisibility(View.GONE);
+                            holder.tvAppStatus.setText(mContext.getResources().getString(R.string.update));
+                        } else {
+                            holder.tvAppStatus.setText(mContext.getResources().getString(R.string.installed));
+                            holder.ivAppStatus.setImageResource(R.drawable.ic_installed);
+                        }
                     } else {
                         holder.tvAppStatus.setText(mContext.getResources().getString(R.string.installed));
                         holder.ivAppStatus.setImageResource(R.drawable.ic_installed);

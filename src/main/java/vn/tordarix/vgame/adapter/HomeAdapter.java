@@ -331,11 +331,16 @@ public class HomeAdapter extends RecyclerView.Adapter<HomeAdapter.ViewHolder> {
             } else if (content.price < 0) {
                 PackageInfo pInfo = Configuration.getPackageInfo(mContext, content.package_id);
                 if (pInfo != null) {
-                    // An installed copy with a lower versionCode than the listed version is
-                    // offered as an update. With no listed version it shows as installed.
-                    if (content.version != null && pInfo.versionCode < content.version.code) {
-                        holder.ivAppStatus.setVisibility(View.GONE);
-                        holder.tvAppStatus.setText(mContext.getResources().getString(R.string.update));
+                    if (content.version != null) {
+                        // An installed copy with a lower versionCode than the listed version is
+                        // offered as an update.
+                        if (pInfo.versionCode < content.version.code) {
+                            holder.ivAppStatus.setVisibility(View.GONE);
+                            holder.tvAppStatus.setText(mContext.getResources().getString(R.string.update));
+                        } else {
+                            holder.tvAppStatus.setText(mContext.getResources().getString(R.string.installed));
+                            holder.ivAppStatus.setImageResource(R.drawable.ic_installed);
+                        }
                     } else {
                         holder.tvAppStatus.setText(mContext.getResources().getString(R.string.installed));
                         holder.ivAppStatus.setImageResource(R.drawable.ic_installed);

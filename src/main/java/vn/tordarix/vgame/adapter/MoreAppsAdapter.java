@@ -120,12 +120,16 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
                 // A null PackageInfo means the package is not installed on this device.
                 PackageInfo pInfo = Configuration.getPackageInfo(mContext, relatedInfo.package_id);
                 if (pInfo != null) {
-                    // Compares the installed versionCode with the server's version code. For
-                    // example, installed 5 and server 7 shows "Update". With no version it shows
-                    // as installed.
-                    if (relatedInfo.version != null && pInfo.versionCode < relatedInfo.version.code) {
-                        viewHolder.ivAppStatus.setVisibility(View.GONE);
-                        viewHolder.tvAppStatus.setText("Update");
+                    if (relatedInfo.version != null) {
+                        // Compares the installed versionCode with the server's version code. For
+                        // example, installed 5 and server 7 shows "Update".
+                        if (pInfo.versionCode < relatedInfo.version.code) {
+                            viewHolder.ivAppStatus.setVisibility(View.GONE);
+                            viewHolder.tvAppStatus.setText("Update");
+                        } else {
+                            viewHolder.tvAppStatus.setText("Installed");
+                            viewHolder.ivAppStatus.setImageResource(R.drawable.ic_installed);
+                        }
                     } else {
                         viewHolder.tvAppStatus.setText("Installed");
                         viewHolder.ivAppStatus.setImageResource(R.drawable.ic_installed);

@@ -159,10 +159,7 @@ public class FindFriendFragment extends BaseFragment {
               main.setVisibility(View.GONE);
               error.setVisibility(View.VISIBLE);
               // Replaces what an earlier empty result or 401 left on the panel.
-              errorView.setErrorSubtitle(getResources().getString(R.string.error_connect));
-              errorView.setErrorImageResource(R.drawable.error_view_cloud);
-              errorView.setRetryButtonText(R.string.retry);
-              errorView.showRetryButton(true);
+              showConnectionError(errorView);
               errorView.setOnRetryListener(new RetryListener() {
                 @Override public void onRetry() {
                   currentPage = 1;

@@ -156,10 +156,7 @@ public class ListRequestFriendsFragment extends BaseFragment {
                             error.setVisibility(View.VISIBLE);
                             isError = true;
                             // Replaces what an earlier empty list or 401 left on the panel.
-                            errorView.setErrorSubtitle(getResources().getString(R.string.error_connect));
-                            errorView.setErrorImageResource(R.drawable.error_view_cloud);
-                            errorView.setRetryButtonText(R.string.retry);
-                            errorView.showRetryButton(true);
+                            showConnectionError(errorView);
                             errorView.setOnRetryListener(new RetryListener() {
                                 @Override
                                 public void onRetry() {

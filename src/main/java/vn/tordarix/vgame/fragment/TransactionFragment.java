@@ -169,9 +169,7 @@ public class TransactionFragment extends BaseFragment {
                         main.setVisibility(View.GONE);
                         error.setVisibility(View.VISIBLE);
                         // Replaces what an earlier empty page or 401 left on the panel.
-                        errorView.setErrorSubtitle(getString(R.string.error_connect));
-                        errorView.setErrorImageResource(R.drawable.error_view_cloud);
-                        errorView.setRetryButtonText(R.string.retry);
+                        showConnectionError(errorView);
                         errorView.setOnRetryListener(new RetryListener() {
                             @Override
                             public void onRetry() {

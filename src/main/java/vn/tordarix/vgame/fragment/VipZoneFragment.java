@@ -183,9 +183,7 @@ public class VipZoneFragment extends BaseFragment {
                     // an empty page or a 401 left on errorView.
                     main.setVisibility(View.GONE);
                     error.setVisibility(View.VISIBLE);
-                    errorView.setErrorSubtitle(getString(R.string.error_connect));
-                    errorView.setErrorImageResource(R.drawable.error_view_cloud);
-                    errorView.setRetryButtonText(R.string.retry);
+                    showConnectionError(errorView);
                     errorView.setOnRetryListener(new RetryListener() {
                         @Override
                         public void onRetry() {

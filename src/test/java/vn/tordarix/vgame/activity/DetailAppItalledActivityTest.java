@@ -113,9 +113,10 @@ public class DetailAppItalledActivityTest {
         return Robolectric.buildService(MyDownloadService.class, intent).create().startCommand(0, 1);
     }
 
-    /** Waits for the install offered at the end of a download, and checks its notification. */
+    /** Waits for the install offered at the end of a download, runs the answers sent before it, and checks its notification. */
     public static void installOffered(String title) throws Exception {
         Intent install = started(Intent.ACTION_VIEW);
+        shadowOf(Looper.getMainLooper()).idle(); // the answers the service sent before the install
         assertEquals("application/vnd.android.package-archive", install.getType());
         Notification n = shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().get(0);

@@ -323,11 +323,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 					String imsi = mTelephonyMgr.getSimSerialNumber();
 					CLog.d(TAG, "msisdn: " + imsi);
 					if (sharedpreferences.getBoolean("is3G", false)) {
-						SharedPreferences.Editor editor = sharedpreferences
-								.edit();
-						editor.clear();
-						editor.commit();
-						VGameApplication.SetAccesToken();
+						clearData();
 						EventBus.getDefault().post(new LogoutEvent());
 						SharedPreferences.Editor editor1 = sharedpreferences
 								.edit();

@@ -61,6 +61,19 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
         notifyItemChanged(position);
     }
 
+    /**
+     * Gives item the friend state and redraws its row, wherever the row is when a response
+     * arrives, so rows that moved or a holder recycled meanwhile change no other row. An item no
+     * longer listed is left alone.
+     */
+    private void setState(FindFriendInfo item, int state) {
+        int index = list.indexOf(item);
+        if (index >= 0) {
+            item.is_my_friend = state;
+            setData(index, item);
+        }
+    }
+
     public FindFriendInfo getItemAtPostion(int postion) {
         return this.list.get(postion);
     }
@@ -221,16 +234,9 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
 
                                                 Utils.showToast(context.getApplicationContext(), (Activity) context, addFriendReult.data.message);
 
-                                                // The tapped item's row is looked up again when the
-                                                // response arrives, so rows that moved or a holder
-                                                // recycled while the request ran change no other
-                                                // row; a row no longer listed is left alone. State 1
-                                                // makes the bind step show the request-sent label.
-                                                int index = list.indexOf(item);
-                                                if (index >= 0) {
-                                                    item.is_my_friend = 1;
-                                                    setData(index, item);
-                                                }
+                                                // State 1 makes the bind step show the request-sent
+                                                // label.
+                                                setState(item, 1);
 
 
                                             } else {
@@ -266,11 +272,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                                 Utils.showToast((Activity) context, requestFriendResult.data.message);
                                                 // Accepting moves 2 to 10, so the row then shows
                                                 // only the unfriend button.
-                                                int index = list.indexOf(item);
-                                                if (index >= 0) {
-                                                    item.is_my_friend = 10;
-                                                    setData(index, item);
-                                                }
+                                                setState(item, 10);
 
                                                 // Accept posts both events. Unfriend posts only the
                                                 // first and reject only the second, so listeners of
@@ -321,11 +323,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
 
                                                 // Unfriend moves 10 to 0, which brings back the
                                                 // add-friend button on rebind.
-                                                int index = list.indexOf(item);
-                                                if (index >= 0) {
-                                                    item.is_my_friend = 0;
-                                                    setData(index, item);
-                                                }
+                                                setState(item, 0);
 
                                                 EventBus.getDefault().post(new AcceptOrUnfriendEvent());
 
@@ -362,11 +360,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                                 Utils.showToast((Activity) context, requestFriendResult.data.message);
 
                                                 // Rejecting an incoming request moves 2 to 0.
-                                                int index = list.indexOf(item);
-                                                if (index >= 0) {
-                                                    item.is_my_friend = 0;
-                                                    setData(index, item);
-                                                }
+                                                setState(item, 0);
 
                                                 EventBus.getDefault().post(new AcceptFromFindFriendEvent());
 
@@ -404,11 +398,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                                 Utils.showToast((Activity) context, addFriendReult.data.message);
 
                                                 // Cancelling my own request moves 1 to 0.
-                                                int index = list.indexOf(item);
-                                                if (index >= 0) {
-                                                    item.is_my_friend = 0;
-                                                    setData(index, item);
-                                                }
+                                                setState(item, 0);
                                                 EventBus.getDefault().post(new RejectRequestByMeEvent());
 
 

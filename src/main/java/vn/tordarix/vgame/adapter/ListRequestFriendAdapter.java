@@ -63,6 +63,17 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
         notifyItemRemoved(position);
     }
 
+    /**
+     * Removes item's row, wherever the row is when a response arrives; an item no longer listed is
+     * left alone.
+     */
+    private void remove(ListFriendInfo item) {
+        int index = list.indexOf(item);
+        if (index >= 0) {
+            remove(index);
+        }
+    }
+
     public void add(int pos, ListFriendInfo transactionInfo) {
         list.add(pos, transactionInfo);
         notifyItemInserted(pos);
@@ -163,13 +174,7 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
                                     AddFriendReult addFriendReult = JsonHelper.decode(result, AddFriendReult.class);
                                     if (addFriendReult.success) {
                                         Utils.showToast((Activity) context, addFriendReult.data.message);
-                                        // The tapped item's row is looked up when the response
-                                        // arrives, wherever it sits then; a row no longer listed
-                                        // is left alone.
-                                        int index = list.indexOf(item);
-                                        if (index >= 0) {
-                                            remove(index);
-                                        }
+                                        remove(item);
                                     } else {
                                         Utils.showToast((Activity) context, addFriendReult.message);
                                     }
@@ -193,10 +198,7 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
                                         // subscribers can refresh friend data. Rejects and sent
                                         // requests post nothing.
                                         EventBus.getDefault().post(new AcceptOrUnfriendEvent());
-                                        int index = list.indexOf(item);
-                                        if (index >= 0) {
-                                            remove(index);
-                                        }
+                                        remove(item);
                                     } else {
                                         Utils.showToast((Activity) context, requestFriendResult.message);
                                     }
@@ -226,10 +228,7 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
                                 RequestFriendResult requestFriendResult = JsonHelper.decode(result, RequestFriendResult.class);
                                 if (requestFriendResult.success) {
                                     Utils.showToast((Activity) context, requestFriendResult.data.message);
-                                    int index = list.indexOf(item);
-                                    if (index >= 0) {
-                                        remove(index);
-                                    }
+                                    remove(item);
                                 } else {
                                     Utils.showToast((Activity) context, requestFriendResult.message);
                                 }

@@ -12,6 +12,7 @@ import com.dd.processbutton.iml.ActionProcessButton;
 
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.helpers.Utils;
 import vn.tordarix.vgame.logcat.CLog;
 import vn.tordarix.vgame.models.CommonModel;
@@ -103,9 +104,9 @@ public class ChangePasswordActivity extends BaseActivity {
                                 CommonModel change_password = JsonHelper.decode(result, CommonModel.class);
                                 // Success needs both the flag and status 200. A 401 goes to
                                 // re-login, and any other failure shows the server's message.
-                                if (change_password.success && change_password.statusCode == 200) {
+                                if (change_password.success && change_password.statusCode == Configuration.REQUEST_SUCCESS) {
                                     Toast.makeText(ChangePasswordActivity.this, change_password.message, Toast.LENGTH_LONG).show();
-                                } else if (change_password.statusCode == 401) {
+                                } else if (change_password.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                                     handleRelogin();
                                 } else {
                                     Utils.showToast(getApplicationContext(), ChangePasswordActivity.this, change_password.message);

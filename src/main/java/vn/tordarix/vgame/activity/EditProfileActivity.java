@@ -69,14 +69,14 @@ public class EditProfileActivity extends BaseActivity {
                 // A null result is reported as a connection error. A 401 here only shows a
                 // login-required toast, while the save path calls handleRelogin.
                 if (result != null) {
-                    if (result.success && result.statusCode == 200) {
+                    if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                         edtCompany.setText(Configuration.decodeString(result.data.company));
                         edtPhoneNumber.setText(result.data.phone_number);
                         edtEmail.setText(result.data.email);
                         // The full name and the company go through Configuration.decodeString
                         // before display. The other fields are shown as received.
                         edtFullName.setText(Configuration.decodeString(result.data.full_name));
-                    } else if (result.statusCode == 401) {
+                    } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                         Utils.showToast(EditProfileActivity.this, getString(R.string.requide_login));
                     } else
                         Utils.showToast(EditProfileActivity.this, result.message);
@@ -130,7 +130,7 @@ public class EditProfileActivity extends BaseActivity {
                                         EventBus.getDefault().post(new EditProfileSucessEvent());
                                     } else {
                                         Utils.showToast(getApplicationContext(), EditProfileActivity.this, profile.message);
-                                        if (profile.statusCode == 401) {
+                                        if (profile.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                                             handleRelogin();
                                         }
                                     }

@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
 	private void parserCheckUpdateResult(final String packageName,
 			final CheckAppVersionResult result) {
-		if (result.success && result.statusCode == 200) {
+		if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 			int versionCode = result.data.version_code;
 			PackageInfo pInfo = Configuration.getPackageInfo(MainActivity.this,
 					packageName);
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 					public void onResponse(GetUserInfoResult result) {
 						CLog.d(TAG, "get user info response:" + result);
 						if (result != null) {
-							if (result.success && result.statusCode == 200) {
+							if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 								SharedPreferences.Editor editor = VGameApplication.sharedPreferences.edit();
 								editor.putString("display_name", Configuration.decodeString(result.data.full_name));
 								editor.putString("company", Configuration.decodeString(result.data.company));
@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 								editor.putString("phone_number", result.data.phone_number);
 								editor.commit();
 								EventBus.getDefault().post(new EditProfileSucessEvent());
-							} else if (result.statusCode == 401) {
+							} else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
 								clearData();
 								EventBus.getDefault().post(new LogoutEvent());
 							}

@@ -29,6 +29,7 @@ import tr.xip.errorview.ErrorView;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.adapter.MoreAppsAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.FavoriteRelatedEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
 import vn.tordarix.vgame.event.MoreBuyEvent;
@@ -322,7 +323,7 @@ public class MoreAppActivity extends BaseActivity {
                         CLog.d(TAG, "favorite url:" + result);
 
                         if (result != null) {
-                            if (result.success && result.statusCode == 200) {
+                            if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                                 // On success the local favorite flag is flipped, except when the
                                 // adapter type is 7. The toast is shown in both cases.
                                 if (moreAppsAdapter.getType() != 7) {
@@ -332,7 +333,7 @@ public class MoreAppActivity extends BaseActivity {
                                 Utils.showToast(getApplicationContext(), MoreAppActivity.this,
                                         result.message);
 
-                            } else if (result.statusCode == 401) {
+                            } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                                 handleRelogin();
                             }
                         }
@@ -431,7 +432,7 @@ public class MoreAppActivity extends BaseActivity {
         } else {
             // On 401 the stored data is cleared and LogoutEvent is posted before page 1 is
             // requested again. Other failure codes are ignored.
-            if (result.statusCode == 401) {
+            if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                 clearData();
                 EventBus.getDefault().post(new LogoutEvent());
                 LoadListData(1);

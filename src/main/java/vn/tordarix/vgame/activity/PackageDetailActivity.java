@@ -26,6 +26,7 @@ import tr.xip.errorview.RetryListener;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.adapter.AppByTypeAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.BuyEvent;
 import vn.tordarix.vgame.event.FavoriteEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
@@ -127,7 +128,7 @@ public class PackageDetailActivity extends BaseActivity {
      */
     private void parseContentResult(GetContentResult result) {
         CLog.d(TAG, "result success:" + result.success );
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             if (result.data.items != null && result.data.items.size() > 0) {
 
                 main.setVisibility(View.VISIBLE);
@@ -168,7 +169,7 @@ public class PackageDetailActivity extends BaseActivity {
             pageCount = result.data._meta.pageCount;
             currentPage = result.data._meta.currentPage;
 
-        } else if(result.statusCode == 401){
+        } else if(result.statusCode == Configuration.REQUIRE_LOGIN_CODE){
             Utils.showToast(this, getString(R.string.requide_login));
             handleRelogin();
         }
@@ -298,14 +299,14 @@ public class PackageDetailActivity extends BaseActivity {
             public void onResponse(CommonModel result) {
                 CLog.d(TAG, "favorite url:" + result);
                 if (result != null) {
-                    if (result.success == true && result.statusCode == 200) {
+                    if (result.success == true && result.statusCode == Configuration.REQUEST_SUCCESS) {
                         if (appAdapter.getType() != 7) {
                             contentInfo.is_favorite = !contentInfo.is_favorite;
                             appAdapter.setData(position, contentInfo);
                         }
                         Utils.showToast(getApplicationContext(), PackageDetailActivity.this, result.message);
 
-                    } else if(result.statusCode == 401){
+                    } else if(result.statusCode == Configuration.REQUIRE_LOGIN_CODE){
                         handleRelogin();
                     }
                 }
@@ -437,7 +438,7 @@ public class PackageDetailActivity extends BaseActivity {
             }
             pageCount = result.data._meta.pageCount;
             currentPage = result.data._meta.currentPage;
-        } else if (result.statusCode == 401) {
+        } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             clearData();
             EventBus.getDefault().post(new LogoutEvent());
         }

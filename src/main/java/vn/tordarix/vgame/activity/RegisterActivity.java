@@ -21,6 +21,7 @@ import de.greenrobot.event.EventBus;
 
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.helpers.Utils;
 import vn.tordarix.vgame.logcat.CLog;
@@ -119,7 +120,7 @@ public class RegisterActivity extends BaseActivity {
                             prbLoading.setVisibility(View.GONE);
                             if (result != null) {
                                 RegisterResult register = JsonHelper.decode(result, RegisterResult.class);
-                                if (register.success && register.statusCode == 200) {
+                                if (register.success && register.statusCode == Configuration.REQUEST_SUCCESS) {
                                     String auth_key = register.data.otp;
                                     Utils.showToast(getApplicationContext(), RegisterActivity.this, register.data.message);
                                     doLogin(auth_key, phone_number);

@@ -114,13 +114,13 @@ public class SearchResultActivity extends BaseActivity {
             public void onResponse(CommonModel result) {
                 CLog.d(TAG, "favorite url:" + result);
                 if (result != null) {
-                    if (result.success && result.statusCode == 200) {
+                    if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                         if (appAdapter.getType() != 7) {
                             content.is_favorite = !content.is_favorite;
                             appAdapter.setData(position, content);
                         }
                         Utils.showToast(getApplicationContext(), SearchResultActivity.this, result.message);
-                    } else if (result.statusCode == 401) {
+                    } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                         handleRelogin();
                     }
                 }
@@ -242,7 +242,7 @@ public class SearchResultActivity extends BaseActivity {
             }
             pageCount = result.data._meta.pageCount;
             currentPage = result.data._meta.currentPage;
-        } else if (result.statusCode == 401) {
+        } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             clearData();
             EventBus.getDefault().post(new LogoutEvent());
             handleIntent(getIntent());

@@ -133,7 +133,7 @@ public class SuggestFriendActivity extends BaseActivity {
      * status leaves the views as they are.
      */
     private void parserListFriendResult(ListFriendResult result){
-        if(result.success && result.statusCode == 200) {
+        if(result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             if(result.data != null) {
                 ListFriendData listFriendInfoData = result.data;
                 if (listFriendInfoData.items.size()>0) {
@@ -170,7 +170,7 @@ public class SuggestFriendActivity extends BaseActivity {
                 currentPage = meta.currentPage;
                 pageCount = meta.pageCount;
             }
-        }else if(result.statusCode == 401){
+        }else if(result.statusCode == Configuration.REQUIRE_LOGIN_CODE){
             main.setVisibility(View.GONE);
             error.setVisibility(View.VISIBLE);
             errorView.setErrorSubtitle(getResources().getString(R.string.nologin));

@@ -608,7 +608,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 	public void onEvent(DrawerListItemClickEvent event) {
 		DrawerListItem drawerListItem = event.mDrawerListItem;
 		switch (drawerListItem.getType()) {
-		case 1:
+		case DrawerListItem.TYPE_ACCOUNT:
 			if (((AccountDrawerListItem) drawerListItem).getAccountType() == 4) {
 				Intent intent = new Intent(MainActivity.this,
 						LoginActivity.class);
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 				startActivity(intent);
 			}
 			break;
-		case 2:
+		case DrawerListItem.TYPE_MENU:
 			if (((MenuDrawerListItem) drawerListItem).getMenuId() == 2) {
 				mTitle = getResources().getString(R.string.GameDeXuat);
 				goHome();
@@ -650,7 +650,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 						R.string.free_zone);				
 			}
 			break;
-		case 4:
+		case DrawerListItem.TYPE_CATEGORY:
 			int categoryId = ((CategoryDrawerListItem) drawerListItem)
 					.getCategoryId();
 			CLog.d(TAG, "category id:" + categoryId);
@@ -866,15 +866,15 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			super.onReceiveResult(resultCode, resultData);
 			int contentId = resultData.getInt("content_id");
-			if (resultCode == 2) {
+			if (resultCode == MyDownloadService.RESULT_PROGRESS) {
 				int progress = resultData.getInt("progress");
 				EventBus.getDefault().post(
 						new UpdateDownloadEvent(progress, contentId));
-			} else if (resultCode == 4) {
+			} else if (resultCode == MyDownloadService.RESULT_FAILED) {
 				Utils.showToast(getApplicationContext(), MainActivity.this,
 						getString(R.string.download_fail));
 				EventBus.getDefault().post(new UpdateDownloadEvent(-1, contentId));
-			} else if (resultCode == 3) {
+			} else if (resultCode == MyDownloadService.RESULT_FINISHED) {
 				boolean isCancel = resultData.getBoolean("cancel");
 				if (!isCancel) {
 					EventBus.getDefault().post(new UpdateDownloadEvent(100, contentId));

@@ -52,7 +52,7 @@ public class MoreAppActivity extends BaseActivity {
     /**
      * The first request uses 10 per page. Each response replaces this with the server's perPage.
      */
-    private int perPage = 10;
+    private int perPage = Configuration.ITEM_PER_PAGE;
     private int totalCount;
     private int currentPage = 1;
     private int pageCount;
@@ -326,7 +326,7 @@ public class MoreAppActivity extends BaseActivity {
                             if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                                 // On success the local favorite flag is flipped, except when the
                                 // adapter type is 7. The toast is shown in both cases.
-                                if (moreAppsAdapter.getType() != 7) {
+                                if (moreAppsAdapter.getType() != Configuration.FAVORITE_APP_TYPE) {
                                     content.is_favorite = !content.is_favorite;
                                     moreAppsAdapter.setData(position, content);
                                 }

@@ -263,7 +263,7 @@ public class PackageDetailActivity extends BaseActivity {
      */
     public void onEvent(FavoriteEvent event) {
         CLog.d(TAG, "(favorite event)");
-        if (event.typeList != 7) {
+        if (event.typeList != Configuration.FAVORITE_APP_TYPE) {
             addOrRemoveFavorite(event.position, event.typeFavorite);
         }
     }
@@ -300,7 +300,7 @@ public class PackageDetailActivity extends BaseActivity {
                 CLog.d(TAG, "favorite url:" + result);
                 if (result != null) {
                     if (result.success == true && result.statusCode == Configuration.REQUEST_SUCCESS) {
-                        if (appAdapter.getType() != 7) {
+                        if (appAdapter.getType() != Configuration.FAVORITE_APP_TYPE) {
                             contentInfo.is_favorite = !contentInfo.is_favorite;
                             appAdapter.setData(position, contentInfo);
                         }

@@ -85,7 +85,7 @@ public class SearchResultActivity extends BaseActivity {
 
     public void onEvent(FavoriteEvent event) {
         CLog.d(TAG, "(favorite event)");
-        if (event.typeList != 7) {
+        if (event.typeList != Configuration.FAVORITE_APP_TYPE) {
             int position = event.position;
             int typeFavorite = event.typeFavorite;
             addOrRemoveFavorite(position, typeFavorite);
@@ -115,7 +115,7 @@ public class SearchResultActivity extends BaseActivity {
                 CLog.d(TAG, "favorite url:" + result);
                 if (result != null) {
                     if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
-                        if (appAdapter.getType() != 7) {
+                        if (appAdapter.getType() != Configuration.FAVORITE_APP_TYPE) {
                             content.is_favorite = !content.is_favorite;
                             appAdapter.setData(position, content);
                         }

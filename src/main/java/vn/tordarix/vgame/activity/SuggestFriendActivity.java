@@ -42,7 +42,7 @@ public class SuggestFriendActivity extends BaseActivity {
     private TextView txtsuggestto;
     private String suggesttoName;
     private int ID_A, ID_B;
-    private static final int perPage=10;
+    private static final int perPage=Configuration.ITEM_PER_PAGE;
     private ArrayList<ListFriendInfo> listFriendInfos;
     private SuggestFriendAdapter adapter;
     private String TAG = SuggestFriendActivity.class.getSimpleName();

@@ -644,7 +644,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 						R.string.vip_zone);				
 			}
 			if (((MenuDrawerListItem) drawerListItem).getMenuId() == 10) {				
-				addFragment(AppByTypeFragment.getNewInstance(0, 9,0,getResources().getString(R.string.free_zone)),
+				addFragment(AppByTypeFragment.getNewInstance(0, Configuration.FREEZONE_TYPE,0,getResources().getString(R.string.free_zone)),
 						AppByTypeFragment.class.getSimpleName());
 				mTitle = getResources().getString(
 						R.string.free_zone);				
@@ -656,45 +656,45 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 			CLog.d(TAG, "category id:" + categoryId);
 			String categoryName = ((CategoryDrawerListItem) drawerListItem)
 					.getCategoryName();
-			if (categoryId == 8) {
+			if (categoryId == Configuration.CONTACT_TYPE) {
 				addFragment(ListFriendsFragment.getNewInstance(event.position),
 						ListFriendsFragment.class.getSimpleName());
-			} else if (categoryId == 10) {
+			} else if (categoryId == Configuration.REQUEST_FRIEND_TYPE) {
 				addFragment(
 						ListRequestFriendsFragment.getNewInstance(event.position),
 						ListRequestFriendsFragment.class.getSimpleName());
-			} else if (categoryId == 11) {
+			} else if (categoryId == Configuration.FIND_FRIEND_TYPE) {
 				addFragment(FindFriendFragment.getNewInstance(event.position),
 						FindFriendFragment.class.getSimpleName());
-			} else if (categoryId == 12) {
+			} else if (categoryId == Configuration.MANAGER_FRIEND_TYPE_LISTFRIEND) {
 				addFragment(
 						FriendManagerFragment.getNewInstance(event.position, 0),
 						FriendManagerFragment.class.getSimpleName());
-			} else if (categoryId == 13) {
+			} else if (categoryId == Configuration.MANAGER_FRIEND_TYPE_DUOCMOIKB) {
 				addFragment(
 						FriendManagerFragment.getNewInstance(event.position, 1),
 						FriendManagerFragment.class.getSimpleName());
-			} else if (categoryId == 14) {
+			} else if (categoryId == Configuration.MANAGER_FRIEND_TYPE_MOIKB) {
 				addFragment(
 						FriendManagerFragment.getNewInstance(event.position, 2),
 						FriendManagerFragment.class.getSimpleName());
-			} else if (categoryId == 15) {
+			} else if (categoryId == Configuration.MANAGER_FRIEND_TYPE_TIMBANBE) {
 				addFragment(
 						FriendManagerFragment.getNewInstance(event.position, 3),
 						FriendManagerFragment.class.getSimpleName());
-			} else if (categoryId == 5) {
+			} else if (categoryId == Configuration.MYGAME_FAV) {
 				addFragment(
 						ManagerFragment.getNewInstance(event.position, 0),
 						ManagerFragment.class.getSimpleName());
-			} else if (categoryId == 6) {
+			} else if (categoryId == Configuration.MYGAME_BUY) {
 				addFragment(
 						ManagerFragment.getNewInstance(event.position, 1),
 						ManagerFragment.class.getSimpleName());
-			} else if (categoryId == 7) {
+			} else if (categoryId == Configuration.MYGAME_DOWN) {
 				addFragment(
 						ManagerFragment.getNewInstance(event.position, 2),
 						ManagerFragment.class.getSimpleName());
-			} else if (categoryId == 2) {
+			} else if (categoryId == Configuration.GAME_TYPE) {
 				CLog.d(TAG, "home id: " + categoryId + " " + categoryName + " " + event.position);
 				addFragment(
 						ApplicationFragment.getNewInstance(categoryId,

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
 	public static void getLinkAds(Context ctx) {
 		String url = APIConfig.getAdsUrl(0);
-		CLog.d(TAG, "get link ads url:" + String.valueOf(url));
+		CLog.d(TAG, "get link ads url:" + url);
 	}
 
 	private void checkUpdateApp(final String packageName) {
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 							restoreActionBar();
 							EventBus.getDefault().post(new DrawListPositionChangedEvent());
 						}
-						CLog.d(TAG, "current fragment class:" + String.valueOf(currentFragmentClass));
+						CLog.d(TAG, "current fragment class:" + currentFragmentClass);
 					}
 				});
 		mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 			mBuilder.setProgress(0, 0, false);
 			notificationManager.notify(0, mBuilder.build());
 			if (result != null) {
-				CLog.d(TAG, "response:" + String.valueOf(result));
+				CLog.d(TAG, "response:" + result);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(result)),
 						"application/vnd.android.package-archive");

@@ -191,7 +191,6 @@ public class RegisterActivity extends BaseActivity {
         editor.putBoolean("login", true);
         editor.apply();
         editor.commit();
-        VGameApplication.getInstance();
         VGameApplication.access_token = evt.user.access_token;
         Intent i = new Intent(getApplicationContext(), MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

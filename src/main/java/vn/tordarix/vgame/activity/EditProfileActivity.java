@@ -163,17 +163,17 @@ public class EditProfileActivity extends BaseActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean remove;
+        boolean handled;
 
         // Home is handled as Back and reported as consumed. Other items are left to the
         // superclass.
         if (item.getItemId() == android.R.id.home) {
             this.onBackPressed();
-            remove = true;
+            handled = true;
         } else {
-            remove = super.onOptionsItemSelected(item);
+            handled = super.onOptionsItemSelected(item);
         }
 
-        return remove;
+        return handled;
     }
 }

@@ -320,15 +320,15 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 					TelephonyManager mTelephonyMgr;
 					mTelephonyMgr = (TelephonyManager) MainActivity.this
 							.getSystemService(Context.TELEPHONY_SERVICE);
-					String imsi = mTelephonyMgr.getSimSerialNumber();
-					CLog.d(TAG, "msisdn: " + imsi);
+					String simSerialNumber = mTelephonyMgr.getSimSerialNumber();
+					CLog.d(TAG, "msisdn: " + simSerialNumber);
 					if (sharedpreferences.getBoolean("is3G", false)) {
 						clearData();
 						EventBus.getDefault().post(new LogoutEvent());
-						SharedPreferences.Editor editor1 = sharedpreferences
+						SharedPreferences.Editor editor = sharedpreferences
 								.edit();
-						editor1.putBoolean("is3G", false);
-						editor1.commit();
+						editor.putBoolean("is3G", false);
+						editor.commit();
 					}
 					VGameApplication
 							.getInstance().msisdnDectect = MsisdnGetter.CANNOT_DETECT;

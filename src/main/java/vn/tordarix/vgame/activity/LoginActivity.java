@@ -20,6 +20,7 @@ import de.greenrobot.event.EventBus;
 
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.helpers.Utils;
 import vn.tordarix.vgame.logcat.CLog;
@@ -126,9 +127,9 @@ public class LoginActivity extends BaseActivity {
             public void onClick(View v) {
                 // Opens the SMS composer with a preset recipient and body. The user still has to
                 // send the message.
-                Uri uri = Uri.parse("smsto:1567");
+                Uri uri = Uri.parse("smsto:" + Configuration.NUMBER_RESET_PASSWORD);
                 Intent i = new Intent(Intent.ACTION_SENDTO, uri);
-                i.putExtra("sms_body", "MK");
+                i.putExtra("sms_body", Configuration.CONTENT_SMS_RESET_PASSWORD);
                 startActivity(i);
             }
         });

@@ -128,7 +128,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
 	public static void getLinkAds(Context ctx) {
 		String url = APIConfig.getAdsUrl(0);
-		CLog.d(TAG, "get link ads url:" + String.valueOf(url));
+		CLog.d(TAG, "get link ads url:" + url);
 	}
 
 	private void checkUpdateApp(final String packageName) {
@@ -226,7 +226,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 
 	private void parserCheckUpdateResult(final String packageName,
 			final CheckAppVersionResult result) {
-		if (result.success && result.statusCode == 200) {
+		if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 			int versionCode = result.data.version_code;
 			PackageInfo pInfo = Configuration.getPackageInfo(MainActivity.this,
 					packageName);
@@ -320,15 +320,15 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 					TelephonyManager mTelephonyMgr;
 					mTelephonyMgr = (TelephonyManager) MainActivity.this
 							.getSystemService(Context.TELEPHONY_SERVICE);
-					String imsi = mTelephonyMgr.getSimSerialNumber();
-					CLog.d(TAG, "msisdn: " + imsi);
+					String simSerialNumber = mTelephonyMgr.getSimSerialNumber();
+					CLog.d(TAG, "msisdn: " + simSerialNumber);
 					if (sharedpreferences.getBoolean("is3G", false)) {
 						clearData();
 						EventBus.getDefault().post(new LogoutEvent());
-						SharedPreferences.Editor editor1 = sharedpreferences
+						SharedPreferences.Editor editor = sharedpreferences
 								.edit();
-						editor1.putBoolean("is3G", false);
-						editor1.commit();
+						editor.putBoolean("is3G", false);
+						editor.commit();
 					}
 					VGameApplication
 							.getInstance().msisdnDectect = MsisdnGetter.CANNOT_DETECT;
@@ -411,7 +411,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 							restoreActionBar();
 							EventBus.getDefault().post(new DrawListPositionChangedEvent());
 						}
-						CLog.d(TAG, "current fragment class:" + String.valueOf(currentFragmentClass));
+						CLog.d(TAG, "current fragment class:" + currentFragmentClass);
 					}
 				});
 		mNavigationDrawerFragment.setUp(R.id.navigation_drawer,
@@ -440,7 +440,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 					public void onResponse(GetUserInfoResult result) {
 						CLog.d(TAG, "get user info response:" + result);
 						if (result != null) {
-							if (result.success && result.statusCode == 200) {
+							if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 								SharedPreferences.Editor editor = VGameApplication.sharedPreferences.edit();
 								editor.putString("display_name", Configuration.decodeString(result.data.full_name));
 								editor.putString("company", Configuration.decodeString(result.data.company));
@@ -448,7 +448,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 								editor.putString("phone_number", result.data.phone_number);
 								editor.commit();
 								EventBus.getDefault().post(new EditProfileSucessEvent());
-							} else if (result.statusCode == 401) {
+							} else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
 								clearData();
 								EventBus.getDefault().post(new LogoutEvent());
 							}
@@ -608,7 +608,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 	public void onEvent(DrawerListItemClickEvent event) {
 		DrawerListItem drawerListItem = event.mDrawerListItem;
 		switch (drawerListItem.getType()) {
-		case 1:
+		case DrawerListItem.TYPE_ACCOUNT:
 			if (((AccountDrawerListItem) drawerListItem).getAccountType() == 4) {
 				Intent intent = new Intent(MainActivity.this,
 						LoginActivity.class);
@@ -620,7 +620,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 				startActivity(intent);
 			}
 			break;
-		case 2:
+		case DrawerListItem.TYPE_MENU:
 			if (((MenuDrawerListItem) drawerListItem).getMenuId() == 2) {
 				mTitle = getResources().getString(R.string.GameDeXuat);
 				goHome();
@@ -644,57 +644,57 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 						R.string.vip_zone);				
 			}
 			if (((MenuDrawerListItem) drawerListItem).getMenuId() == 10) {				
-				addFragment(AppByTypeFragment.getNewInstance(0, 9,0,getResources().getString(R.string.free_zone)),
+				addFragment(AppByTypeFragment.getNewInstance(0, Configuration.FREEZONE_TYPE,0,getResources().getString(R.string.free_zone)),
 						AppByTypeFragment.class.getSimpleName());
 				mTitle = getResources().getString(
 						R.string.free_zone);				
 			}
 			break;
-		case 4:
+		case DrawerListItem.TYPE_CATEGORY:
 			int categoryId = ((CategoryDrawerListItem) drawerListItem)
 					.getCategoryId();
 			CLog.d(TAG, "category id:" + categoryId);
 			String categoryName = ((CategoryDrawerListItem) drawerListItem)
 					.getCategoryName();
-			if (categoryId == 8) {
+			if (categoryId == Configuration.CONTACT_TYPE) {
 				addFragment(ListFriendsFragment.getNewInstance(event.position),
 						ListFriendsFragment.class.getSimpleName());
-			} else if (categoryId == 10) {
+			} else if (categoryId == Configuration.REQUEST_FRIEND_TYPE) {
 				addFragment(
 						ListRequestFriendsFragment.getNewInstance(event.position),
 						ListRequestFriendsFragment.class.getSimpleName());
-			} else if (categoryId == 11) {
+			} else if (categoryId == Configuration.FIND_FRIEND_TYPE) {
 				addFragment(FindFriendFragment.getNewInstance(event.position),
 						FindFriendFragment.class.getSimpleName());
-			} else if (categoryId == 12) {
+			} else if (categoryId == Configuration.MANAGER_FRIEND_TYPE_LISTFRIEND) {
 				addFragment(
 						FriendManagerFragment.getNewInstance(event.position, 0),
 						FriendManagerFragment.class.getSimpleName());
-			} else if (categoryId == 13) {
+			} else if (categoryId == Configuration.MANAGER_FRIEND_TYPE_DUOCMOIKB) {
 				addFragment(
 						FriendManagerFragment.getNewInstance(event.position, 1),
 						FriendManagerFragment.class.getSimpleName());
-			} else if (categoryId == 14) {
+			} else if (categoryId == Configuration.MANAGER_FRIEND_TYPE_MOIKB) {
 				addFragment(
 						FriendManagerFragment.getNewInstance(event.position, 2),
 						FriendManagerFragment.class.getSimpleName());
-			} else if (categoryId == 15) {
+			} else if (categoryId == Configuration.MANAGER_FRIEND_TYPE_TIMBANBE) {
 				addFragment(
 						FriendManagerFragment.getNewInstance(event.position, 3),
 						FriendManagerFragment.class.getSimpleName());
-			} else if (categoryId == 5) {
+			} else if (categoryId == Configuration.MYGAME_FAV) {
 				addFragment(
 						ManagerFragment.getNewInstance(event.position, 0),
 						ManagerFragment.class.getSimpleName());
-			} else if (categoryId == 6) {
+			} else if (categoryId == Configuration.MYGAME_BUY) {
 				addFragment(
 						ManagerFragment.getNewInstance(event.position, 1),
 						ManagerFragment.class.getSimpleName());
-			} else if (categoryId == 7) {
+			} else if (categoryId == Configuration.MYGAME_DOWN) {
 				addFragment(
 						ManagerFragment.getNewInstance(event.position, 2),
 						ManagerFragment.class.getSimpleName());
-			} else if (categoryId == 2) {
+			} else if (categoryId == Configuration.GAME_TYPE) {
 				CLog.d(TAG, "home id: " + categoryId + " " + categoryName + " " + event.position);
 				addFragment(
 						ApplicationFragment.getNewInstance(categoryId,
@@ -779,7 +779,7 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 			mBuilder.setProgress(0, 0, false);
 			notificationManager.notify(0, mBuilder.build());
 			if (result != null) {
-				CLog.d(TAG, "response:" + String.valueOf(result));
+				CLog.d(TAG, "response:" + result);
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setDataAndType(Uri.fromFile(new File(result)),
 						"application/vnd.android.package-archive");
@@ -866,15 +866,15 @@ public class MainActivity extends BaseActivity implements SearchView.OnQueryText
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			super.onReceiveResult(resultCode, resultData);
 			int contentId = resultData.getInt("content_id");
-			if (resultCode == 2) {
+			if (resultCode == MyDownloadService.RESULT_PROGRESS) {
 				int progress = resultData.getInt("progress");
 				EventBus.getDefault().post(
 						new UpdateDownloadEvent(progress, contentId));
-			} else if (resultCode == 4) {
+			} else if (resultCode == MyDownloadService.RESULT_FAILED) {
 				Utils.showToast(getApplicationContext(), MainActivity.this,
 						getString(R.string.download_fail));
 				EventBus.getDefault().post(new UpdateDownloadEvent(-1, contentId));
-			} else if (resultCode == 3) {
+			} else if (resultCode == MyDownloadService.RESULT_FINISHED) {
 				boolean isCancel = resultData.getBoolean("cancel");
 				if (!isCancel) {
 					EventBus.getDefault().post(new UpdateDownloadEvent(100, contentId));

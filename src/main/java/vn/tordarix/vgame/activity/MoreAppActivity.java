@@ -29,6 +29,7 @@ import tr.xip.errorview.ErrorView;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.adapter.MoreAppsAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.FavoriteRelatedEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
 import vn.tordarix.vgame.event.MoreBuyEvent;
@@ -51,7 +52,7 @@ public class MoreAppActivity extends BaseActivity {
     /**
      * The first request uses 10 per page. Each response replaces this with the server's perPage.
      */
-    private int perPage = 10;
+    private int perPage = Configuration.ITEM_PER_PAGE;
     private int totalCount;
     private int currentPage = 1;
     private int pageCount;
@@ -322,17 +323,17 @@ public class MoreAppActivity extends BaseActivity {
                         CLog.d(TAG, "favorite url:" + result);
 
                         if (result != null) {
-                            if (result.success && result.statusCode == 200) {
+                            if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                                 // On success the local favorite flag is flipped, except when the
                                 // adapter type is 7. The toast is shown in both cases.
-                                if (moreAppsAdapter.getType() != 7) {
+                                if (moreAppsAdapter.getType() != Configuration.FAVORITE_APP_TYPE) {
                                     content.is_favorite = !content.is_favorite;
                                     moreAppsAdapter.setData(position, content);
                                 }
                                 Utils.showToast(getApplicationContext(), MoreAppActivity.this,
                                         result.message);
 
-                            } else if (result.statusCode == 401) {
+                            } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                                 handleRelogin();
                             }
                         }
@@ -431,7 +432,7 @@ public class MoreAppActivity extends BaseActivity {
         } else {
             // On 401 the stored data is cleared and LogoutEvent is posted before page 1 is
             // requested again. Other failure codes are ignored.
-            if (result.statusCode == 401) {
+            if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                 clearData();
                 EventBus.getDefault().post(new LogoutEvent());
                 LoadListData(1);

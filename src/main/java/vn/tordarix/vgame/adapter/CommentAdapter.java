@@ -84,13 +84,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         listComment.clear();
     }
 
-    public void add(int pos, CommentInfo contentInfo) {
-        listComment.add(pos, contentInfo);
+    public void add(int pos, CommentInfo commentInfo) {
+        listComment.add(pos, commentInfo);
         notifyItemInserted(pos);
     }
 
-    public void add(CommentInfo contentInfo) {
-        listComment.add(contentInfo);
+    public void add(CommentInfo commentInfo) {
+        listComment.add(commentInfo);
         // The new item sits at the old size: with 3 items before, it lands at index 3.
         notifyItemInserted(listComment.size() - 1);
     }

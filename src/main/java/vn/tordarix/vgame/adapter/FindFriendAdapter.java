@@ -124,31 +124,31 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
      */
     @Override
     public void onBindViewHolder(final FindFriendAdapter.ViewHolder holder, int position) {
-        FindFriendInfo listFriendInfo = list.get(position);
-        if (listFriendInfo != null) {
+        FindFriendInfo findFriendInfo = list.get(position);
+        if (findFriendInfo != null) {
 
-            holder.tvname.setText(Configuration.decodeString(listFriendInfo.full_name));
-            holder.tvemail.setText(Configuration.decodeString(listFriendInfo.username));
+            holder.tvname.setText(Configuration.decodeString(findFriendInfo.full_name));
+            holder.tvemail.setText(Configuration.decodeString(findFriendInfo.username));
 
             // is_my_friend: 0 = not friends, 1 = request sent, 2 = request received, 10 = friends
-            if (listFriendInfo.is_my_friend == 0) {
+            if (findFriendInfo.is_my_friend == 0) {
                 holder.btnAcceptFriend.setText(context.getResources().getString(R.string.addfriend));
                 holder.btnAcceptFriend.setBackgroundResource(R.drawable.xml_bg_button_option_two);
                 holder.btnAcceptFriend.setTextColor(context.getResources().getColor(R.color.white));
                 holder.btnAcceptFriend.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 holder.btnRejectFriend.setVisibility(View.GONE);
                 holder.btnAcceptFriend.setVisibility(View.VISIBLE);
-            } else if (listFriendInfo.is_my_friend == 10) {
+            } else if (findFriendInfo.is_my_friend == 10) {
                 holder.btnAcceptFriend.setVisibility(View.GONE);
                 holder.btnRejectFriend.setVisibility(View.VISIBLE);
                 holder.btnRejectFriend.setText(context.getResources().getString(R.string.unfriend));
 
-            } else if (listFriendInfo.is_my_friend == 1) {
+            } else if (findFriendInfo.is_my_friend == 1) {
 
                 holder.btnRejectFriend.setText(context.getResources().getString(R.string.daguiyeucauketban));
                 holder.btnRejectFriend.setVisibility(View.VISIBLE);
                 holder.btnAcceptFriend.setVisibility(View.GONE);
-            } else if (listFriendInfo.is_my_friend == 2) {
+            } else if (findFriendInfo.is_my_friend == 2) {
                 holder.btnAcceptFriend.setVisibility(View.VISIBLE);
                 holder.btnAcceptFriend.setTextColor(context.getResources().getColor(R.color.white));
                 holder.btnAcceptFriend.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);

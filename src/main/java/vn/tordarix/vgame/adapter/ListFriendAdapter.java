@@ -71,12 +71,11 @@ public class ListFriendAdapter extends RecyclerView.Adapter<ListFriendAdapter.Vi
                     context.getSharedPreferences("myPref", Activity.MODE_PRIVATE);
                     String access_token = VGameApplication.getInstance().access_token;
 
-                    // Holds the friend's id, which is what the unfriend request sends. The row's
-                    // item is kept so the response finds its row again.
+                    // The row's item is kept so the response finds its row again.
                     final ListFriendInfo item = list.get(getPosition());
-                    int MyId = item.friend_id;
+                    int friend_id = item.friend_id;
                     String UNFRIEND = APIConfig.postUnfriend();
-                    CUrl.post(context, UNFRIEND, APIConfig.getCommonHeader(access_token), APIConfig.getPostUnfriend(MyId), String.class, new CUrl.CUrlCallback<String>() {
+                    CUrl.post(context, UNFRIEND, APIConfig.getCommonHeader(access_token), APIConfig.getPostUnfriend(friend_id), String.class, new CUrl.CUrlCallback<String>() {
                         @Override
                         public void onResponse(String result) {
                             btnUnfriend.setEnabled(true);

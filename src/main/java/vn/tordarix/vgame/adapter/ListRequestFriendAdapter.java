@@ -74,8 +74,8 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
         }
     }
 
-    public void add(int pos, ListFriendInfo transactionInfo) {
-        list.add(pos, transactionInfo);
+    public void add(int pos, ListFriendInfo listFriendInfo) {
+        list.add(pos, listFriendInfo);
         notifyItemInserted(pos);
 
     }
@@ -84,8 +84,8 @@ public class ListRequestFriendAdapter extends RecyclerView.Adapter<ListRequestFr
      * After the append the new item sits at the last index. With 3 rows it lands at index 3, and
      * that is the index notified.
      */
-    public void add(ListFriendInfo transactionInfo) {
-        list.add(transactionInfo);
+    public void add(ListFriendInfo listFriendInfo) {
+        list.add(listFriendInfo);
         notifyItemInserted(list.size() - 1);
     }
 

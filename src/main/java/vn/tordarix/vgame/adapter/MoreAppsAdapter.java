@@ -277,10 +277,10 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
                     mnuInstallApp = popupMenu.getMenu().findItem(R.id.install_app);
                     mnuOpenApp = popupMenu.getMenu().findItem(R.id.open_app);
                     mnuUninstallApp = popupMenu.getMenu().findItem(R.id.uninstall_app);
-                    PackageInfo info1 = Configuration.getPackageInfo(mContext, info.package_id);
+                    PackageInfo pInfo = Configuration.getPackageInfo(mContext, info.package_id);
                     // Install is shown only for apps not on the device. Open and uninstall are
                     // shown only for installed ones.
-                    if (info1 == null) {
+                    if (pInfo == null) {
                         mnuInstallApp.setVisible(true);
                         mnuUninstallApp.setVisible(false);
                         mnuOpenApp.setVisible(false);

@@ -41,14 +41,14 @@ public class PackageAdapter extends RecyclerView.Adapter<PackageAdapter.ViewHold
      * Keeps the caller's list itself rather than a copy, so edits made here and by the caller act
      * on the same items. Edits made outside need a notify call before they show.
      */
-    public PackageAdapter(Context mContext, ArrayList<UserPackageInfo> lstContent) {
+    public PackageAdapter(Context mContext, ArrayList<UserPackageInfo> listPackage) {
         this.mContext = mContext;
-        this.listPackage = lstContent;
+        this.listPackage = listPackage;
     }
 
-    public PackageAdapter(Context mContext, ArrayList<UserPackageInfo> lstContent, int type) {
+    public PackageAdapter(Context mContext, ArrayList<UserPackageInfo> listPackage, int type) {
         this.mContext = mContext;
-        this.listPackage = lstContent;
+        this.listPackage = listPackage;
         this.type = type;
     }
 

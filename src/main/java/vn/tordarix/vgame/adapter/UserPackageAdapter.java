@@ -84,9 +84,9 @@ public class UserPackageAdapter extends RecyclerView.Adapter<UserPackageAdapter.
     /**
      * Without the flag, the adapter defaults to the owner's view, with the action controls shown.
      */
-    public UserPackageAdapter(Context context, ArrayList<UserPackageInfo> listTransaction) {
+    public UserPackageAdapter(Context context, ArrayList<UserPackageInfo> listUserPackageInfo) {
         this.context = context;
-        this.listUserPackageInfo = listTransaction;
+        this.listUserPackageInfo = listUserPackageInfo;
         isMySelf = true;
     }
 

@@ -230,7 +230,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                             AddFriendReult addFriendReult = JsonHelper.decode(response, AddFriendReult.class);
                                             // Both the success flag and status 200 are required.
                                             // Otherwise the server's own message is shown.
-                                            if ((addFriendReult.success) && (addFriendReult.statusCode == 200)) {
+                                            if ((addFriendReult.success) && (addFriendReult.statusCode == Configuration.REQUEST_SUCCESS)) {
 
                                                 Utils.showToast(context.getApplicationContext(), (Activity) context, addFriendReult.data.message);
 
@@ -268,7 +268,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                         if (response != null) {
                                             CLog.d(TAG, "result accept " + response);
                                             RequestFriendResult requestFriendResult = JsonHelper.decode(response, RequestFriendResult.class);
-                                            if ((requestFriendResult.success) && (requestFriendResult.statusCode == 200)) {
+                                            if ((requestFriendResult.success) && (requestFriendResult.statusCode == Configuration.REQUEST_SUCCESS)) {
                                                 Utils.showToast((Activity) context, requestFriendResult.data.message);
                                                 // Accepting moves 2 to 10, so the row then shows
                                                 // only the unfriend button.
@@ -318,7 +318,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                         if (response != null) {
                                             CLog.d(TAG, "result unfriend " + response);
                                             UnfriendResult unfriendResult = JsonHelper.decode(response, UnfriendResult.class);
-                                            if ((unfriendResult.success) && (unfriendResult.statusCode == 200)) {
+                                            if ((unfriendResult.success) && (unfriendResult.statusCode == Configuration.REQUEST_SUCCESS)) {
                                                 Utils.showToast((Activity) context, unfriendResult.data.message);
 
                                                 // Unfriend moves 10 to 0, which brings back the
@@ -356,7 +356,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                         if (response != null) {
                                             CLog.d(TAG, "result reject " + response);
                                             RequestFriendResult requestFriendResult = JsonHelper.decode(response, RequestFriendResult.class);
-                                            if ((requestFriendResult.success) && (requestFriendResult.statusCode == 200)) {
+                                            if ((requestFriendResult.success) && (requestFriendResult.statusCode == Configuration.REQUEST_SUCCESS)) {
                                                 Utils.showToast((Activity) context, requestFriendResult.data.message);
 
                                                 // Rejecting an incoming request moves 2 to 0.

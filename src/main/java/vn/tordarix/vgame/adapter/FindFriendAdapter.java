@@ -131,24 +131,24 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
             holder.tvemail.setText(Configuration.decodeString(findFriendInfo.username));
 
             // is_my_friend: 0 = not friends, 1 = request sent, 2 = request received, 10 = friends
-            if (findFriendInfo.is_my_friend == 0) {
+            if (findFriendInfo.is_my_friend == Configuration.FRIEND_NORELATED) {
                 holder.btnAcceptFriend.setText(context.getResources().getString(R.string.addfriend));
                 holder.btnAcceptFriend.setBackgroundResource(R.drawable.xml_bg_button_option_two);
                 holder.btnAcceptFriend.setTextColor(context.getResources().getColor(R.color.white));
                 holder.btnAcceptFriend.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 holder.btnRejectFriend.setVisibility(View.GONE);
                 holder.btnAcceptFriend.setVisibility(View.VISIBLE);
-            } else if (findFriendInfo.is_my_friend == 10) {
+            } else if (findFriendInfo.is_my_friend == Configuration.FRIEND_ALREADY) {
                 holder.btnAcceptFriend.setVisibility(View.GONE);
                 holder.btnRejectFriend.setVisibility(View.VISIBLE);
                 holder.btnRejectFriend.setText(context.getResources().getString(R.string.unfriend));
 
-            } else if (findFriendInfo.is_my_friend == 1) {
+            } else if (findFriendInfo.is_my_friend == Configuration.FRIEND_SENDED_REQUEST) {
 
                 holder.btnRejectFriend.setText(context.getResources().getString(R.string.daguiyeucauketban));
                 holder.btnRejectFriend.setVisibility(View.VISIBLE);
                 holder.btnAcceptFriend.setVisibility(View.GONE);
-            } else if (findFriendInfo.is_my_friend == 2) {
+            } else if (findFriendInfo.is_my_friend == Configuration.FRIEND_REQUEST) {
                 holder.btnAcceptFriend.setVisibility(View.VISIBLE);
                 holder.btnAcceptFriend.setTextColor(context.getResources().getColor(R.color.white));
                 holder.btnAcceptFriend.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
@@ -205,7 +205,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                     String uri;
                     // States 0 and 1 both send add-friend. The bind step hides this button in
                     // state 1, so taps here come from state 0.
-                    if ((list.get(getPosition()).is_my_friend == 0) || (list.get(getPosition()).is_my_friend == 1)) {
+                    if ((list.get(getPosition()).is_my_friend == Configuration.FRIEND_NORELATED) || (list.get(getPosition()).is_my_friend == Configuration.FRIEND_SENDED_REQUEST)) {
                         context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                         String access_token = VGameApplication.getInstance().access_token;
                         final int friend_id = list.get(getPosition()).id;
@@ -236,7 +236,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
 
                                                 // State 1 makes the bind step show the request-sent
                                                 // label.
-                                                setState(item, 1);
+                                                setState(item, Configuration.FRIEND_SENDED_REQUEST);
 
 
                                             } else {
@@ -246,7 +246,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                     }
                                 });
 
-                    } else if (list.get(getPosition()).is_my_friend == 2) {
+                    } else if (list.get(getPosition()).is_my_friend == Configuration.FRIEND_REQUEST) {
                         context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                         String access_token = VGameApplication.getInstance().access_token;
                         final int friend_id = list.get(getPosition()).id;
@@ -272,7 +272,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                                 Utils.showToast((Activity) context, requestFriendResult.data.message);
                                                 // Accepting moves 2 to 10, so the row then shows
                                                 // only the unfriend button.
-                                                setState(item, 10);
+                                                setState(item, Configuration.FRIEND_ALREADY);
 
                                                 // Accept posts both events. Unfriend posts only the
                                                 // first and reject only the second, so listeners of
@@ -299,7 +299,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                     final FindFriendInfo item = list.get(getPosition());
                     // The same button means unfriend in state 10, reject in state 2 and cancel my
                     // request in state 1. The branch is chosen from the state at tap time.
-                    if (list.get(getPosition()).is_my_friend == 10) {
+                    if (list.get(getPosition()).is_my_friend == Configuration.FRIEND_ALREADY) {
                         context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                         String access_token = VGameApplication.getInstance().access_token;
                         final int friend_id = list.get(getPosition()).id;
@@ -323,7 +323,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
 
                                                 // Unfriend moves 10 to 0, which brings back the
                                                 // add-friend button on rebind.
-                                                setState(item, 0);
+                                                setState(item, Configuration.FRIEND_NORELATED);
 
                                                 EventBus.getDefault().post(new AcceptOrUnfriendEvent());
 
@@ -335,7 +335,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                 });
 
 
-                    } else if (list.get(getPosition()).is_my_friend == 2) {
+                    } else if (list.get(getPosition()).is_my_friend == Configuration.FRIEND_REQUEST) {
                         context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                         String access_token = VGameApplication.getInstance().access_token;
                         String uri;
@@ -360,7 +360,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                                 Utils.showToast((Activity) context, requestFriendResult.data.message);
 
                                                 // Rejecting an incoming request moves 2 to 0.
-                                                setState(item, 0);
+                                                setState(item, Configuration.FRIEND_NORELATED);
 
                                                 EventBus.getDefault().post(new AcceptFromFindFriendEvent());
 
@@ -372,7 +372,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                     }
                                 });
 
-                    } else if (list.get(getPosition()).is_my_friend == 1) {
+                    } else if (list.get(getPosition()).is_my_friend == Configuration.FRIEND_SENDED_REQUEST) {
                         context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                         String access_token = VGameApplication.getInstance().access_token;
                         final int friend_id = list.get(getPosition()).id;
@@ -398,7 +398,7 @@ public class FindFriendAdapter extends RecyclerView.Adapter<FindFriendAdapter.Vi
                                                 Utils.showToast((Activity) context, addFriendReult.data.message);
 
                                                 // Cancelling my own request moves 1 to 0.
-                                                setState(item, 0);
+                                                setState(item, Configuration.FRIEND_NORELATED);
                                                 EventBus.getDefault().post(new RejectRequestByMeEvent());
 
 

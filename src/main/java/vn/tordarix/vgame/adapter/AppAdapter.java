@@ -25,6 +25,7 @@ import java.util.ArrayList;
 
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.activity.DetailAppItalledActivity;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.DownloadAppEvent;
 import vn.tordarix.vgame.models.ListContentItemInfo;
 
@@ -44,7 +45,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder> {
 		super();
 		this.mContext = context;
 		this.listContentInfos = listContentInfos;
-		this.type = 6;
+		this.type = Configuration.NORMAL_APP_TYPE;
 	}
 	
 	public AppAdapter(Context context, ArrayList<ListContentItemInfo> listContentInfos, int type) {
@@ -191,7 +192,7 @@ public class AppAdapter extends RecyclerView.Adapter<AppAdapter.ViewHolder> {
 				PopupMenu popupMenu = new PopupMenu(v.getContext(), btnOption, Gravity.NO_GRAVITY);
 				popupMenu.setOnMenuItemClickListener(mOnMenuItemClickListener);
 				
-				if (type == 6) {
+				if (type == Configuration.NORMAL_APP_TYPE) {
 					popupMenu.inflate(R.menu.popup_menu);
 				} else {
 					popupMenu.inflate(R.menu.popup_menu_favorite);

@@ -63,7 +63,7 @@ public class AppByTypeAdapter extends RecyclerView.Adapter<AppByTypeAdapter.View
 		super();
 		this.mContext = context;
 		this.lstContent = lstContent;
-		this.type = 6;
+		this.type = Configuration.NORMAL_APP_TYPE;
 	}
 
 	public AppByTypeAdapter(Context context, ArrayList<Content> lstContent,
@@ -308,7 +308,7 @@ public class AppByTypeAdapter extends RecyclerView.Adapter<AppByTypeAdapter.View
 
 					// The add-favorite item is hidden in every case. Remove-favorite appears only
 					// for type 7.
-					if (type == 7) {
+					if (type == Configuration.FAVORITE_APP_TYPE) {
 						mnuFavoriteApp.setVisible(false);
 						mnuRemoveFavorite.setVisible(true);
 					} else {

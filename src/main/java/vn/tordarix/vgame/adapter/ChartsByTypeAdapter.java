@@ -48,7 +48,7 @@ public class ChartsByTypeAdapter extends RecyclerView.Adapter<ChartsByTypeAdapte
         mContext = context;
         lstContent = contents;
         // 6 is the type used when none is given.
-        type = 6;
+        type = Configuration.NORMAL_APP_TYPE;
     }
 
     public ChartsByTypeAdapter(Context context, ArrayList<Content> contents, int type) {
@@ -236,7 +236,7 @@ public class ChartsByTypeAdapter extends RecyclerView.Adapter<ChartsByTypeAdapte
                         mnuUninstallApp.setVisible(true);
                     }
                     // "Add favorite" is always hidden. "Remove favorite" shows only for type 7.
-                    if (type == 7) {
+                    if (type == Configuration.FAVORITE_APP_TYPE) {
                         mnuFavoriteApp.setVisible(false);
                         mnuRemoveFavorite.setVisible(true);
                     } else {

@@ -50,7 +50,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
     public MoreAppsAdapter(Context context, ArrayList<RelatedInfo> arr) {
         mContext = context;
         listRelatedInfo = arr;
-        type = 6;
+        type = Configuration.NORMAL_APP_TYPE;
     }
 
     public MoreAppsAdapter(Context context, ArrayList<RelatedInfo> arr, int type) {
@@ -291,7 +291,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
                     }
                     // "Add favorite" is hidden for every type. "Remove favorite" appears only for
                     // type 7.
-                    if (type == 7) {
+                    if (type == Configuration.FAVORITE_APP_TYPE) {
                         mnuFavoriteApp.setVisible(false);
                         mnuRemoveFavorite.setVisible(true);
                     } else {

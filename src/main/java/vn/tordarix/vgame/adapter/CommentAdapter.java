@@ -34,9 +34,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     public CommentAdapter(Context context, ArrayList<CommentInfo> listComment) {
         this.context = context;
         this.listComment=listComment;
-        // Mode 0 is MODE_PRIVATE. The stored "username" is read only for the debug log in
-        // onBindViewHolder.
-        sharedpreferences = context.getSharedPreferences("myPref", 0);
+        // The stored "username" is read only for the debug log in onBindViewHolder.
+        sharedpreferences = context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
     }
 
 

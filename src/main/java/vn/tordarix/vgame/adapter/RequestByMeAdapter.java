@@ -132,7 +132,7 @@ public class RequestByMeAdapter extends RecyclerView.Adapter<RequestByMeAdapter.
                     // The button stays disabled until onResponse runs, which stops repeated taps
                     // from sending more requests for the same row.
                     btnUnfriend.setEnabled(false);
-                    context.getSharedPreferences("myPref", 0); // 0 - for private mode
+                    context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                     String access_token = VGameApplication.getInstance().access_token;
                     // friend_id is read at tap time from the row this holder currently shows. The
                     // row's item is kept so the response finds its row again.

@@ -132,7 +132,7 @@ public class SuggestFriendAdapter extends RecyclerView.Adapter<SuggestFriendAdap
                     // call is pending.
                     final String url = APIConfig.postSuggestFriend();
 
-                    context.getSharedPreferences("myPref", 0); // 0 - for private mode
+                    context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
                     String access_token = VGameApplication.getInstance().access_token;
 
                     // friend_id is read at tap time from the row this holder currently shows. The

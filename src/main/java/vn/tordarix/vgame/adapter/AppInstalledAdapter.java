@@ -74,19 +74,14 @@ public class AppInstalledAdapter extends RecyclerView.Adapter<AppInstalledAdapte
     }
 
     @Override
-    public void onBindViewHolder(ViewHolder holder, int position) {
-        ListContentItemInfo appInfo = appsList.get(position);
-
-        ViewHolder viewHolder = holder;
+    public void onBindViewHolder(ViewHolder viewHolder, int position) {
+        ListContentItemInfo contentInfo = appsList.get(position);
 
         // Holders are recycled, so a load still pending for the holder is cancelled and the old
         // icon is cleared first. Otherwise a previous row's icon would show while loading, or
         // stay or arrive later when the item has no icon at all.
         Picasso.with(context).cancelRequest(viewHolder.ivAppIcon);
         viewHolder.ivAppIcon.setImageBitmap(null);
-
-        // Get entry
-        ListContentItemInfo contentInfo = appsList.get(position);
 
         if (contentInfo != null) {
 

@@ -34,9 +34,8 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
     public CommentAdapter(Context context, ArrayList<CommentInfo> listComment) {
         this.context = context;
         this.listComment=listComment;
-        // Mode 0 is MODE_PRIVATE. The stored "username" is read only for the debug log in
-        // onBindViewHolder.
-        sharedpreferences = context.getSharedPreferences("myPref", 0);
+        // The stored "username" is read only for the debug log in onBindViewHolder.
+        sharedpreferences = context.getSharedPreferences("myPref", Context.MODE_PRIVATE);
     }
 
 
@@ -84,13 +83,13 @@ public class CommentAdapter extends RecyclerView.Adapter<CommentAdapter.ViewHold
         listComment.clear();
     }
 
-    public void add(int pos, CommentInfo contentInfo) {
-        listComment.add(pos, contentInfo);
+    public void add(int pos, CommentInfo commentInfo) {
+        listComment.add(pos, commentInfo);
         notifyItemInserted(pos);
     }
 
-    public void add(CommentInfo contentInfo) {
-        listComment.add(contentInfo);
+    public void add(CommentInfo commentInfo) {
+        listComment.add(commentInfo);
         // The new item sits at the old size: with 3 items before, it lands at index 3.
         notifyItemInserted(listComment.size() - 1);
     }

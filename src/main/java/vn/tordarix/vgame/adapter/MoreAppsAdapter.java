@@ -50,7 +50,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
     public MoreAppsAdapter(Context context, ArrayList<RelatedInfo> arr) {
         mContext = context;
         listRelatedInfo = arr;
-        type = 6;
+        type = Configuration.NORMAL_APP_TYPE;
     }
 
     public MoreAppsAdapter(Context context, ArrayList<RelatedInfo> arr, int type) {
@@ -277,10 +277,10 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
                     mnuInstallApp = popupMenu.getMenu().findItem(R.id.install_app);
                     mnuOpenApp = popupMenu.getMenu().findItem(R.id.open_app);
                     mnuUninstallApp = popupMenu.getMenu().findItem(R.id.uninstall_app);
-                    PackageInfo info1 = Configuration.getPackageInfo(mContext, info.package_id);
+                    PackageInfo pInfo = Configuration.getPackageInfo(mContext, info.package_id);
                     // Install is shown only for apps not on the device. Open and uninstall are
                     // shown only for installed ones.
-                    if (info1 == null) {
+                    if (pInfo == null) {
                         mnuInstallApp.setVisible(true);
                         mnuUninstallApp.setVisible(false);
                         mnuOpenApp.setVisible(false);
@@ -291,7 +291,7 @@ public class MoreAppsAdapter extends RecyclerView.Adapter<MoreAppsAdapter.ViewHo
                     }
                     // "Add favorite" is hidden for every type. "Remove favorite" appears only for
                     // type 7.
-                    if (type == 7) {
+                    if (type == Configuration.FAVORITE_APP_TYPE) {
                         mnuFavoriteApp.setVisible(false);
                         mnuRemoveFavorite.setVisible(true);
                     } else {

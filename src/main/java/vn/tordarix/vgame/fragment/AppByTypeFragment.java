@@ -24,6 +24,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.AppByTypeAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.FavoriteEvent;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
@@ -141,7 +142,7 @@ public class AppByTypeFragment extends BaseFragment {
      */
     private void parseContentResult(GetContentResult result) {
         CLog.d(TAG, "result success:" + result.success);
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             if (result.data.items != null && result.data.items.size() > 0) {
                 main.setVisibility(View.VISIBLE);
                 error.setVisibility(View.GONE);
@@ -181,7 +182,7 @@ public class AppByTypeFragment extends BaseFragment {
             pageCount = result.data._meta.pageCount;
             currentPage = result.data._meta.currentPage;
 
-        } else if (result.statusCode == 401) {
+        } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             // type 5 is the user's own app list, which needs a login
             if (this.type == 5) {
                 main.setVisibility(View.GONE);
@@ -311,7 +312,7 @@ public class AppByTypeFragment extends BaseFragment {
             public void onResponse(CommonModel result) {
                 CLog.d(TAG, "favorite url:" + result);
                 if (result != null) {
-                    if (result.success && result.statusCode == 200) {
+                    if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                         // Lists of adapter type 7 keep the item as it is and only show the server
                         // message.
                         if(appAdapter.getType() != 7) {
@@ -319,7 +320,7 @@ public class AppByTypeFragment extends BaseFragment {
                             appAdapter.setData(position, content);
                         }
                         Utils.showToast(mFragmentActivity, result.message);
-                    } else if (result.statusCode == 401) {
+                    } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                         ((BaseActivity)mFragmentActivity).handleRelogin();
                     }
                 }

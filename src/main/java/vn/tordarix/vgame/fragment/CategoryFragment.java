@@ -19,6 +19,7 @@ import tr.xip.errorview.RetryListener;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.adapter.CategoryAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.logcat.CLog;
 import vn.tordarix.vgame.models.Category;
 import vn.tordarix.vgame.models.GetCategoryResult;
@@ -190,7 +191,7 @@ public class CategoryFragment extends BaseFragment {
     private void handlerCategoryResult(GetCategoryResult getCategoryResult) {
         // Both the success flag and status 200 are required. Anything else shows the no-data
         // panel.
-        if (getCategoryResult.success && getCategoryResult.statusCode == 200) {
+        if (getCategoryResult.success && getCategoryResult.statusCode == Configuration.REQUEST_SUCCESS) {
             if (getCategoryResult.data.items.size() > 0) {
                 main.setVisibility(View.VISIBLE);
                 error.setVisibility(View.GONE);

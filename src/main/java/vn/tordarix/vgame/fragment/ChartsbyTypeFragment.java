@@ -25,6 +25,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.ChartsByTypeAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.LogoutEvent;
 import vn.tordarix.vgame.logcat.CLog;
 import vn.tordarix.vgame.models.Content;
@@ -176,7 +177,7 @@ public class ChartsbyTypeFragment extends BaseFragment {
     }
 
     private void parseContentResult(GetContentResult contentResult) {
-        if (contentResult.success && contentResult.statusCode == 200) {
+        if (contentResult.success && contentResult.statusCode == Configuration.REQUEST_SUCCESS) {
             if (contentResult.data.items != null && contentResult.data.items.size() > 0) {
                 main.setVisibility(View.VISIBLE);
                 error.setVisibility(View.GONE);
@@ -208,7 +209,7 @@ public class ChartsbyTypeFragment extends BaseFragment {
             // Paging state comes from the server even for an empty page.
             pageCount = contentResult.data._meta.pageCount;
             currentPage = contentResult.data._meta.currentPage;
-        } else if (contentResult.statusCode == 401) {
+        } else if (contentResult.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             ((BaseActivity) mFragmentActivity).clearData();
             EventBus.getDefault().post(new LogoutEvent());
             InitData();

@@ -415,7 +415,7 @@ public class DetailFragment extends BaseFragment {
     private void parserContentResult(GetContentInfoResult result) {
         // Both the success flag and status 200 are required; otherwise only the server message is
         // shown.
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             bindContentDetail(result);
         } else {
             Utils.showToast(mFragmentActivity,result.message);
@@ -434,7 +434,7 @@ public class DetailFragment extends BaseFragment {
                 public boolean onResponse(MyFeedbackResult result, MyFeedbackResult resultCache) {
                     CLog.d(TAG, "get my feedback response:" + result);
                     if (result != null) {
-                        if (result.success && result.statusCode == 200) {
+                        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                             if (result.data != null) {
                                 // With several entries the last one wins. The value is kept in
                                 // prevRating so a failed post can restore it.
@@ -444,11 +444,11 @@ public class DetailFragment extends BaseFragment {
                                     rattingContent.setRating(prevRating);
                                 }
                             }
-                        } else if (result.statusCode == 401) {
+                        } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                             Utils.showToast(mFragmentActivity,getResources().getString(R.string.requide_login));
                         }
                     } else if (resultCache != null) {
-                        if (resultCache.success && resultCache.statusCode == 200) {
+                        if (resultCache.success && resultCache.statusCode == Configuration.REQUEST_SUCCESS) {
                             if (resultCache.data != null) {
                                 for (CommentInfo commentInfo : resultCache.data) {
                                     String currentRating = commentInfo.rating;
@@ -457,7 +457,7 @@ public class DetailFragment extends BaseFragment {
 
                                 }
                             }
-                        } else if (resultCache.statusCode == 401) {
+                        } else if (resultCache.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                             Utils.showToast(mFragmentActivity,getResources().getString(R.string.requide_login));
                         }
                     } else {
@@ -870,7 +870,7 @@ public class DetailFragment extends BaseFragment {
                         tvFavorite.setText(""+result.data.favorite_count);
                         Utils.showToast(mFragmentActivity,result.message);
                         EventBus.getDefault().post(new FavoriteListReloadEvent());
-                    } else if (result != null && result.statusCode == 401) {
+                    } else if (result != null && result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                         showLoginDialog(mFragmentActivity.getResources().getString(R.string.requide_login));
                     }
                 }

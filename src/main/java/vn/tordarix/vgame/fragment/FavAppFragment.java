@@ -98,7 +98,7 @@ public class FavAppFragment extends BaseFragment{
 
 	private void parserContentResult(GetContentResult result){
         ArrayList<Content> lstContents = new ArrayList<>();
-		if (result.success && result.statusCode == 200) {
+		if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 
             // An empty result shows the no-data view. Its retry button reloads from page 1.
             if(result.data.items.size() == 0){
@@ -127,7 +127,7 @@ public class FavAppFragment extends BaseFragment{
             // The paging metadata is stored even when the page is empty.
             pageCount = result.data._meta.pageCount;
             currentPage = result.data._meta.currentPage;
-		}else if(result.statusCode == 401){
+		}else if(result.statusCode == Configuration.REQUIRE_LOGIN_CODE){
             try {
                 main.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);

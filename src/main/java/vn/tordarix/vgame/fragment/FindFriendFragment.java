@@ -28,6 +28,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.FindFriendAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.AddFriendEvent;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
@@ -178,7 +179,7 @@ public class FindFriendFragment extends BaseFragment {
   private void parserFriendResult(FindFriendResult result) {
     // Only success with status 200 fills the list, and 401 shows a login prompt. Any other status
     // leaves the panels and the list as they were.
-    if (result.success && result.statusCode == 200) {
+    if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
       if (result.data != null) {
         FindFriendResult.FindFriendData data = result.data;
         // An empty result shows the no-data panel with its retry button and title hidden.
@@ -211,7 +212,7 @@ public class FindFriendFragment extends BaseFragment {
         currentPage = _meta.currentPage;
         pageCount = _meta.pageCount;
       }
-    } else if (result.statusCode == 401) {
+    } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
       isError = true;
       main.setVisibility(View.GONE);
       error.setVisibility(View.VISIBLE);

@@ -179,7 +179,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
 
         // Only a successful 200 response adds slides. Each call appends, and existing slides are
         // never removed here.
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 
             CLog.d(TAG, "ads result " + result.data.items);
             if (result.data.items != null && result.data.items.size() > 0) {
@@ -342,7 +342,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
     }
 
     private void parseContentResult(GetContentResult result, boolean isCache) {
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 
             if (result.data.items != null && result.data.items.size() > 0) {
 
@@ -400,7 +400,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
         } else {
 
             // 401 clears the stored session, broadcasts LogoutEvent and reloads page 1.
-            if (result.statusCode == 401) {
+            if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                 ((BaseActivity) mFragmentActivity).clearData();
                 EventBus.getDefault().post(new LogoutEvent());
                 initData(1, false);

@@ -26,6 +26,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.ListFriendAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.AcceptOrUnfriendEvent;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
@@ -184,7 +185,7 @@ public class ListFriendsFragment extends BaseFragment {
     private void parserListFriendResult(ListFriendResult result) {
         // Only success together with status 200 touches the list. A 401 shows the login prompt.
         // Any other failure leaves the list panel visible.
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             if (result.data != null) {
                 ListFriendData listFriendData = result.data;
                 // An empty page hides the list behind the "no friend" panel, with the title and
@@ -221,7 +222,7 @@ public class ListFriendsFragment extends BaseFragment {
         } else {
             // On 401 the retry button turns into a login button. It calls handleRelogin on the
             // host activity, which must therefore be a BaseActivity.
-            if (result.statusCode == 401) {
+            if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                 main.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
                 isError = true;

@@ -26,6 +26,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.ListRequestFriendAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.AcceptFromFindFriendEvent;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
@@ -176,7 +177,7 @@ public class ListRequestFriendsFragment extends BaseFragment {
     private void parserListFriendResult(ListFriendResult result) {
         // Only success together with status 200 fills the list. A 401 shows the login prompt.
         // Other failures keep the list panel visible.
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             if (result.data != null) {
                 ListFriendData listFriendData = result.data;
                 if (listFriendData.items.size() > 0) {
@@ -212,7 +213,7 @@ public class ListRequestFriendsFragment extends BaseFragment {
         } else {
             // On 401 the retry button becomes a login button and calls handleRelogin. This
             // requires the host to be a BaseActivity.
-            if (result.statusCode == 401) {
+            if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                 main.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
                 isError = true;

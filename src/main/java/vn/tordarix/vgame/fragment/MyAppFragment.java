@@ -23,6 +23,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.MyAppAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.logcat.CLog;
 import vn.tordarix.vgame.models.MetaObject;
 import vn.tordarix.vgame.models.MyAppData;
@@ -249,7 +250,7 @@ public class MyAppFragment extends BaseFragment {
                 pageCount=metaObject.pageCount;
             }
         }else{
-            if(result.statusCode==401) {
+            if(result.statusCode==Configuration.REQUIRE_LOGIN_CODE) {
                 main.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
 

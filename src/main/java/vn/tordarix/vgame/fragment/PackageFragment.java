@@ -29,6 +29,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.PackageAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.ActionPackageEvent;
 import vn.tordarix.vgame.event.BuyPackageEvent;
 import vn.tordarix.vgame.helpers.Utils;
@@ -170,7 +171,7 @@ public class PackageFragment extends BaseFragment {
      */
     private void parserUserPackageInfoResult(GetUserPackageInfoResult result){
 
-        if(result.success && result.statusCode == 200) {
+        if(result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 
             if(result.data.size() == 0) {
                 main.setVisibility(View.GONE);
@@ -190,7 +191,7 @@ public class PackageFragment extends BaseFragment {
                 packageAdapter.clear();
                 packageAdapter.addAll(result.data);
             }
-        } else if(result.statusCode == 401){
+        } else if(result.statusCode == Configuration.REQUIRE_LOGIN_CODE){
             main.setVisibility(View.GONE);
             error.setVisibility(View.VISIBLE);
 

@@ -26,6 +26,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.RequestByMeAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
 import vn.tordarix.vgame.event.RejectRequestByMeEvent;
@@ -154,7 +155,7 @@ public class RequestByMeFragment extends BaseFragment {
      * "nofriend" panel appears without a retry button or a title.
      */
     private void parserListFriendResult(ListFriendResult result) {
-        if(result.success && result.statusCode == 200) {
+        if(result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 
             if(result.data != null) {
                 ListFriendData listFriendData = result.data;
@@ -188,7 +189,7 @@ public class RequestByMeFragment extends BaseFragment {
                 pageCount = metaObject.pageCount;
             }
 
-        } else if(result.statusCode == 401){
+        } else if(result.statusCode == Configuration.REQUIRE_LOGIN_CODE){
             main.setVisibility(View.GONE);
             error.setVisibility(View.VISIBLE);
             isError = true;

@@ -26,6 +26,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.TransactionAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.helpers.Utils;
 import vn.tordarix.vgame.logcat.CLog;
@@ -190,7 +191,7 @@ public class TransactionFragment extends BaseFragment {
      * status leaves the current view as it is.
      */
     private void parserContentResult(TransactionResult result){
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             if (result.data != null) {
 
                 TransactionData data = result.data;
@@ -251,7 +252,7 @@ public class TransactionFragment extends BaseFragment {
 
             }
         }
-        else if (result.statusCode == 401) {
+        else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             main.setVisibility(View.GONE);
             error.setVisibility(View.VISIBLE);
             errorView.setErrorSubtitle(getResources().getString(R.string.nologin));

@@ -202,7 +202,7 @@ public class UserInfoFragment extends BaseFragment {
      * Parser json user package
      */
     private void parserUserPackageInfoResult(GetUserPackageInfoResult result) {
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             // A reload replaces the package views instead of adding to them.
             linearBoughtPackage.removeAllViews();
             // With no packages the section header is hidden.
@@ -220,7 +220,7 @@ public class UserInfoFragment extends BaseFragment {
                     }
                 }
             }
-        } else if (result.statusCode == 401) {
+        } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             // An expired session replaces the whole screen with a login prompt, even though user
             // info may already be shown.
             main.setVisibility(View.GONE);
@@ -295,7 +295,7 @@ public class UserInfoFragment extends BaseFragment {
      * as received. A 401 here triggers relogin directly instead of showing the error panel.
      */
     private void parserUserInfoResult(GetUserInfoResult result) {
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             if (ismysefl) {
                 String decodeFullName = Configuration.decodeString(result.data.full_name);
                 String decodeCompany = Configuration.decodeString(result.data.company);
@@ -320,7 +320,7 @@ public class UserInfoFragment extends BaseFragment {
                 }
 
             }
-        } else if (result.statusCode == 401) {
+        } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             ((BaseActivity) mFragmentActivity).handleRelogin();
         }
     }
@@ -381,7 +381,7 @@ public class UserInfoFragment extends BaseFragment {
                         CLog.d(TAG, "logout result:" + result);
                         if (result != null) {
                             Utils.showToast(mFragmentActivity, result.message);
-                            if (result.success && result.statusCode == 200) {
+                            if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                                 VGameApplication.getInstance();
                                 SharedPreferences.Editor editor = VGameApplication.sharedPreferences.edit();
                                 editor.clear();

@@ -30,6 +30,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.PackageAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.BuyPackageEvent;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
@@ -200,7 +201,7 @@ public class VipZoneFragment extends BaseFragment {
     private void parserVipPackageResult(GetVipPackageResult result) {
         // Pagination fields are updated only on success, so a failed page leaves currentPage
         // unchanged and the same page can be requested again.
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             // An empty items list on any page hides the whole list, including items appended from
             // earlier pages.
             if (result.data.items.size() > 0) {
@@ -215,7 +216,7 @@ public class VipZoneFragment extends BaseFragment {
             totalCount = metaObject.totalCount;
             currentPage = metaObject.currentPage;
             pageCount = metaObject.pageCount;
-        } else if (result.statusCode == 401) {
+        } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             main.setVisibility(View.GONE);
             error.setVisibility(View.VISIBLE);
             errorView.setErrorSubtitle(getResources().getString(R.string.nologin));

@@ -15,6 +15,7 @@ import de.greenrobot.event.EventBus;
 
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.activity.VGameApplication;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.CloseAdsEvent;
 import vn.tordarix.vgame.logcat.CLog;
 import vn.tordarix.vgame.models.Ads;
@@ -141,7 +142,7 @@ public class AdsFragment extends BaseFragment {
                 }
 
                 //repeat it after 5 seconds
-                mHandler.postDelayed(mAdsRunnable, 5000);
+                mHandler.postDelayed(mAdsRunnable, Configuration.ADS_DELAY);
             }
         }
     };

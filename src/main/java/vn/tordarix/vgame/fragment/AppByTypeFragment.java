@@ -1,6 +1,7 @@
 package vn.tordarix.vgame.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -222,13 +223,13 @@ public class AppByTypeFragment extends BaseFragment {
             }
         } else {
             if (type != 5) {
-                if(type != 9) {
+                if(type != Configuration.FREEZONE_TYPE) {
                     url = APIConfig.getListContentUrl(category, page, type, "", filter, access_token);
                 } else {
                     url = APIConfig.getFreeZoneContentUrl(access_token, page);
                 }
             } else {
-                url = APIConfig.getMyApp(page, 10, 1, access_token);
+                url = APIConfig.getMyApp(page, Configuration.ITEM_PER_PAGE, Configuration.ANDROID_PLATFORM, access_token);
             }
         }
 
@@ -315,7 +316,7 @@ public class AppByTypeFragment extends BaseFragment {
                     if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                         // Lists of adapter type 7 keep the item as it is and only show the server
                         // message.
-                        if(appAdapter.getType() != 7) {
+                        if(appAdapter.getType() != Configuration.FAVORITE_APP_TYPE) {
                             content.is_favorite = !content.is_favorite;
                             appAdapter.setData(position, content);
                         }
@@ -341,11 +342,10 @@ public class AppByTypeFragment extends BaseFragment {
         filter = getArguments().getInt(KEY_FILTER);
         category = getArguments().getInt(KEY_CATEGORY);
 
-        appAdapter = new AppByTypeAdapter(mFragmentActivity, listContent, 6);
+        appAdapter = new AppByTypeAdapter(mFragmentActivity, listContent, Configuration.NORMAL_APP_TYPE);
         rvAppList.setAdapter(appAdapter);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = mFragmentActivity.getSharedPreferences("myPref", 0);
+        sharedPreferences = mFragmentActivity.getSharedPreferences("myPref", Context.MODE_PRIVATE);
 
         final LinearLayoutManager linearLayout = new LinearLayoutManager(mFragmentActivity);
         rvAppList.setLayoutManager(linearLayout);
@@ -413,7 +413,7 @@ public class AppByTypeFragment extends BaseFragment {
     public void onEvent(FavoriteEvent event) {
         CLog.d(TAG, "(favorite event)");
         // Events coming from lists of type 7 are ignored here.
-        if(event.typeList != 7) {
+        if(event.typeList != Configuration.FAVORITE_APP_TYPE) {
             addOrRemoveFavorite(event.position, event.typeFavorite);
         }
     }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.adapter.AppAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.logcat.CLog;
 import vn.tordarix.vgame.models.ContentInfoResult;
 import vn.tordarix.vgame.models.ContentResult;
@@ -137,7 +138,7 @@ public class AppFragment extends BaseFragment {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(mFragmentActivity);
         rvListApp.setLayoutManager(mLayoutManager);
 
-        appAdapter = new AppAdapter(mFragmentActivity, lstContentInfo, 6);
+        appAdapter = new AppAdapter(mFragmentActivity, lstContentInfo, Configuration.NORMAL_APP_TYPE);
         rvListApp.setAdapter(appAdapter);
 
         loadListData(categoryId, 1);
@@ -161,7 +162,7 @@ public class AppFragment extends BaseFragment {
                             // next page is 20 / 10 + 1 = 3.
                             isLoadingMore = true;
                             // pages hold 10 items each
-                            int page = rvListApp.getAdapter().getItemCount() / 10 + 1;
+                            int page = rvListApp.getAdapter().getItemCount() / Configuration.ITEM_PER_PAGE + 1;
                             loadListData(categoryId, page);
                         }
                     }

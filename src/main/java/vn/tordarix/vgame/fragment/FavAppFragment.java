@@ -74,7 +74,7 @@ public class FavAppFragment extends BaseFragment{
 
 		lstContent = new ArrayList<Content>();
 		// list type 7 = favorite list
-		adapter = new AppByTypeAdapter(mFragmentActivity, lstContent, 7);
+		adapter = new AppByTypeAdapter(mFragmentActivity, lstContent, Configuration.FAVORITE_APP_TYPE);
 		// setup adapter
 		rvListApp.setAdapter(adapter);
 
@@ -234,7 +234,7 @@ public class FavAppFragment extends BaseFragment{
 		CLog.d(TAG, "(On Event)");
 		// Type 7 marks events raised by this list, which remove only the affected row. Events from
 		// any other list trigger a full reload from page 1.
-		if(event.typeList == 7) {
+		if(event.typeList == Configuration.FAVORITE_APP_TYPE) {
             addOrRemoveFavorite(event.position, event.typeFavorite);
         }else{
             page = 1;

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import vn.tordarix.vgame.R;
 import vn.tordarix.vgame.adapter.AppAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.logcat.CLog;
 import vn.tordarix.vgame.models.ContentInfoResult;
 import vn.tordarix.vgame.models.ContentResult;
@@ -134,7 +135,7 @@ public class FavoriteFragment extends BaseFragment {
     rvFavoriteApp.setLayoutManager(mLayoutManager);
 
     appAdapter =
-        new AppAdapter(mFragmentActivity, listContentInfo, 7);
+        new AppAdapter(mFragmentActivity, listContentInfo, Configuration.FAVORITE_APP_TYPE);
     rvFavoriteApp.setAdapter(appAdapter);
 
     rvFavoriteApp.setOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -157,10 +158,10 @@ public class FavoriteFragment extends BaseFragment {
             // multiple of 10 maps straight on: 20 items gives 20/10+1 = page 3. Any other count
             // rounds its partial page up first: 23 items gives 33/10+1 = page 4.
             int next_limit = rvFavoriteApp.getAdapter().getItemCount();
-            if (next_limit % 10 != 0) {
-              next_limit += 10;
+            if (next_limit % Configuration.ITEM_PER_PAGE != 0) {
+              next_limit += Configuration.ITEM_PER_PAGE;
             }
-            next_limit = next_limit / 10 + 1;
+            next_limit = next_limit / Configuration.ITEM_PER_PAGE + 1;
             loadListData(next_limit);
           }
         }

@@ -1,6 +1,7 @@
 package vn.tordarix.vgame.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -140,7 +141,7 @@ public class FindFriendFragment extends BaseFragment {
     }
     CLog.d(TAG, "Get all list friend url:" + getFindFriend);
     prbLoading.setVisibility(View.VISIBLE);
-    sharedPreferences = getActivity().getSharedPreferences("myPref", 0);
+    sharedPreferences = getActivity().getSharedPreferences("myPref", Context.MODE_PRIVATE);
     final String access_token = VGameApplication.getInstance().access_token;
 
     CUrl.get(mFragmentActivity, getFindFriend, APIConfig.getCommonHeader(access_token),

@@ -277,7 +277,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
 
         isLoading = false;
 
-        String url = APIConfig.getListContentUrl(0, page, 2, "", 1, access_token);
+        String url = APIConfig.getListContentUrl(0, page, Configuration.GAME_TYPE, "", 1, access_token);
         CLog.d(TAG, "get list app url:" + url);
 
         NetworkHelpers.get(mFragmentActivity, url, GetContentResult.class, new NetworkHelpers.CUrlCallback<GetContentResult>() {
@@ -485,8 +485,8 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
     }
 
     private void openLink(String link) {
-        // Same action as Intent.ACTION_VIEW. The system picks a handler by the link's scheme.
-        Intent startBrowser = new Intent("android.intent.action.VIEW", Uri.parse(link));
+        // The system picks a handler by the link's scheme.
+        Intent startBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         mFragmentActivity.startActivity(startBrowser);
     }
 

@@ -60,7 +60,7 @@ public class MyAppFragment extends BaseFragment {
      * Starts at 10 and is replaced by the server's perPage after each successful response, so
      * later requests use the server's page size.
      */
-    private int perPage=10;
+    private int perPage=Configuration.ITEM_PER_PAGE;
     private int currentPage=1;
     private int pageCount;
 
@@ -157,7 +157,7 @@ public class MyAppFragment extends BaseFragment {
     private void LoadListData(int page){
         sharedpreferences = mFragmentActivity.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         String access_token=VGameApplication.getInstance().access_token;
-        String url= APIConfig.getMyApp(page,perPage,1,access_token);
+        String url= APIConfig.getMyApp(page,perPage,Configuration.ANDROID_PLATFORM,access_token);
         CLog.d(TAG, "Get all myapp page:" + page);
 
         prbLoading.setVisibility(View.VISIBLE);

@@ -173,7 +173,7 @@ public class NavigationDrawerFragment extends BaseFragment {
             mDrawerListItems.add(drawerListItem);
         }
 
-        DrawerListItem drawerListItem=new CategoryDrawerListItem(R.drawable.ic_menu_cate,getString(R.string.gamestore),0,2);
+        DrawerListItem drawerListItem=new CategoryDrawerListItem(R.drawable.ic_menu_cate,getString(R.string.gamestore),0,Configuration.GAME_TYPE);
         mDrawerListItems.add(drawerListItem);
 
         DrawerListItem drawerListItem1 = new MenuDrawerListItem(R.drawable.ic_menu_game, getString(R.string.GameDeXuat), 2);
@@ -191,28 +191,28 @@ public class NavigationDrawerFragment extends BaseFragment {
         DrawerListItem drawerListItem5 = new HeaderDrawerListItem(getString(R.string.mygame));
         mDrawerListItems.add(drawerListItem5);
 
-        DrawerListItem drawerListItem6 = new CategoryDrawerListItem(R.drawable.ic_menu_favorite, getString(R.string.favorite), 0, 5);
+        DrawerListItem drawerListItem6 = new CategoryDrawerListItem(R.drawable.ic_menu_favorite, getString(R.string.favorite), 0, Configuration.MYGAME_FAV);
         mDrawerListItems.add(drawerListItem6);
 
-        DrawerListItem drawerListItem7 = new CategoryDrawerListItem(R.drawable.ic_menu_buy, getString(R.string.damua), 0, 6);
+        DrawerListItem drawerListItem7 = new CategoryDrawerListItem(R.drawable.ic_menu_buy, getString(R.string.damua), 0, Configuration.MYGAME_BUY);
         mDrawerListItems.add(drawerListItem7);
 
-        DrawerListItem drawerListItem8 = new CategoryDrawerListItem(R.drawable.ic_menu_down, getString(R.string.downloaded), 0, 7);
+        DrawerListItem drawerListItem8 = new CategoryDrawerListItem(R.drawable.ic_menu_down, getString(R.string.downloaded), 0, Configuration.MYGAME_DOWN);
         mDrawerListItems.add(drawerListItem8);
 
         DrawerListItem drawerListItem9 = new HeaderDrawerListItem(getString(R.string.friendmanager));
         mDrawerListItems.add(drawerListItem9);
 
-        DrawerListItem drawerListItem10 = new CategoryDrawerListItem(R.drawable.ic_menu_friend, getString(R.string.friendlist), 0, 12);
+        DrawerListItem drawerListItem10 = new CategoryDrawerListItem(R.drawable.ic_menu_friend, getString(R.string.friendlist), 0, Configuration.MANAGER_FRIEND_TYPE_LISTFRIEND);
         mDrawerListItems.add(drawerListItem10);
 
-        DrawerListItem drawerListItem11 = new CategoryDrawerListItem(R.drawable.ic_menu_friend, getString(R.string.DuocMoiKetBan), 0, 13);
+        DrawerListItem drawerListItem11 = new CategoryDrawerListItem(R.drawable.ic_menu_friend, getString(R.string.DuocMoiKetBan), 0, Configuration.MANAGER_FRIEND_TYPE_DUOCMOIKB);
         mDrawerListItems.add(drawerListItem11);
 
-        DrawerListItem drawerListItem12 = new CategoryDrawerListItem(R.drawable.ic_menu_friend, getString(R.string.MoiKetBan), 0, 14);
+        DrawerListItem drawerListItem12 = new CategoryDrawerListItem(R.drawable.ic_menu_friend, getString(R.string.MoiKetBan), 0, Configuration.MANAGER_FRIEND_TYPE_MOIKB);
         mDrawerListItems.add(drawerListItem12);
 
-        DrawerListItem drawerListItem13 = new CategoryDrawerListItem(R.drawable.ic_menu_friend, getString(R.string.TimBanMoi), 0, 15);
+        DrawerListItem drawerListItem13 = new CategoryDrawerListItem(R.drawable.ic_menu_friend, getString(R.string.TimBanMoi), 0, Configuration.MANAGER_FRIEND_TYPE_TIMBANBE);
         mDrawerListItems.add(drawerListItem13);
 
         DrawerListItem drawerListItem14 = new LogoDrawerListItem(R.drawable.ic_vinaphone);

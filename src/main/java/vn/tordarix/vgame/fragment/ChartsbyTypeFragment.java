@@ -147,7 +147,6 @@ public class ChartsbyTypeFragment extends BaseFragment {
     }
 
     private void LoadListData(int page,final boolean isContinue) {
-        VGameApplication.getInstance();
         // Read on every request, so a token changed after logout is used by the next call.
         String access_token = VGameApplication.access_token;
 

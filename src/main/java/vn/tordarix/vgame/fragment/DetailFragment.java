@@ -272,7 +272,6 @@ public class DetailFragment extends BaseFragment {
     private void getContentInfo(int contentId) {
         btnOptionTwo.setEnabled(true);
         btnOptionOne.setEnabled(true);
-        VGameApplication.getInstance();
         String access_token = VGameApplication.access_token;
         String url = APIConfig.getContentInfoUrl(contentId,access_token);
         CLog.d(TAG, "get content info url:" + url);
@@ -423,7 +422,6 @@ public class DetailFragment extends BaseFragment {
     }
 
     private void bindDataMyFeedBack() {
-        VGameApplication.getInstance();
         String access_token = VGameApplication.access_token;
         CLog.d(TAG, "access_token bind data my feedback: " + access_token);
         if (access_token != null && !access_token.isEmpty()) {
@@ -850,7 +848,6 @@ public class DetailFragment extends BaseFragment {
     private void addOrRemoveFavorite(int contentId, int type) {
         String url = APIConfig.getAddOrRemoveFavoriteUrl(contentId, type);
         CLog.d(TAG, "add or remove favorite url:" + url);
-        VGameApplication.getInstance();
         String access_token = VGameApplication.access_token;
         if (access_token != null && !access_token.isEmpty()) {
             CUrl.get(mFragmentActivity, url, APIConfig.getCommonHeader(access_token),CommonModel.class, new CUrl.CUrlCallback<CommonModel>() {
@@ -999,7 +996,6 @@ public class DetailFragment extends BaseFragment {
                 // again.
                 if (fromUser) {
 
-                    VGameApplication.getInstance();
                     access_token = VGameApplication.access_token;
                     if (access_token != null && !access_token.isEmpty()) {
                         EventBus.getDefault().post(new CommentEvent(rating));

@@ -187,7 +187,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
                 CLog.d(TAG, "ads result size: " + result.data.items.size());
                 for (int i = 0; i < result.data.items.size(); i++) {
 
-                    CLog.d(TAG, "(content ads):" + String.valueOf(result.data.items.get(i)));
+                    CLog.d(TAG, "(content ads):" + result.data.items.get(i));
                     String name = result.data.items.get(i).name;
 
                     String image = result.data.items.get(i).image;

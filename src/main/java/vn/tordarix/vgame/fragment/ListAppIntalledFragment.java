@@ -140,7 +140,7 @@ public class ListAppIntalledFragment extends BaseFragment {
                         CLog.e(TAG, ex.getMessage());
                     }
                     DecimalFormat decim = new DecimalFormat("0.00");
-                    app.application_capacity = decim.format(app_capacity) + "";
+                    app.application_capacity = decim.format(app_capacity);
                     // android.resource URI built from the package name and its icon resource id.
                     app.application_icon = Uri.parse("android.resource://" + ai.packageName + "/" + ai.icon).toString();
                     // If a package is removed during the scan, NameNotFoundException reaches the

@@ -382,7 +382,6 @@ public class UserInfoFragment extends BaseFragment {
                         if (result != null) {
                             Utils.showToast(mFragmentActivity, result.message);
                             if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
-                                VGameApplication.getInstance();
                                 SharedPreferences.Editor editor = VGameApplication.sharedPreferences.edit();
                                 editor.clear();
                                 editor.apply();

@@ -36,7 +36,7 @@ public class AdsFragment extends BaseFragment {
     private int rhs;
     private int currentPos;
 
-    private boolean flag = false;
+    private boolean isRotating = false;
 
     /**
      * type must be at least 1 and less than the size of currentAdsPosition, because initUI reads
@@ -53,7 +53,7 @@ public class AdsFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        flag = true;
+        isRotating = true;
         mAdsRunnable.run();
     }
 
@@ -73,7 +73,7 @@ public class AdsFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        flag = false;
+        isRotating = false;
         // Removing pending posts stops the rotation while the fragment is not in the foreground.
         mHandler.removeCallbacks(mAdsRunnable);
     }
@@ -125,9 +125,9 @@ public class AdsFragment extends BaseFragment {
             // Dropping any pending post first keeps at most one run queued, even when run() is
             // also called directly.
             mHandler.removeCallbacks(mAdsRunnable);
-            // Nothing is shown or rescheduled unless flag is set. onResume sets it and starts the
-            // rotation; onPause clears it.
-            if (flag) {
+            // Nothing is shown or rescheduled unless isRotating is set. onResume sets it and starts
+            // the rotation; onPause clears it.
+            if (isRotating) {
                 Ads ads = VGameApplication.getInstance().lstAds.get(currentPos);
                 if (ads != null) {
                     CLog.d(TAG, "current pos:" + currentPos + " " + ads.image);

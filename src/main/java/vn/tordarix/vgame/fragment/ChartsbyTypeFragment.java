@@ -180,16 +180,16 @@ public class ChartsbyTypeFragment extends BaseFragment {
             if (contentResult.data.items != null && contentResult.data.items.size() > 0) {
                 main.setVisibility(View.VISIBLE);
                 error.setVisibility(View.GONE);
-                ArrayList<Content> lstContent2 = contentResult.data.items;
+                ArrayList<Content> lstContentResult = contentResult.data.items;
                 // Use content_id as the item id when the server provides one
-                for (int i = 0; i < lstContent2.size(); i++) {
-                    Content content2 = lstContent2.get(i);
-                    if (content2.content_id != 0) {
-                        content2.id = content2.content_id;
+                for (int i = 0; i < lstContentResult.size(); i++) {
+                    Content content = lstContentResult.get(i);
+                    if (content.content_id != 0) {
+                        content.id = content.content_id;
                     }
-                    lstContent2.set(i, content2);
+                    lstContentResult.set(i, content);
                 }
-                adapter.addAll(lstContent2);
+                adapter.addAll(lstContentResult);
             } else {
                 main.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);

@@ -179,7 +179,7 @@ public class DetailFragment extends BaseFragment {
     /**
      * Request code for the share chooser started from btn_share; onActivityResult matches on it.
      */
-    private static final int GPLUS = 3;
+    private static final int SHARE_REQUEST_CODE = 3;
 
 
     @Override
@@ -1113,7 +1113,7 @@ public class DetailFragment extends BaseFragment {
                 shareintent.setType("text/plain");
                 // The chooser is started for a result so that onActivityResult can report a
                 // successful share.
-                startActivityForResult(Intent.createChooser(shareintent,contentTitle), GPLUS);
+                startActivityForResult(Intent.createChooser(shareintent,contentTitle), SHARE_REQUEST_CODE);
             }
         });
 
@@ -1135,7 +1135,7 @@ public class DetailFragment extends BaseFragment {
 
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case GPLUS:
+            case SHARE_REQUEST_CODE:
                 if (resultCode == getActivity().RESULT_OK) {
                     Utils.showToast(getActivity(), getString(R.string.share_success));
                 }

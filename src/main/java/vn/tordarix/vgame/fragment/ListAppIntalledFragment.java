@@ -132,10 +132,10 @@ public class ListAppIntalledFragment extends BaseFragment {
                     app.application_package = ai.packageName;
                     double app_capacity = 0;
                     try {
-                        File f = new File(ai.sourceDir);
+                        File apkFile = new File(ai.sourceDir);
                         // APK size in MiB. For example, 5,242,880 bytes gives 5.00. If the file
                         // can't be read, the size stays 0 and shows as "0.00".
-                        app_capacity = f.length() / (1024.0 * 1024.0);
+                        app_capacity = apkFile.length() / (1024.0 * 1024.0);
                     } catch (Exception ex) {
                         CLog.e(TAG, ex.getMessage());
                     }

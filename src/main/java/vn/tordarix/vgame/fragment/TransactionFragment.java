@@ -292,16 +292,16 @@ public class TransactionFragment extends BaseFragment {
      * below the list's bottom. For example, with 10 items the last child must be at position 9.
      */
     private boolean isReadyForPullEnd() {
-        boolean enbool = false;
+        boolean isReady = false;
         if (lstTransaction != null) {
             View lastChild = lstTransaction.getChildAt(lstTransaction.getChildCount() - 1);
             int pos = lstTransaction.getChildPosition(lastChild);
             CLog.d(TAG, "transation pull: " + pos + " " + lstTransaction.getAdapter().getItemCount());
             if (lastChild != null && pos >= lstTransaction.getAdapter().getItemCount() - 1
                     && lstTransaction.getChildAt(lstTransaction.getChildCount() - 1).getBottom() <= lstTransaction.getBottom()) {
-                enbool = true;
+                isReady = true;
             }
         }
-        return enbool;
+        return isReady;
     }
 }

@@ -1,6 +1,7 @@
 package vn.tordarix.vgame.fragment;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -24,6 +25,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.AppByTypeAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.FavoriteEvent;
 import vn.tordarix.vgame.event.LoginSuccessEvent;
 import vn.tordarix.vgame.event.LogoutEvent;
@@ -141,7 +143,7 @@ public class AppByTypeFragment extends BaseFragment {
      */
     private void parseContentResult(GetContentResult result) {
         CLog.d(TAG, "result success:" + result.success);
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             if (result.data.items != null && result.data.items.size() > 0) {
                 main.setVisibility(View.VISIBLE);
                 error.setVisibility(View.GONE);
@@ -181,7 +183,7 @@ public class AppByTypeFragment extends BaseFragment {
             pageCount = result.data._meta.pageCount;
             currentPage = result.data._meta.currentPage;
 
-        } else if (result.statusCode == 401) {
+        } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             // type 5 is the user's own app list, which needs a login
             if (this.type == 5) {
                 main.setVisibility(View.GONE);
@@ -221,13 +223,13 @@ public class AppByTypeFragment extends BaseFragment {
             }
         } else {
             if (type != 5) {
-                if(type != 9) {
+                if(type != Configuration.FREEZONE_TYPE) {
                     url = APIConfig.getListContentUrl(category, page, type, "", filter, access_token);
                 } else {
                     url = APIConfig.getFreeZoneContentUrl(access_token, page);
                 }
             } else {
-                url = APIConfig.getMyApp(page, 10, 1, access_token);
+                url = APIConfig.getMyApp(page, Configuration.ITEM_PER_PAGE, Configuration.ANDROID_PLATFORM, access_token);
             }
         }
 
@@ -311,15 +313,15 @@ public class AppByTypeFragment extends BaseFragment {
             public void onResponse(CommonModel result) {
                 CLog.d(TAG, "favorite url:" + result);
                 if (result != null) {
-                    if (result.success && result.statusCode == 200) {
+                    if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                         // Lists of adapter type 7 keep the item as it is and only show the server
                         // message.
-                        if(appAdapter.getType() != 7) {
+                        if(appAdapter.getType() != Configuration.FAVORITE_APP_TYPE) {
                             content.is_favorite = !content.is_favorite;
                             appAdapter.setData(position, content);
                         }
                         Utils.showToast(mFragmentActivity, result.message);
-                    } else if (result.statusCode == 401) {
+                    } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                         ((BaseActivity)mFragmentActivity).handleRelogin();
                     }
                 }
@@ -340,11 +342,10 @@ public class AppByTypeFragment extends BaseFragment {
         filter = getArguments().getInt(KEY_FILTER);
         category = getArguments().getInt(KEY_CATEGORY);
 
-        appAdapter = new AppByTypeAdapter(mFragmentActivity, listContent, 6);
+        appAdapter = new AppByTypeAdapter(mFragmentActivity, listContent, Configuration.NORMAL_APP_TYPE);
         rvAppList.setAdapter(appAdapter);
 
-        // Mode 0 is Context.MODE_PRIVATE.
-        sharedPreferences = mFragmentActivity.getSharedPreferences("myPref", 0);
+        sharedPreferences = mFragmentActivity.getSharedPreferences("myPref", Context.MODE_PRIVATE);
 
         final LinearLayoutManager linearLayout = new LinearLayoutManager(mFragmentActivity);
         rvAppList.setLayoutManager(linearLayout);
@@ -412,7 +413,7 @@ public class AppByTypeFragment extends BaseFragment {
     public void onEvent(FavoriteEvent event) {
         CLog.d(TAG, "(favorite event)");
         // Events coming from lists of type 7 are ignored here.
-        if(event.typeList != 7) {
+        if(event.typeList != Configuration.FAVORITE_APP_TYPE) {
             addOrRemoveFavorite(event.position, event.typeFavorite);
         }
     }

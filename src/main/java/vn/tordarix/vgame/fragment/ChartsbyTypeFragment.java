@@ -25,6 +25,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.ChartsByTypeAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.event.LogoutEvent;
 import vn.tordarix.vgame.logcat.CLog;
 import vn.tordarix.vgame.models.Content;
@@ -146,7 +147,6 @@ public class ChartsbyTypeFragment extends BaseFragment {
     }
 
     private void LoadListData(int page,final boolean isContinue) {
-        VGameApplication.getInstance();
         // Read on every request, so a token changed after logout is used by the next call.
         String access_token = VGameApplication.access_token;
 
@@ -176,20 +176,20 @@ public class ChartsbyTypeFragment extends BaseFragment {
     }
 
     private void parseContentResult(GetContentResult contentResult) {
-        if (contentResult.success && contentResult.statusCode == 200) {
+        if (contentResult.success && contentResult.statusCode == Configuration.REQUEST_SUCCESS) {
             if (contentResult.data.items != null && contentResult.data.items.size() > 0) {
                 main.setVisibility(View.VISIBLE);
                 error.setVisibility(View.GONE);
-                ArrayList<Content> lstContent2 = contentResult.data.items;
+                ArrayList<Content> lstContentResult = contentResult.data.items;
                 // Use content_id as the item id when the server provides one
-                for (int i = 0; i < lstContent2.size(); i++) {
-                    Content content2 = lstContent2.get(i);
-                    if (content2.content_id != 0) {
-                        content2.id = content2.content_id;
+                for (int i = 0; i < lstContentResult.size(); i++) {
+                    Content content = lstContentResult.get(i);
+                    if (content.content_id != 0) {
+                        content.id = content.content_id;
                     }
-                    lstContent2.set(i, content2);
+                    lstContentResult.set(i, content);
                 }
-                adapter.addAll(lstContent2);
+                adapter.addAll(lstContentResult);
             } else {
                 main.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
@@ -208,7 +208,7 @@ public class ChartsbyTypeFragment extends BaseFragment {
             // Paging state comes from the server even for an empty page.
             pageCount = contentResult.data._meta.pageCount;
             currentPage = contentResult.data._meta.currentPage;
-        } else if (contentResult.statusCode == 401) {
+        } else if (contentResult.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
             ((BaseActivity) mFragmentActivity).clearData();
             EventBus.getDefault().post(new LogoutEvent());
             InitData();

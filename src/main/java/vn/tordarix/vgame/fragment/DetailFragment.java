@@ -179,7 +179,7 @@ public class DetailFragment extends BaseFragment {
     /**
      * Request code for the share chooser started from btn_share; onActivityResult matches on it.
      */
-    private static final int GPLUS = 3;
+    private static final int SHARE_REQUEST_CODE = 3;
 
 
     @Override
@@ -272,7 +272,6 @@ public class DetailFragment extends BaseFragment {
     private void getContentInfo(int contentId) {
         btnOptionTwo.setEnabled(true);
         btnOptionOne.setEnabled(true);
-        VGameApplication.getInstance();
         String access_token = VGameApplication.access_token;
         String url = APIConfig.getContentInfoUrl(contentId,access_token);
         CLog.d(TAG, "get content info url:" + url);
@@ -415,7 +414,7 @@ public class DetailFragment extends BaseFragment {
     private void parserContentResult(GetContentInfoResult result) {
         // Both the success flag and status 200 are required; otherwise only the server message is
         // shown.
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
             bindContentDetail(result);
         } else {
             Utils.showToast(mFragmentActivity,result.message);
@@ -423,7 +422,6 @@ public class DetailFragment extends BaseFragment {
     }
 
     private void bindDataMyFeedBack() {
-        VGameApplication.getInstance();
         String access_token = VGameApplication.access_token;
         CLog.d(TAG, "access_token bind data my feedback: " + access_token);
         if (access_token != null && !access_token.isEmpty()) {
@@ -434,7 +432,7 @@ public class DetailFragment extends BaseFragment {
                 public boolean onResponse(MyFeedbackResult result, MyFeedbackResult resultCache) {
                     CLog.d(TAG, "get my feedback response:" + result);
                     if (result != null) {
-                        if (result.success && result.statusCode == 200) {
+                        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
                             if (result.data != null) {
                                 // With several entries the last one wins. The value is kept in
                                 // prevRating so a failed post can restore it.
@@ -444,11 +442,11 @@ public class DetailFragment extends BaseFragment {
                                     rattingContent.setRating(prevRating);
                                 }
                             }
-                        } else if (result.statusCode == 401) {
+                        } else if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                             Utils.showToast(mFragmentActivity,getResources().getString(R.string.requide_login));
                         }
                     } else if (resultCache != null) {
-                        if (resultCache.success && resultCache.statusCode == 200) {
+                        if (resultCache.success && resultCache.statusCode == Configuration.REQUEST_SUCCESS) {
                             if (resultCache.data != null) {
                                 for (CommentInfo commentInfo : resultCache.data) {
                                     String currentRating = commentInfo.rating;
@@ -457,7 +455,7 @@ public class DetailFragment extends BaseFragment {
 
                                 }
                             }
-                        } else if (resultCache.statusCode == 401) {
+                        } else if (resultCache.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                             Utils.showToast(mFragmentActivity,getResources().getString(R.string.requide_login));
                         }
                     } else {
@@ -850,7 +848,6 @@ public class DetailFragment extends BaseFragment {
     private void addOrRemoveFavorite(int contentId, int type) {
         String url = APIConfig.getAddOrRemoveFavoriteUrl(contentId, type);
         CLog.d(TAG, "add or remove favorite url:" + url);
-        VGameApplication.getInstance();
         String access_token = VGameApplication.access_token;
         if (access_token != null && !access_token.isEmpty()) {
             CUrl.get(mFragmentActivity, url, APIConfig.getCommonHeader(access_token),CommonModel.class, new CUrl.CUrlCallback<CommonModel>() {
@@ -870,7 +867,7 @@ public class DetailFragment extends BaseFragment {
                         tvFavorite.setText(""+result.data.favorite_count);
                         Utils.showToast(mFragmentActivity,result.message);
                         EventBus.getDefault().post(new FavoriteListReloadEvent());
-                    } else if (result != null && result.statusCode == 401) {
+                    } else if (result != null && result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                         showLoginDialog(mFragmentActivity.getResources().getString(R.string.requide_login));
                     }
                 }
@@ -999,7 +996,6 @@ public class DetailFragment extends BaseFragment {
                 // again.
                 if (fromUser) {
 
-                    VGameApplication.getInstance();
                     access_token = VGameApplication.access_token;
                     if (access_token != null && !access_token.isEmpty()) {
                         EventBus.getDefault().post(new CommentEvent(rating));
@@ -1117,7 +1113,7 @@ public class DetailFragment extends BaseFragment {
                 shareintent.setType("text/plain");
                 // The chooser is started for a result so that onActivityResult can report a
                 // successful share.
-                startActivityForResult(Intent.createChooser(shareintent,contentTitle), GPLUS);
+                startActivityForResult(Intent.createChooser(shareintent,contentTitle), SHARE_REQUEST_CODE);
             }
         });
 
@@ -1139,7 +1135,7 @@ public class DetailFragment extends BaseFragment {
 
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case GPLUS:
+            case SHARE_REQUEST_CODE:
                 if (resultCode == getActivity().RESULT_OK) {
                     Utils.showToast(getActivity(), getString(R.string.share_success));
                 }

@@ -74,7 +74,7 @@ public class FavAppFragment extends BaseFragment{
 
 		lstContent = new ArrayList<Content>();
 		// list type 7 = favorite list
-		adapter = new AppByTypeAdapter(mFragmentActivity, lstContent, 7);
+		adapter = new AppByTypeAdapter(mFragmentActivity, lstContent, Configuration.FAVORITE_APP_TYPE);
 		// setup adapter
 		rvListApp.setAdapter(adapter);
 
@@ -98,7 +98,7 @@ public class FavAppFragment extends BaseFragment{
 
 	private void parserContentResult(GetContentResult result){
         ArrayList<Content> lstContents = new ArrayList<>();
-		if (result.success && result.statusCode == 200) {
+		if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 
             // An empty result shows the no-data view. Its retry button reloads from page 1.
             if(result.data.items.size() == 0){
@@ -127,7 +127,7 @@ public class FavAppFragment extends BaseFragment{
             // The paging metadata is stored even when the page is empty.
             pageCount = result.data._meta.pageCount;
             currentPage = result.data._meta.currentPage;
-		}else if(result.statusCode == 401){
+		}else if(result.statusCode == Configuration.REQUIRE_LOGIN_CODE){
             try {
                 main.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
@@ -234,7 +234,7 @@ public class FavAppFragment extends BaseFragment{
 		CLog.d(TAG, "(On Event)");
 		// Type 7 marks events raised by this list, which remove only the affected row. Events from
 		// any other list trigger a full reload from page 1.
-		if(event.typeList == 7) {
+		if(event.typeList == Configuration.FAVORITE_APP_TYPE) {
             addOrRemoveFavorite(event.position, event.typeFavorite);
         }else{
             page = 1;

@@ -179,7 +179,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
 
         // Only a successful 200 response adds slides. Each call appends, and existing slides are
         // never removed here.
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 
             CLog.d(TAG, "ads result " + result.data.items);
             if (result.data.items != null && result.data.items.size() > 0) {
@@ -187,7 +187,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
                 CLog.d(TAG, "ads result size: " + result.data.items.size());
                 for (int i = 0; i < result.data.items.size(); i++) {
 
-                    CLog.d(TAG, "(content ads):" + String.valueOf(result.data.items.get(i)));
+                    CLog.d(TAG, "(content ads):" + result.data.items.get(i));
                     String name = result.data.items.get(i).name;
 
                     String image = result.data.items.get(i).image;
@@ -277,7 +277,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
 
         isLoading = false;
 
-        String url = APIConfig.getListContentUrl(0, page, 2, "", 1, access_token);
+        String url = APIConfig.getListContentUrl(0, page, Configuration.GAME_TYPE, "", 1, access_token);
         CLog.d(TAG, "get list app url:" + url);
 
         NetworkHelpers.get(mFragmentActivity, url, GetContentResult.class, new NetworkHelpers.CUrlCallback<GetContentResult>() {
@@ -342,7 +342,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
     }
 
     private void parseContentResult(GetContentResult result, boolean isCache) {
-        if (result.success && result.statusCode == 200) {
+        if (result.success && result.statusCode == Configuration.REQUEST_SUCCESS) {
 
             if (result.data.items != null && result.data.items.size() > 0) {
 
@@ -400,7 +400,7 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
         } else {
 
             // 401 clears the stored session, broadcasts LogoutEvent and reloads page 1.
-            if (result.statusCode == 401) {
+            if (result.statusCode == Configuration.REQUIRE_LOGIN_CODE) {
                 ((BaseActivity) mFragmentActivity).clearData();
                 EventBus.getDefault().post(new LogoutEvent());
                 initData(1, false);
@@ -485,8 +485,8 @@ public class HomeFragment extends BaseFragment implements BaseSliderView.OnSlide
     }
 
     private void openLink(String link) {
-        // Same action as Intent.ACTION_VIEW. The system picks a handler by the link's scheme.
-        Intent startBrowser = new Intent("android.intent.action.VIEW", Uri.parse(link));
+        // The system picks a handler by the link's scheme.
+        Intent startBrowser = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
         mFragmentActivity.startActivity(startBrowser);
     }
 

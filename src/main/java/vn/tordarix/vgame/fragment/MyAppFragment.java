@@ -23,6 +23,7 @@ import vn.tordarix.vgame.activity.BaseActivity;
 import vn.tordarix.vgame.activity.VGameApplication;
 import vn.tordarix.vgame.adapter.MyAppAdapter;
 import vn.tordarix.vgame.configuration.APIConfig;
+import vn.tordarix.vgame.configuration.Configuration;
 import vn.tordarix.vgame.logcat.CLog;
 import vn.tordarix.vgame.models.MetaObject;
 import vn.tordarix.vgame.models.MyAppData;
@@ -59,7 +60,7 @@ public class MyAppFragment extends BaseFragment {
      * Starts at 10 and is replaced by the server's perPage after each successful response, so
      * later requests use the server's page size.
      */
-    private int perPage=10;
+    private int perPage=Configuration.ITEM_PER_PAGE;
     private int currentPage=1;
     private int pageCount;
 
@@ -156,7 +157,7 @@ public class MyAppFragment extends BaseFragment {
     private void LoadListData(int page){
         sharedpreferences = mFragmentActivity.getSharedPreferences("myPref", Context.MODE_PRIVATE);
         String access_token=VGameApplication.getInstance().access_token;
-        String url= APIConfig.getMyApp(page,perPage,1,access_token);
+        String url= APIConfig.getMyApp(page,perPage,Configuration.ANDROID_PLATFORM,access_token);
         CLog.d(TAG, "Get all myapp page:" + page);
 
         prbLoading.setVisibility(View.VISIBLE);
@@ -249,7 +250,7 @@ public class MyAppFragment extends BaseFragment {
                 pageCount=metaObject.pageCount;
             }
         }else{
-            if(result.statusCode==401) {
+            if(result.statusCode==Configuration.REQUIRE_LOGIN_CODE) {
                 main.setVisibility(View.GONE);
                 error.setVisibility(View.VISIBLE);
 

@@ -144,22 +144,22 @@ public class Configuration {
         String pathApk = null;
         try {
             File file;
-            URL u = new URL(url);
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
-            c.setRequestMethod("GET");
-            c.setDoInput(true);
-            c.connect();
+            URL apkUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) apkUrl.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setDoInput(true);
+            connection.connect();
             File extStore = context.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
             file = new File(extStore, url.hashCode()+".apk");
-            FileOutputStream f = new FileOutputStream(file);
-            InputStream in = c.getInputStream();
+            FileOutputStream outputStream = new FileOutputStream(file);
+            InputStream in = connection.getInputStream();
             byte[] buffer = new byte[1024];
-            int len1 = 0;
-            while ((len1 = in.read(buffer)) > 0) {
-                f.write(buffer, 0, len1);
+            int length = 0;
+            while ((length = in.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
             }
-            f.close();
-            c.disconnect();
+            outputStream.close();
+            connection.disconnect();
             pathApk = file.getPath();
         } catch (MalformedURLException e) {
             e.printStackTrace();

@@ -110,7 +110,7 @@ public class APIConfig {
 	}
 
 	public static String getApplicationDetailUrl(String applicationId){
-		String url = APPSTORE_API_ROOT + "?q=external_device_api/getApplicationContentDetail&device_os=5&application_id="+applicationId;
+		String url = APPSTORE_API_ROOT + "?q=external_device_api/getApplicationContentDetail&device_os="+DEVICES_OS+"&application_id="+applicationId;
 		return url;
 	}
 	
